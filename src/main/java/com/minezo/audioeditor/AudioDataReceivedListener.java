@@ -1,0 +1,5 @@
+package com.minezo.audioeditor;
+
+public interface AudioDataReceivedListener {
+    void onAudioDataReceived(short[] data);
+}

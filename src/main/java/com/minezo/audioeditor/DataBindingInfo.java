@@ -1,0 +1,7 @@
+package com.minezo.audioeditor;
+
+/**
+ * Has no members at all.
+ */
+public class DataBindingInfo {
+}
