@@ -12,6 +12,6 @@ final class zzb implements ComponentFactory {
     }
 
     public final Object create(ComponentContainer componentContainer) {
-        return Component.access$26800(this.zza);
+        return this.zza;
     }
 }

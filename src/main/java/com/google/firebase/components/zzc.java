@@ -12,6 +12,6 @@ final class zzc implements ComponentFactory {
     }
 
     public final Object create(ComponentContainer componentContainer) {
-        return Component.access$26700(this.zza);
+        return this.zza;
     }
 }
