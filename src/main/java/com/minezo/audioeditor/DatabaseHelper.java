@@ -49,15 +49,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void addItem(String filename, int position) {
-        // Duplicates are skipped quietly, so an existing position is never changed.
-        if (isItemPresent(filename)) return;
         // This writes through the HomeActivity.mAudioShopDB instance, not this one, and closes
         // that instance's database afterwards.
         SQLiteDatabase database = HomeActivity.mAudioShopDB.getWritableDatabase();
         ContentValues cv = new ContentValues();// column/value pairs for the new row
         cv.put(DatabaseHelper.COLUMN_FILENAME, filename);
         cv.put(DatabaseHelper.COLUMN_POSITION, position);
-        database.insert(DatabaseHelper.TABLE_NAME, null, cv);// this inserts the variables into the table as a new row
+        // a file that already has a row gets its position replaced
+        database.insertWithOnConflict(DatabaseHelper.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         database.close();
     }
 

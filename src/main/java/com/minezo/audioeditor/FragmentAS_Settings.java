@@ -93,7 +93,7 @@ public class FragmentAS_Settings extends Fragment {
         fragmentView.findViewById(R.id.clearCache).setOnClickListener(mClickListner);
         fragmentView.findViewById(R.id.screen_setting).setOnClickListener(mClickListner);
         fragmentView.findViewById(R.id.about).setOnClickListener(mClickListner);
-        fragmentView.findViewById(R.id.asInventory).setOnClickListener(mClickListner);
+        fragmentView.findViewById(R.id.as_inventory_premium).setOnClickListener(mClickListner);
 
         mDetailsFlipper = (ViewFlipper) fragmentView.findViewById(R.id.setting_details_flipper);
         RadioGroup selectFileFormat = (RadioGroup) fragmentView.findViewById(R.id.formatSelectionList);
@@ -611,10 +611,10 @@ public class FragmentAS_Settings extends Fragment {
                 loadSelectedAudioSource();
                 break;
             case R.id.change_theme:
-                mDetailsFlipper.setDisplayedChild(FLIPPER_VIEW_CLEAR_CACHE);
+                mDetailsFlipper.setDisplayedChild(FLIPPER_VIEW_THEME);
                 break;
             case R.id.clearCache:
-                mDetailsFlipper.setDisplayedChild(FLIPPER_VIEW_THEME);
+                mDetailsFlipper.setDisplayedChild(FLIPPER_VIEW_CLEAR_CACHE);
                 break;
             case R.id.screen_setting:
                 mDetailsFlipper.setDisplayedChild(FLIPPER_VIEW_SCREEN_SETTING);
@@ -713,6 +713,8 @@ public class FragmentAS_Settings extends Fragment {
                         AudioShopUtlis.getInstance().encrypt("yes"));
                 break;
         }
+        spe.putString(AudioShopUtlis.getInstance().encrypt(skuPurchased),
+                AudioShopUtlis.getInstance().encrypt("yes"));
         spe.apply();
     }
 

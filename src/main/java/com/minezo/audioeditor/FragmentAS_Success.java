@@ -352,7 +352,7 @@ public class FragmentAS_Success extends Fragment {
         voShareApp.setOnClickListener(promotionBtnClick);
         voRateApp.setOnClickListener(promotionBtnClick);
         voWebsite.setOnClickListener(promotionBtnClick);
-        goPremium.setOnClickListener(promotionBtnClick);
+        goPremium.setOnClickListener(btnClick);
 
         voPlay.setOnClickListener(btnClick);
         voShare.setOnClickListener(btnClick);
@@ -729,9 +729,11 @@ public class FragmentAS_Success extends Fragment {
                 // swallows failures, so navigation back to the landing page happens even if
                 // deletion fails.
                 if( resultCode == Activity.RESULT_OK){
-                    //delete audio file
+                    //delete audio file and its MediaStore row
                     if( mEncodedFile != null){
                         FileUtils.deleteQuietly(mEncodedFile);
+                        requireContext().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{mEncodedFile.getAbsolutePath()});
                     }
 
                     // Navigation is skipped if the fragment is already detached, because mListener
