@@ -127,7 +127,7 @@ public class AudioShopUtlis {
         }
         String time = myRetriever.extractMetadata(9);
         Long duration = (time == null || time.equals("") || time.isEmpty()) ? 0L : Long.parseLong(time);
-        myRetriever.release();
+        try { myRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         return duration;
     }
 
