@@ -92,9 +92,9 @@ public class FragmentAS_Editor extends Fragment {
         mEditorTrim.setOnClickListener(mEditorBtnClick);
         mResetMarker.setOnClickListener(mEditorBtnClick);
         mEditorCut.setOnClickListener(mEditorBtnClick);
-        // The keep-screen-on setting is read from the activity's own preferences and defaults to
+        // The keep-screen-on setting is read from the preferences Settings writes and defaults to
         // off.
-        boolean keepOn = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("ScreenOn", false);
+        boolean keepOn = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("ScreenOn", false);
         view.setKeepScreenOn(keepOn);
 
         //Init effect recyclerView

@@ -667,7 +667,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         String encoderOutputName = mViewModel.mUserSelectionOutput;
         // This is the bit rate in bits per second, 128000 when none is stored, and it is passed to
         // both the AAC and MP3 encoders.
-        int mp3EncodingFormat = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("audioFormat", 128000);
+        int mp3EncodingFormat = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("audioQuality", 128000);
 
         //Show Dialog before encoding
         customProgressDialog = CustomProgressDialog.newInstance();
@@ -686,7 +686,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
                 taskEncodeWAV.execute();
                 break;
             case 0:
-                File encodingOutput = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".aac");
+                File encodingOutput = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".m4a");
                 TaskEncodeAAC taskEncodeAAC = new TaskEncodeAAC(HomeActivity.this, encoderInputFile, encodingOutput, mp3EncodingFormat);
                 taskEncodeAAC.execute();
                 break;

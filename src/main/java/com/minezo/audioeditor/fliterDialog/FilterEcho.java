@@ -97,6 +97,9 @@ public class FilterEcho extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         mViewModel =
                 ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
+        mEchoDecay = mViewModel.mEchoDecay;
+        mEchoDelay = mViewModel.mEchoDelay;
+        mEchoBPM = mViewModel.mEchoBPM;
         mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
     }
 
@@ -216,8 +219,8 @@ public class FilterEcho extends BottomSheetDialogFragment {
 
 
     /**
-     * All three values are pushed before dispatching. A slider that was never moved stays at 0,
-     * not at the value its formula gives for progress 0.
+     * All three values are pushed before dispatching. A slider that was never moved keeps the
+     * view model's value.
      */
     private View.OnClickListener echoClickListener = view -> {
         if (mListener == null)

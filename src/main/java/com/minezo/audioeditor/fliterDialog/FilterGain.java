@@ -110,6 +110,7 @@ public class FilterGain extends BottomSheetDialogFragment {
         // last saved gain. This relies on onActivityCreated having set mViewModel.
         mTVGain.setText(String.format(Locale.US, "%d", mViewModel.mGain));
         mSBGainBar.setProgress(mViewModel.mGain);
+        mGain = mViewModel.mGain;
     }
 
 

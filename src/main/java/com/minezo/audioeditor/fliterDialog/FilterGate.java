@@ -29,8 +29,7 @@ public class FilterGate extends BottomSheetDialogFragment {
 
     private FragmentInteractionInterface mListener;// Fragment inter-face
     /**
-     * Defaults before any bar is moved. mGateBeats starts at 0.1, which equals beats bar progress
-     * 0.
+     * Replaced by the view model's values in onActivityCreated, before any bar is moved.
      */
     private float mGateWet = 0; //Wet level
     private float mGateBPM = 0; // bpm
@@ -181,6 +180,9 @@ public class FilterGate extends BottomSheetDialogFragment {
         // Observes with the activity as owner, so deliveries are tied to the activity's lifecycle,
         // not this dialog's.
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
+        mGateWet = mViewModel.mGateWet;
+        mGateBPM = mViewModel.mGateBPM;
+        mGateBeats = mViewModel.mGateBeat;
         mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
 
     }

@@ -57,8 +57,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
         mPitchShifter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress 0 is ignored, so the factor keeps its last nonzero value. It stays 0
-                // only if the bar was never moved above 0.
+                // Progress 0 is ignored, so the factor keeps its last nonzero value, or the view
+                // model's if the bar was never moved above 0.
                 if (fromUser && progress > 0) {
                     tvFactor.setText(String.format(Locale.US, "%d", progress));
                     mPitchFactor = progress;
@@ -112,6 +112,7 @@ public class FilterPitch extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
+        mPitchFactor = mViewModel.mPitchFactor;
         // The observer is owned by the activity, so mPreviewReq gates playback to previews this
         // sheet requested.
         mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);

@@ -41,7 +41,7 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
     private TextView mTSPreview;
 
     /**
-     * Stays 0 until the seek bar is moved by the user, and a preview or apply before that sends 0.
+     * Starts from the view model's factor until the seek bar is moved by the user.
      */
     private float mTimeStretchFactor = 0.0f;
 
@@ -70,9 +70,9 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                     // 10 gives 1.5.
                     float factor = 0.5f + (float) i*0.1f;
                     DecimalFormat df = new DecimalFormat("#.#");
-                    // Rounding up to one decimal absorbs float error, so 0.5 + 3 * 0.1 shows as
-                    // 0.8.
-                    df.setRoundingMode(RoundingMode.CEILING);
+                    // Rounding half up to one decimal absorbs float error, so 0.5 + 3 * 0.1 shows
+                    // as 0.8.
+                    df.setRoundingMode(RoundingMode.HALF_UP);
                     String fm = df.format(factor);
                     // The text is parsed back so the stored factor equals the one-decimal value
                     // shown. Locales with a comma as the decimal separator fail the parse and fall
@@ -164,6 +164,7 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
+        mTimeStretchFactor = mViewModel.mTimeStretchFactor;
         // The observer uses the activity lifecycle, so emissions can arrive while no preview is
         // requested. startPreview filters them out.
         mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
