@@ -1,0 +1,19 @@
+// Stand-in for the device under Robolectric: the Application of every Robolectric run
+// (robolectric.properties, application=) feeds Robolectric's media, MediaStore and codec fakes
+// before the app starts; the microphone is ShadowMicrophone (robolectric.properties, shadows=).
+package com.minezo.audioeditor.device;
+
+import android.app.Application;
+
+import org.robolectric.Robolectric;
+
+public class DeviceApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MediaFiles.install();
+        AacEncoder.install();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+}
