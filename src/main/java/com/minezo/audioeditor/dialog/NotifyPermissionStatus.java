@@ -7,6 +7,8 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.minezo.audioeditor.AudioShop_Constants;
+
 /**
  * Tells the user which permissions are missing; OK requests them for the activity, whose
  * onRequestPermissionsResult receives REQUEST_CODE_PERMISSION_BASIC.
@@ -15,8 +17,6 @@ public class NotifyPermissionStatus extends DialogFragment {
 
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_PERMISSIONS = "permissions";
-    // AudioShop_Constants.REQUEST_CODE_PERMISSION_BASIC
-    private static final int REQUEST_CODE_PERMISSION_BASIC = 2;
 
     public static NotifyPermissionStatus newInstance(String message, String[] permissions) {
         NotifyPermissionStatus notifyPermissionStatus = new NotifyPermissionStatus();
@@ -34,7 +34,7 @@ public class NotifyPermissionStatus extends DialogFragment {
                 .setMessage(args.getString(ARG_MESSAGE))
                 .setPositiveButton(android.R.string.ok, (dialog, id) ->
                         ActivityCompat.requestPermissions(requireActivity(),
-                                args.getStringArray(ARG_PERMISSIONS), REQUEST_CODE_PERMISSION_BASIC));
+                                args.getStringArray(ARG_PERMISSIONS), AudioShop_Constants.REQUEST_CODE_PERMISSION_BASIC));
         return builder.create();
     }
 }

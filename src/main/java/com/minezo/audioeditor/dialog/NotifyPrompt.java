@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Base64;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.R;
 
 /**
@@ -49,13 +49,9 @@ public class NotifyPrompt extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(R.string.dlg_dont_show_again, (dialog, id) ->
                         requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
-                                .putString(encrypt(key), encrypt("skip"))
+                                .putString(AudioShopUtlis.getInstance().encrypt(key),
+                                        AudioShopUtlis.getInstance().encrypt("skip"))
                                 .apply());
         return builder.create();
-    }
-
-    // The encoding of AudioShopUtlis.encrypt.
-    private static String encrypt(String value) {
-        return Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
     }
 }
