@@ -1027,7 +1027,7 @@ public class FragmentAS_Success extends Fragment {
 
 
     /**
-     * Sign-in asks for the email and the DRIVE_FILE scope. The result comes back through
+     * Sign-in asks for the email and the DRIVE_APPDATA scope. The result comes back through
      * onActivityResult under REQUEST_CODE_SIGN_IN.
      */
     private void requestSignIn(Activity mContext) {
@@ -1037,7 +1037,7 @@ public class FragmentAS_Success extends Fragment {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
-                        .requestScopes( new Scope( DriveScopes.DRIVE_FILE) )
+                        .requestScopes( new Scope( DriveScopes.DRIVE_APPDATA) )
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(mContext, signInOptions);
 
