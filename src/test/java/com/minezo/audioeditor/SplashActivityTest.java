@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +27,8 @@ public class SplashActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof FragmentAS_Landing);
+        HomeActivity home = AppRun.start();
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Landing);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("ContactUs"));
     }
 

@@ -1,17 +1,12 @@
 package com.minezo.audioeditor;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * The README's start: launches the app from SplashActivity under Robolectric, with the stand-ins of stubs/
@@ -23,12 +18,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AudioShop_Constants.PERMISSIONS_BASIC);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-        System.out.println("SplashActivity started " + next.getComponent().getShortClassName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = AppRun.start();
         System.out.println("HomeActivity shows " + home.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_holder).getClass().getSimpleName() + ":");
         print(home.findViewById(R.id.fragment_holder));

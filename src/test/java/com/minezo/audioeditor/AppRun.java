@@ -1,0 +1,90 @@
+package com.minezo.audioeditor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as a user does and drives it: the tests' shared steps. */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** SplashActivity with the permissions granted, then the HomeActivity it starts. */
+    public static HomeActivity start() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AudioShop_Constants.PERMISSIONS_BASIC);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        idle();
+        return home;
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; background tasks run on real threads. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+    }
+
+    public static void click(HomeActivity home, int id) {
+        View view = home.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    /** A 16-bit PCM WAV with a 44-byte header holding a 440 Hz tone. */
+    public static File wav(File file, double seconds, int rate, int channels) throws IOException {
+        int frames = (int) (seconds * rate);
+        int data = frames * channels * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + data));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) channels));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * channels * 2));
+            out.writeShort(Short.reverseBytes((short) (channels * 2)));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(data));
+            for (int i = 0; i < frames; i++) {
+                short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+                for (int c = 0; c < channels; c++) {
+                    out.writeShort(Short.reverseBytes(sample));
+                }
+            }
+        }
+        return file;
+    }
+}
