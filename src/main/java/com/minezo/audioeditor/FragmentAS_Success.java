@@ -255,11 +255,11 @@ public class FragmentAS_Success extends Fragment {
                 RequestOptions options = new RequestOptions().centerCrop().skipMemoryCache(true)
                         .skipMemoryCache(true);
 
-                //show the new cover
-                Glide.with(requireActivity())
+                //show the new cover; this listener runs on Glide's worker thread
+                mAlbumArt.post(() -> Glide.with(mAlbumArt)
                         .load(resource)
                         .apply(options)
-                        .into(mAlbumArt);
+                        .into(mAlbumArt));
 
 
                 //also save

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -86,5 +91,11 @@ public final class AppRun {
             }
         }
         return file;
+    }
+
+    /** What Glide was last asked to show in the view (a drawable id, Uri, ...). */
+    public static Object glideModel(ImageView view) {
+        Request request = new DrawableImageViewTarget(view).getRequest();
+        return request == null ? null : ReflectionHelpers.getField(request, "model");
     }
 }

@@ -1,0 +1,121 @@
+package com.minezo.audioeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.minezo.audioeditor.dialog.Notification;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+    @Before
+    public void deviceAudio() throws IOException {
+        AudioShopUtlis.getInstance().setAudioShopState(0);
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        index(AppRun.wav(new File(music, "beat.wav"), 1, 8000, 1), "Beat", "Drummer", "Rhythms");
+        index(touch(new File(music, "voice.mp3")), "Voice", "Singer", "Songs");
+        index(touch(new File(music, "tune.wma")), "Tune", "Player", "Other");
+        File scratch = new File(Environment.getExternalStorageDirectory(), "espeak-data/scratch");
+        scratch.mkdirs();
+        index(touch(new File(scratch, "speak.wav")), "Speak", "Espeak", "Scratch");
+    }
+
+    private static File touch(File file) throws IOException {
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    private static void index(File file, String title, String artist, String album) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static ListView openImport(HomeActivity home) {
+        AppRun.click(home, R.id.ImportAudio);
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Import);
+        ListView list = home.findViewById(R.id.medialist);
+        AppRun.waitUntil(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void listsSupportedAudioFiltersPlaysAndLoadsIntoTheEditor() {
+        HomeActivity home = AppRun.start();
+        ListView list = openImport(home);
+        // Sorted by title: beat.wav and voice.mp3; the .wma and the espeak scratch file are left out.
+        assertEquals(2, list.getAdapter().getCount());
+
+        ((SearchView) home.findViewById(R.id.search)).setQuery("sing", false);
+        AppRun.waitUntil(() -> list.getAdapter().getCount() == 1);
+        ((SearchView) home.findViewById(R.id.search)).setQuery("rhythm", true);
+        AppRun.waitUntil(() -> ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.row_title)).getText().toString().equals("Beat"));
+        assertEquals(1, list.getAdapter().getCount());
+
+        Button play = home.findViewById(R.id.play);
+        assertFalse(play.isEnabled());
+        AppRun.idle();
+        Shadows.shadowOf(list).performItemClick(0);
+        AppRun.idle();
+        assertEquals("Beat", ((TextView) home.findViewById(R.id.detail_title)).getText().toString());
+        assertEquals("Drummer", ((TextView) home.findViewById(R.id.detail_artist)).getText().toString());
+
+        AppRun.click(home, R.id.play);
+        assertEquals(home.getString(R.string.stop), play.getText().toString());
+        MediaPlayer player = ReflectionHelpers.getField(AppRun.shown(home), "mPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(player).getState());
+        assertEquals(1000, player.getDuration());
+
+        AppRun.click(home, R.id.load);
+        assertEquals(home.getString(R.string.preview), play.getText().toString());
+        AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Editor);
+        assertEquals(2, AudioShopUtlis.getInstance().getAudioShopState());
+        assertTrue(new File(home.getCacheDir(), "recording.wav").length() > 44);
+    }
+
+    @Test
+    public void whileRecordingTheImportOnlyNotifies() {
+        HomeActivity home = AppRun.start();
+        ListView list = openImport(home);
+        Shadows.shadowOf(list).performItemClick(0);
+        AudioShopUtlis.getInstance().setAudioShopState(1);
+
+        AppRun.click(home, R.id.load);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("VoiceOver Session"));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("VoiceOver Session") instanceof Notification);
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Import);
+        assertFalse(new File(home.getCacheDir(), "recording.wav").exists());
+        AudioShopUtlis.getInstance().setAudioShopState(0);
+    }
+}

@@ -1,0 +1,143 @@
+package com.minezo.audioeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.minezo.audioeditor.dialog.DeleteFile;
+import com.minezo.audioeditor.dialog.OverwriteSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    private File mFirst;
+
+    @Before
+    public void libraryFiles() throws IOException {
+        AudioShopUtlis.getInstance().setAudioShopState(0);
+        File library = AudioShopUtlis.getInstance().getASStorageDir(RuntimeEnvironment.getApplication());
+        mFirst = index(AppRun.wav(new File(library, "first.wav"), 2, 8000, 1), "First", 100);
+        index(AppRun.wav(new File(library, "second.wav"), 1, 8000, 1), "Second", 200);
+        index(AppRun.wav(new File(Environment.getExternalStorageDirectory(), "elsewhere.wav"), 1, 8000, 1),
+                "Elsewhere", 300);
+    }
+
+    /** A MediaStore row as the device scanner leaves it, but with no duration recorded. */
+    private static File index(File file, String title, long dateAdded) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, "AudioShop");
+        values.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    private static RecyclerView openLibrary(HomeActivity home) {
+        AppRun.click(home, R.id.AudioShopLibrary);
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Library);
+        RecyclerView list = home.findViewById(R.id.asList_recycler_view);
+        AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void confirm(HomeActivity home, String tag) {
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
+    @Test
+    public void listsTheLibraryWithCoverAndDurationPlaysSharesAndDeletes() {
+        HomeActivity home = AppRun.start();
+        HomeActivity.mAudioShopDB.addItem(mFirst.getAbsolutePath(), 5);
+        RecyclerView list = openLibrary(home);
+        // Newest first; the file outside AudioShop_Library is not listed.
+        assertEquals("Second", ((TextView) row(list, 0).findViewById(R.id.as_title)).getText().toString());
+        assertEquals("<unknown album>", ((TextView) row(list, 0).findViewById(R.id.as_file_name)).getText().toString());
+        assertEquals(AudioShop_Constants.mAudioShopBackground[0],
+                AppRun.glideModel(row(list, 0).findViewById(R.id.vo_ablum_art)));
+        assertEquals(AudioShop_Constants.mAudioShopBackground[5],
+                AppRun.glideModel(row(list, 1).findViewById(R.id.vo_ablum_art)));
+
+        row(list, 1).findViewById(R.id.voRowfixedView).performClick();
+        AppRun.idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.detail_show).getVisibility());
+        assertEquals("First", ((TextView) home.findViewById(R.id.detail_title)).getText().toString());
+        // No duration in MediaStore: the file itself is measured.
+        assertEquals("0:2", ((TextView) home.findViewById(R.id.detail_duration)).getText().toString());
+        assertEquals(AudioShop_Constants.mAudioShopBackground[5],
+                AppRun.glideModel((ImageView) home.findViewById(R.id.detailed_view_albumart)));
+
+        AppRun.click(home, R.id.detail_play);
+        MediaPlayer player = ReflectionHelpers.getField(AppRun.shown(home), "mPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(player).getState());
+        assertEquals(2000, player.getDuration());
+
+        AppRun.click(home, R.id.detail_share);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
+        Intent chooser = Shadows.shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(mFirst), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        AppRun.click(home, R.id.detail_delete);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("Delete Session") instanceof DeleteFile);
+        confirm(home, "Delete Session");
+        assertFalse(mFirst.exists());
+        assertEquals(View.GONE, home.findViewById(R.id.detail_show).getVisibility());
+        try (Cursor rows = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.Audio.Media.DATA + " = ?", new String[]{mFirst.getAbsolutePath()}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void reEditAsksBeforeReplacingAnOpenSessionThenDecodesIntoTheEditor() {
+        HomeActivity home = AppRun.start();
+        RecyclerView list = openLibrary(home);
+        row(list, 0).findViewById(R.id.voRowfixedView).performClick();
+        AppRun.idle();
+        AudioShopUtlis.getInstance().setAudioShopState(2);
+
+        AppRun.click(home, R.id.detail_edit);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("Overwrite Session") instanceof OverwriteSession);
+        confirm(home, "Overwrite Session");
+        AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Editor);
+        assertTrue(new File(home.getCacheDir(), "recording.wav").length() > 44);
+    }
+}
