@@ -331,10 +331,13 @@ public class vo_Tag_Editor extends Fragment {
                                 .centerCrop()
                                 .skipMemoryCache(true)
                                 .skipMemoryCache(true);
-                        Glide.with(getActivity()).load(mAlbumartBitmap).apply(requestOptions).into(mAlbumArt);
-                        // The blurred copy built by transform fills the background holder behind
-                        // the art.
-                        Glide.with(getActivity()).load(mBlurBitmap).apply(requestOptions).into(mAlbumArtHolder);
+                        // This listener runs on Glide's worker thread; views are set on the main one.
+                        mAlbumArt.post(() -> {
+                            Glide.with(mAlbumArt).load(mAlbumartBitmap).apply(requestOptions).into(mAlbumArt);
+                            // The blurred copy built by transform fills the background holder
+                            // behind the art.
+                            Glide.with(mAlbumArt).load(mBlurBitmap).apply(requestOptions).into(mAlbumArtHolder);
+                        });
 
                         mNewAlbumArtReady = true;
                         return false;
@@ -363,8 +366,10 @@ public class vo_Tag_Editor extends Fragment {
                                 .centerCrop()
                                 .skipMemoryCache(true)
                                 .skipMemoryCache(true);
-                        Glide.with(getActivity()).load(mAlbumartBitmap).apply(requestOptions).into(mAlbumArt);
-                        Glide.with(getActivity()).load(mBlurBitmap).apply(requestOptions).into(mAlbumArtHolder);
+                        mAlbumArt.post(() -> {
+                            Glide.with(mAlbumArt).load(mAlbumartBitmap).apply(requestOptions).into(mAlbumArt);
+                            Glide.with(mAlbumArt).load(mBlurBitmap).apply(requestOptions).into(mAlbumArtHolder);
+                        });
 
                         mNewAlbumArtReady = true;
                         return false;
