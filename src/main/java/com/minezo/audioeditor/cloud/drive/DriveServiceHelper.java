@@ -28,25 +28,10 @@ public class DriveServiceHelper {
         mDriveService = driveService;
     }
 
-    /**
-     * Returns the id of the folder of that name under the parent (the app-data root when null),
-     * creating it when it does not exist yet, so repeated uploads share one folder.
-     */
     public Task<String> createFolder(String folderName, String parentId) {
         return Tasks.call(mExecutor, () -> {
-            String parent = parentId == null ? SPACE : parentId;
-            FileList existing = mDriveService.files().list()
-                    .setSpaces(SPACE)
-                    .setFields("files(id,name,mimeType,parents)")
-                    .execute();
-            for (File f : existing.getFiles()) {
-                if (FOLDER_TYPE.equals(f.getMimeType()) && folderName.equals(f.getName())
-                        && f.getParents() != null && f.getParents().contains(parent)) {
-                    return f.getId();
-                }
-            }
             File metadata = new File()
-                    .setParents(Collections.singletonList(parent))
+                    .setParents(Collections.singletonList(parentId == null ? SPACE : parentId))
                     .setMimeType(FOLDER_TYPE)
                     .setName(folderName);
             return mDriveService.files().create(metadata).setFields("id").execute().getId();
