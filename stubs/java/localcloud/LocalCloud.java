@@ -354,7 +354,7 @@ public final class LocalCloud {
         String argText = headers.get("dropbox-api-arg");
         JsonObject arg = argText != null ? parse(argText.getBytes(StandardCharsets.UTF_8)) : parse(body);
         String path = arg.get("path").getAsString();
-        File target = new File(root, path);
+        File target = resolve(root, path);
         switch (route) {
             case "/2/files/upload": {
                 JsonElement mode = arg.get("mode");
@@ -414,6 +414,25 @@ public final class LocalCloud {
             default:
                 return new Reply(400, "text/plain", ("Unknown route " + route).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Dropbox paths are case-insensitive: each segment names a stored entry in any case. */
+    private static File resolve(File root, String path) {
+        File file = root;
+        for (String part : path.split("/")) {
+            if (part.isEmpty()) {
+                continue;
+            }
+            File match = new File(file, part);
+            String[] names = file.list();
+            for (String name : names == null ? new String[0] : names) {
+                if (name.equalsIgnoreCase(part)) {
+                    match = new File(file, name);
+                }
+            }
+            file = match;
+        }
+        return file;
     }
 
     private static JsonObject metadata(File root, File file, boolean tagged) {
