@@ -421,9 +421,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         @Override
         public void onClick(View view) {
             // The recorder is null after a stop or a delete, so any button press recreates it
-            // first.
-            if(mRecorder ==  null)
-                createRecorder();
+            // first; a recorder kept from an earlier screen gets this screen's file and view.
+            createRecorder();
             // Animates the visibility and enabled changes that the chosen action makes below.
             TransitionManager.beginDelayedTransition(mainRecorderLayout);
             switch (view.getId()) {
