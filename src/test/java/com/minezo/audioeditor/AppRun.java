@@ -2,11 +2,14 @@ package com.minezo.audioeditor;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +89,14 @@ public final class AppRun {
             }
         }
         return file;
+    }
+
+    /** The HomeActivity resumed now, such as the one a recreate() made. */
+    public static HomeActivity resumed() {
+        idle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof HomeActivity) return (HomeActivity) activity;
+        }
+        return null;
     }
 }
