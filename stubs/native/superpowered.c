@@ -322,7 +322,7 @@ JNI(FilterCompressor)(ARGS, jfloat inGain, jfloat outGain, jfloat wet, jfloat at
     size_t len = snprintf(j.spec, sizeof j.spec, "compand %g,%g 6:-90,%g", attack > 0 ? attack : 0.001,
                           release > 0 ? release : 0.001, -90 + inGain);
     if (knee < 0 && knee > -90)
-        len += snprintf(j.spec + len, sizeof j.spec - len, ",%g,%g,0,%g", knee, (double) threshold, threshold + (inGain - threshold) / 4);
+        len += snprintf(j.spec + len, sizeof j.spec - len, ",%g,%g,0,%g", knee, (double) threshold, fmin(threshold + (inGain - threshold) / 4, 0));
     else
         len += snprintf(j.spec + len, sizeof j.spec - len, ",0,%g", (double) inGain);
     snprintf(j.spec + len, sizeof j.spec - len, " %g -90", (double) outGain);

@@ -513,7 +513,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                         btnPause.setEnabled(true);
                         grpPauseControl.setVisibility(View.VISIBLE);
                         /*Get recorded file length*/
-                        mRecordedFileduration = AudioShopUtlis.getInstance().getFileDuration(mViewModel.getEditorOutput());
+                        mRecordedFileduration = AudioShopUtlis.getInstance().getFileDuration(mViewModel.getEditorInput());
                         recDuration.setText(String.format(Locale.US, "%d:%02d",
                                 TimeUnit.MILLISECONDS.toMinutes(mRecordedFileduration),
                                 TimeUnit.MILLISECONDS.toSeconds(mRecordedFileduration) -

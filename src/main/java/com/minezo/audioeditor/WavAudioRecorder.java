@@ -373,6 +373,21 @@ public class WavAudioRecorder {
         }
     }
 
+    /**
+     * The loop ends through mShouldContinue; the header is patched and the file closed only once
+     * the worker has written its last buffer.
+     */
+    private static void endThread() {
+        if (mThread == null) return;
+        mThread.interrupt();
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mThread = null;
+    }
+
     public boolean validateRecordedFile() {
         return recordfile.exists() && recordfile.length() > 0;
     }
@@ -413,12 +428,7 @@ public class WavAudioRecorder {
     public void stop() {
         mShouldContinue.set(false);
         if (state == State.REC_RECORDING) {
-            if (mThread != null) {
-                // The loop ends through mShouldContinue; interrupt() does not wake a blocking
-                // read().
-                mThread.interrupt();
-                mThread = null;
-            }
+            endThread();
             audioRecorder.stop();
             mMicGain = 0;
             if (mBackgroundEnabled) {
@@ -458,10 +468,7 @@ public class WavAudioRecorder {
                 pauseBackgroundMusic();
                 mBackgroundPlaybackPaused = true;
             }
-            if (mThread != null) {
-                mThread.interrupt();
-                mThread = null;
-            }
+            endThread();
 
             try {
                 randomAccessWriter.seek(4); // Write size to RIFF header

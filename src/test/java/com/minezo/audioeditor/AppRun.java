@@ -87,4 +87,16 @@ public final class AppRun {
         }
         return file;
     }
+
+    /** Landing's Record, the recorder's record, then stop after about the given time: the take goes on to the editor. */
+    public static File record(HomeActivity home, long millis) {
+        click(home, R.id.Record);
+        click(home, R.id.record);
+        File take = new File(home.getCacheDir(), "recording.wav");
+        waitUntil(() -> take.length() > 44);
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end);
+        click(home, R.id.recordStop);
+        return take;
+    }
 }
