@@ -421,9 +421,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         @Override
         public void onClick(View view) {
             // The recorder is null after a stop or a delete, so any button press recreates it
-            // first.
-            if(mRecorder ==  null)
-                createRecorder();
+            // first; a recorder kept from an earlier screen gets this screen's file and view.
+            createRecorder();
             // Animates the visibility and enabled changes that the chosen action makes below.
             TransitionManager.beginDelayedTransition(mainRecorderLayout);
             switch (view.getId()) {
@@ -513,7 +512,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                         btnPause.setEnabled(true);
                         grpPauseControl.setVisibility(View.VISIBLE);
                         /*Get recorded file length*/
-                        mRecordedFileduration = AudioShopUtlis.getInstance().getFileDuration(mViewModel.getEditorOutput());
+                        mRecordedFileduration = AudioShopUtlis.getInstance().getFileDuration(mViewModel.getEditorInput());
                         recDuration.setText(String.format(Locale.US, "%d:%02d",
                                 TimeUnit.MILLISECONDS.toMinutes(mRecordedFileduration),
                                 TimeUnit.MILLISECONDS.toSeconds(mRecordedFileduration) -

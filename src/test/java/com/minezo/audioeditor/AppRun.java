@@ -2,12 +2,15 @@ package com.minezo.audioeditor;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
@@ -91,6 +94,27 @@ public final class AppRun {
             }
         }
         return file;
+    }
+
+    /** The HomeActivity resumed now, such as the one a recreate() made. */
+    public static HomeActivity resumed() {
+        idle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof HomeActivity) return (HomeActivity) activity;
+        }
+        return null;
+    }
+
+    /** Landing's Record, the recorder's record, then stop after about the given time: the take goes on to the editor. */
+    public static File record(HomeActivity home, long millis) {
+        click(home, R.id.Record);
+        click(home, R.id.record);
+        File take = new File(home.getCacheDir(), "recording.wav");
+        waitUntil(() -> take.length() > 44);
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end);
+        click(home, R.id.recordStop);
+        return take;
     }
 
     /** What Glide was last asked to show in the view (a drawable id, Uri, ...). */
