@@ -37,7 +37,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + " title TEXT, title_key TEXT, artist TEXT, album TEXT, album_id INTEGER, year INTEGER,"
                         + " duration INTEGER, date_added INTEGER, date_modified INTEGER, description TEXT,"
                         + " is_pending INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0,"
-                        + " is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0)");
+                        + " is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, kind INTEGER, image_id INTEGER)");
                 db.execSQL("CREATE TABLE albums (album_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
             }
