@@ -1,3 +1,8 @@
+// Local replacement of the Google Drive v3 and Dropbox v2 servers, in process and without network.
+// The real client libraries reach it through the HttpTransport that AndroidHttp hands out and the
+// HttpRequestor of DropboxClientFactory. It keeps the files in a local folder (folder()) and
+// answers the calls AudioShop makes from what it stores: Drive files create (folders too), update
+// with media and list; Dropbox upload, list_folder, download and delete_v2.
 package localcloud;
 
 import com.dropbox.core.http.HttpRequestor;
@@ -34,13 +39,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Local replacement of the Google Drive v3 and Dropbox v2 servers, in process and without network.
- * The real client libraries reach it through the HttpTransport that AndroidHttp hands out and the
- * HttpRequestor of DropboxClientFactory. It keeps the files in a local folder (folder()) and
- * answers the calls AudioShop makes from what it stores: Drive files create (folders too), update
- * with media and list; Dropbox upload, list_folder, download and delete_v2.
- */
 public final class LocalCloud {
 
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";

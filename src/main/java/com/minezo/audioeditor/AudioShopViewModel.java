@@ -21,7 +21,7 @@ public class AudioShopViewModel extends ViewModel {
     public float mClipperThreshold = 0.0f;
     public float mEchoBPM = 60.0f;
     public float mEchoDecay = 0.0f;
-    public float mEchoDelay = 125.0f;
+    public float mEchoDelay = 0.125f;
     public int[] mEqualizerBands = new int[0];
     public int mFlangerDepth = 2;
     public int mFlangerLFO = 2;

@@ -35,7 +35,7 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
      * Gain is stored in tenths; the default 10 becomes 1.0 in ApplyGain.
      */
     private int mGain = 10;
-    private float mEchoDelay = 125.f;
+    private float mEchoDelay = 0.125f;
     private float mEchoDecay = 0.f;
     private float mEchoBPM = 60.f;
     private int mPitchFactor = 1;

@@ -4,17 +4,13 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.minezo.audioeditor.HomeActivity;
 
-import org.apache.commons.io.FileUtils;
-
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
 /**
@@ -23,20 +19,16 @@ import java.nio.ByteBuffer;
  * to AAC in an MP4 (.m4a) file using the Android MediaCodec encoder
  */
 
-public class TaskEncodeAAC extends AsyncTask<Void, Void, Integer> {
+public class TaskEncodeAAC extends EncodeTask {
 
     public static String TAG = "ENCODER_AAC";
     private static final long TIMEOUT_US = 10000;
 
-    private File mInputFile;
-    private File mOutputFile;
     private int mBitRate;
 
+    // Without a working AAC encoder the host saves the audio as WAV instead.
     public TaskEncodeAAC(HomeActivity homeActivity, File inputFile, File outputFile, int bitRate) {
-        super();
-        this.homeActivityWeakReference = new WeakReference<>(homeActivity);
-        this.mInputFile = inputFile;
-        this.mOutputFile = outputFile;
+        super(homeActivity, inputFile, outputFile, true);
         this.mBitRate = bitRate;
     }
 
@@ -118,20 +110,4 @@ public class TaskEncodeAAC extends AsyncTask<Void, Void, Integer> {
         }
     }
 
-    @Override
-    protected void onPostExecute(Integer result) {
-        HomeActivity homeActivity = homeActivityWeakReference.get();
-        if (homeActivity == null || homeActivity.isFinishing()) {
-            return;
-        }
-        if (result == 0 && mOutputFile.length() > 0) {
-            homeActivity.onEncodingTaskCompleted(mOutputFile);
-        } else {
-            // Without a working AAC encoder the host saves the audio as WAV instead.
-            FileUtils.deleteQuietly(mOutputFile);
-            homeActivity.onEncodingTaskFailed(true);
-        }
-    }
-
-    private WeakReference<HomeActivity> homeActivityWeakReference;
 }

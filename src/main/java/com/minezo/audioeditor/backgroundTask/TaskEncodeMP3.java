@@ -1,17 +1,13 @@
 package com.minezo.audioeditor.backgroundTask;
 
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.minezo.audioeditor.AudioShopNative;
 import com.minezo.audioeditor.HomeActivity;
 
-import org.apache.commons.io.FileUtils;
-
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * <h1>TaskEncodeMP3</h1>
@@ -19,7 +15,7 @@ import java.lang.ref.WeakReference;
  * to MP3 using the native LAME encoder
  */
 
-public class TaskEncodeMP3 extends AsyncTask<Void, Void, Integer> {
+public class TaskEncodeMP3 extends EncodeTask {
 
     public static String TAG = "ENCODER_MP3";
     // LAME's modes and its quality scale, 0 best to 9 fastest
@@ -27,15 +23,11 @@ public class TaskEncodeMP3 extends AsyncTask<Void, Void, Integer> {
     private static final int MODE_MONO = 3;
     private static final int QUALITY = 2;
 
-    private File mInputFile;
-    private File mOutputFile;
     private int mBitRate;
 
+    // Without a working MP3 encoder the host saves the audio as WAV instead.
     public TaskEncodeMP3(HomeActivity homeActivity, File inputFile, File outputFile, int bitRate) {
-        super();
-        this.homeActivityWeakReference = new WeakReference<>(homeActivity);
-        this.mInputFile = inputFile;
-        this.mOutputFile = outputFile;
+        super(homeActivity, inputFile, outputFile, true);
         this.mBitRate = bitRate;
     }
 
@@ -65,20 +57,4 @@ public class TaskEncodeMP3 extends AsyncTask<Void, Void, Integer> {
         return 0;
     }
 
-    @Override
-    protected void onPostExecute(Integer result) {
-        HomeActivity homeActivity = homeActivityWeakReference.get();
-        if (homeActivity == null || homeActivity.isFinishing()) {
-            return;
-        }
-        if (result == 0 && mOutputFile.length() > 0) {
-            homeActivity.onEncodingTaskCompleted(mOutputFile);
-        } else {
-            // Without a working MP3 encoder the host saves the audio as WAV instead.
-            FileUtils.deleteQuietly(mOutputFile);
-            homeActivity.onEncodingTaskFailed(true);
-        }
-    }
-
-    private WeakReference<HomeActivity> homeActivityWeakReference;
 }

@@ -1,11 +1,8 @@
 package com.minezo.audioeditor.backgroundTask;
 
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.minezo.audioeditor.HomeActivity;
-
-import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -17,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.lang.ref.WeakReference;
 
 /**
  * <h1>TaskEncodeWAV</h1>
@@ -25,18 +21,13 @@ import java.lang.ref.WeakReference;
  * as a 16-bit PCM WAV file
  */
 
-public class TaskEncodeWAV extends AsyncTask<Void, Void, Integer> {
+public class TaskEncodeWAV extends EncodeTask {
 
     public static String TAG = "ENCODER_WAV";
 
-    private File mInputFile;
-    private File mOutputFile;
-
+    // WAV is the retry format itself, so it never asks for another retry.
     public TaskEncodeWAV(HomeActivity homeActivity, File inputFile, File outputFile) {
-        super();
-        this.homeActivityWeakReference = new WeakReference<>(homeActivity);
-        this.mInputFile = inputFile;
-        this.mOutputFile = outputFile;
+        super(homeActivity, inputFile, outputFile, false);
     }
 
     @Override
@@ -55,22 +46,7 @@ public class TaskEncodeWAV extends AsyncTask<Void, Void, Integer> {
             return 0;
         } catch (IOException e) {
             Log.e(TAG, "Encoding failed " + e);
-            FileUtils.deleteQuietly(mOutputFile);
             return -1;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Integer result) {
-        HomeActivity homeActivity = homeActivityWeakReference.get();
-        if (homeActivity == null || homeActivity.isFinishing()) {
-            return;
-        }
-        if (result == 0 && mOutputFile.length() > 0) {
-            homeActivity.onEncodingTaskCompleted(mOutputFile);
-        } else {
-            // WAV is the retry format itself, so it never asks for another retry.
-            homeActivity.onEncodingTaskFailed(false);
         }
     }
 
@@ -141,5 +117,4 @@ public class TaskEncodeWAV extends AsyncTask<Void, Void, Integer> {
         return header.array();
     }
 
-    private WeakReference<HomeActivity> homeActivityWeakReference;
 }

@@ -13,6 +13,6 @@ public class SoundFile {
     }
 
     public static String[] getSupportedExtensions() {
-        return SUPPORTED_EXTENSIONS.clone();
+        return SUPPORTED_EXTENSIONS;
     }
 }
