@@ -10,6 +10,8 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.minezo.audioeditor.backgroundTask.TaskEncodeWAV;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -252,35 +254,10 @@ public class RangeSeekBar extends View {
      */
     private static short[] readWaveform(InputStream audio) {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(audio))) {
-            byte[] id = new byte[4];
-            in.readFully(id);
-            if (!"RIFF".equals(new String(id, "US-ASCII"))) return null;
-            in.skipBytes(8);
-            int channels = 0;
-            long dataSize;
-            while (true) {
-                in.readFully(id);
-                long size = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
-                String chunk = new String(id, "US-ASCII");
-                if (chunk.equals("fmt ")) {
-                    int format = Short.reverseBytes(in.readShort());
-                    channels = Short.reverseBytes(in.readShort());
-                    in.skipBytes(10);
-                    int bits = Short.reverseBytes(in.readShort());
-                    if (format != 1 || bits != 16 || channels < 1) return null;
-                    in.skipBytes((int) size - 16);
-                } else if (chunk.equals("data")) {
-                    dataSize = size;
-                    break;
-                } else {
-                    in.skipBytes((int) (size + (size & 1)));
-                }
-            }
-            if (channels == 0) return null;
+            TaskEncodeWAV.WavInfo info = TaskEncodeWAV.readHeader(in);
+            int channels = info.channels;
             int frameSize = 2 * channels;
-            // A data size of 0 or past the end (a header never patched) stands for the rest of the file.
-            long available = in.available();
-            long frames = (dataSize == 0 || dataSize > available ? available : dataSize) / frameSize;
+            long frames = info.dataSize / frameSize;
             int group = (int) Math.max(1, (frames * 2 + MAX_POINTS - 1) / MAX_POINTS);
             int groups = (int) ((frames + group - 1) / group);
             short[] samples = new short[2 * groups];

@@ -53,10 +53,10 @@ public class TaskEncodeWAV extends EncodeTask {
     /**
      * Format of a 16-bit PCM WAV: channels, sample rate and the byte length of its data chunk.
      */
-    static class WavInfo {
-        int channels;
-        int sampleRate;
-        long dataSize;
+    public static class WavInfo {
+        public int channels;
+        public int sampleRate;
+        public long dataSize;
     }
 
     static DataInputStream openWav(File wavFile) throws IOException {
@@ -70,7 +70,7 @@ public class TaskEncodeWAV extends EncodeTask {
      * A data size of 0 or past the end of the file (a header that was never patched) is replaced
      * by what is left of the file.
      */
-    static WavInfo readHeader(DataInputStream in) throws IOException {
+    public static WavInfo readHeader(DataInputStream in) throws IOException {
         byte[] id = new byte[4];
         in.readFully(id);
         if (!"RIFF".equals(new String(id, "US-ASCII"))) throw new IOException("Not a RIFF file");
