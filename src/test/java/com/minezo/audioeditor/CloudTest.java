@@ -49,7 +49,7 @@ public class CloudTest {
     @Test
     public void successGoogleDriveSignsInAndUploadsIntoTheAudioShopFolder() throws Exception {
         HomeActivity home = AppRun.start();
-        File saved = save(home);
+        File saved = AppRun.saved(home, 0.01);
         AppRun.click(home, R.id.GoogleDrive);
         signInGoogle(home);
         AppRun.waitUntil(() -> driveFiles().stream().anyMatch(f -> f.getName().equals(saved.getName())
@@ -63,7 +63,7 @@ public class CloudTest {
     @Test
     public void successDropboxSignsInOnTheFirstTapAndUploadsOnTheNext() throws Exception {
         HomeActivity home = AppRun.start();
-        File saved = save(home);
+        File saved = AppRun.saved(home, 0.01);
         AppRun.click(home, R.id.Dropbox);
         assertTrue(DropboxUtils.hasToken(home));
         assertNull(ShadowDialog.getLatestDialog());
@@ -134,15 +134,6 @@ public class CloudTest {
         Result up = new Result();
         new UploadFile(client(), up).execute("/no/such/Take.wav");
         assertTrue(up.await().error instanceof FileNotFoundException);
-    }
-
-    /** A WAV saved into AudioShop_Library, handed to HomeActivity as the encoder does, which shows Success. */
-    private static File save(HomeActivity home) throws IOException {
-        File wav = AppRun.wav(new File(AudioShopUtlis.getInstance().getASStorageDir(home), "Take.wav"), 0.01, 8000, 1);
-        home.onEncodingTaskCompleted(wav);
-        AppRun.idle();
-        assertTrue(AppRun.shown(home) instanceof FragmentAS_Success);
-        return wav;
     }
 
     /** Answers the Google sign-in activity that was started, as the user signing in. */

@@ -1,24 +1,20 @@
 package com.minezo.audioeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.minezo.audioeditor.widget.VerticalSeekBar;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -26,31 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
-
-    /** A finger put down and lifted at the given fraction along the view's track. */
-    private static void touch(View view, float fraction) {
-        boolean vertical = view instanceof VerticalSeekBar;
-        int length = (vertical ? view.getHeight() : view.getWidth()) - view.getPaddingLeft() - view.getPaddingRight();
-        float along = view.getPaddingLeft() + fraction * length;
-        float x = vertical ? view.getWidth() / 2f : along;
-        float y = vertical ? view.getHeight() - along : view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppRun.idle();
-    }
-
-    private static long duration(File file) {
-        return AudioShopUtlis.getInstance().getFileDuration(file);
-    }
 
     private static String label(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -67,7 +42,7 @@ public class EditorTest {
         AudioShopViewModel model = home.getActivityViewModel();
         FragmentManager fm = home.getSupportFragmentManager();
         View bar = home.findViewById(R.id.rangebar);
-        long whole = duration(take);
+        long whole = AppRun.duration(take);
         assertEquals(mmss(whole), label(home, R.id.mTvRangeSeekbarMax));
 
         // With the whole take selected nothing would be left: refused.
@@ -75,8 +50,8 @@ public class EditorTest {
         assertNotNull(fm.findFragmentByTag("Recorder busy"));
         assertNull(model.getEditorOutput());
 
-        touch(bar, 0.25f);
-        touch(bar, 0.75f);
+        AppRun.touch(bar, 0.25f);
+        AppRun.touch(bar, 0.75f);
         int min = model.getRangeSeekbarMinMarker();
         int max = model.getRangeSeekbarMaxMarker();
         assertEquals(whole / 4, min, whole / 50);
@@ -85,22 +60,20 @@ public class EditorTest {
         AppRun.click(home, R.id.editor_cut);
         AppRun.waitUntil(() -> model.getEditorOutput() != null);
         File cut = model.getEditorOutput();
-        long cutLength = duration(cut);
+        long cutLength = AppRun.duration(cut);
         assertEquals(whole - (max - min), cutLength, 2);
         assertEquals(mmss(cutLength), label(home, R.id.mTvRangeSeekbarMax));
 
-        touch(bar, 0.3f);
-        touch(bar, 0.6f);
+        AppRun.touch(bar, 0.3f);
+        AppRun.touch(bar, 0.6f);
         int from = model.getRangeSeekbarMinMarker();
         int to = model.getRangeSeekbarMaxMarker();
         AppRun.click(home, R.id.editor_trim);
         AppRun.waitUntil(() -> model.getEditorOutput() != cut);
-        assertEquals(to - from, duration(model.getEditorOutput()), 2);
+        assertEquals(to - from, AppRun.duration(model.getEditorOutput()), 2);
 
         AppRun.click(home, R.id.editor_reset);
-        Dialog revert = ((DialogFragment) fm.findFragmentByTag("Reset Session")).requireDialog();
-        ((AlertDialog) revert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.press(home, "Reset Session", DialogInterface.BUTTON_POSITIVE);
         assertNull(model.getEditorOutput());
         assertEquals(take, model.getInputFile());
         assertEquals(mmss(whole), label(home, R.id.mTvRangeSeekbarMax));
@@ -123,22 +96,16 @@ public class EditorTest {
     };
 
     @Test
-    public void eachEffectIsPreviewedThenAppliedFromItsSheet() throws IOException {
+    public void eachEffectIsPreviewedThenAppliedFromItsSheet() throws Exception {
         HomeActivity home = AppRun.start();
         AppRun.record(home, 2000);
         AudioShopViewModel model = home.getActivityViewModel();
-        RecyclerView effects = home.findViewById(R.id.rvEffect);
         for (Object[] effect : EFFECTS) {
             String tag = (String) effect[1];
-            int position = (Integer) effect[0];
-            effects.scrollToPosition(position);
-            AppRun.idle();
-            effects.findViewHolderForAdapterPosition(position).itemView.performClick();
-            AppRun.idle();
-            Dialog sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
+            Dialog sheet = sheet(home, effect);
             for (int i = 4; i < effect.length; i++) {
                 View control = sheet.findViewById((Integer) effect[i]);
-                if (control instanceof SeekBar) touch(control, 0.8f);
+                if (control instanceof SeekBar) AppRun.touch(control, 0.8f);
                 else control.performClick();
             }
 
@@ -149,10 +116,55 @@ public class EditorTest {
             assertTrue(tag, model.getPreviewFile().getValue().length() > 44);
             assertEquals(tag, before, model.getInputFile());
 
-            sheet.findViewById((Integer) effect[3]).performClick();
-            AppRun.waitUntil(() -> model.getInputFile() != before);
+            apply(home, sheet, effect);
             assertFalse(tag, FileUtils.contentEquals(before, model.getInputFile()));
             assertFalse(tag, sheet.isShowing());
         }
+    }
+
+    /** Opens the effect's sheet from the editor's effect list. */
+    private static Dialog sheet(HomeActivity home, Object[] effect) {
+        RecyclerView effects = home.findViewById(R.id.rvEffect);
+        int position = (Integer) effect[0];
+        effects.scrollToPosition(position);
+        AppRun.idle();
+        effects.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return AppRun.dialog(home, (String) effect[1]).requireDialog();
+    }
+
+    /** The sheet's Apply, then waits for the filter to replace the editor's input. */
+    private static void apply(HomeActivity home, Dialog sheet, Object[] effect) {
+        File before = home.getActivityViewModel().getInputFile();
+        sheet.findViewById((Integer) effect[3]).performClick();
+        AppRun.waitUntil(() -> home.getActivityViewModel().getInputFile() != before);
+    }
+
+    @Test
+    public void sheetsAppliedUntouchedKeepTheViewModelsValuesAndTimeStretchStepsByTenths() {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        model.mEchoDelay = 0.3f;
+        model.mEchoDecay = 0.4f;
+        model.mEchoBPM = 90;
+        model.mGain = 20;
+        model.mPitchFactor = 3;
+        model.mTimeStretchFactor = 1.2f;
+        model.mGateWet = 0.7f;
+        model.mGateBPM = 80;
+        model.mGateBeat = 0.5f;
+        for (int position : new int[]{1, 2, 3, 6, 10}) {
+            apply(home, sheet(home, EFFECTS[position]), EFFECTS[position]);
+        }
+        float[] kept = {model.mEchoDelay, model.mEchoDecay, model.mEchoBPM, model.mGain, model.mPitchFactor,
+                model.mTimeStretchFactor, model.mGateWet, model.mGateBPM, model.mGateBeat};
+        assertArrayEquals(new float[]{0.3f, 0.4f, 90, 20, 3, 1.2f, 0.7f, 80, 0.5f}, kept, 0);
+
+        // Time stretch: bar position 3 is 0.5 + 3 * 0.1.
+        Dialog timeStretch = sheet(home, EFFECTS[6]);
+        AppRun.touch(timeStretch.findViewById(R.id.sbTimeStretch), 3 / 15f);
+        assertEquals("0.8", ((TextView) timeStretch.findViewById(R.id.tvTimeStretch)).getText().toString());
+        apply(home, timeStretch, EFFECTS[6]);
+        assertEquals(0.8f, model.mTimeStretchFactor, 0);
     }
 }

@@ -2,10 +2,8 @@ package com.minezo.audioeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,21 +18,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
     @Before
     public void deviceAudio() throws IOException {
-        AudioShopUtlis.getInstance().setAudioShopState(0);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         index(AppRun.wav(new File(music, "beat.wav"), 1, 8000, 1), "Beat", "Drummer", "Rhythms");
@@ -51,14 +47,8 @@ public class ImportTest {
     }
 
     private static void index(File file, String title, String artist, String album) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.TITLE, title);
-        values.put(MediaStore.Audio.Media.ARTIST, artist);
-        values.put(MediaStore.Audio.Media.ALBUM, album);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        AppRun.indexed(file, MediaStore.Audio.Media.TITLE, title, MediaStore.Audio.Media.ARTIST, artist,
+                MediaStore.Audio.Media.ALBUM, album, MediaStore.Audio.Media.IS_MUSIC, 1);
     }
 
     private static ListView openImport(HomeActivity home) {
@@ -91,9 +81,10 @@ public class ImportTest {
         assertEquals("Beat", ((TextView) home.findViewById(R.id.detail_title)).getText().toString());
         assertEquals("Drummer", ((TextView) home.findViewById(R.id.detail_artist)).getText().toString());
 
+        List<MediaPlayer> players = AppRun.players();
         AppRun.click(home, R.id.play);
         assertEquals(home.getString(R.string.stop), play.getText().toString());
-        MediaPlayer player = ReflectionHelpers.getField(AppRun.shown(home), "mPlayer");
+        MediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(player).getState());
         assertEquals(1000, player.getDuration());
 
@@ -110,12 +101,13 @@ public class ImportTest {
         ListView list = openImport(home);
         Shadows.shadowOf(list).performItemClick(0);
         AudioShopUtlis.getInstance().setAudioShopState(1);
-
-        AppRun.click(home, R.id.load);
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("VoiceOver Session"));
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("VoiceOver Session") instanceof Notification);
-        assertTrue(AppRun.shown(home) instanceof FragmentAS_Import);
-        assertFalse(new File(home.getCacheDir(), "recording.wav").exists());
-        AudioShopUtlis.getInstance().setAudioShopState(0);
+        try {
+            AppRun.click(home, R.id.load);
+            assertTrue(AppRun.dialog(home, "VoiceOver Session") instanceof Notification);
+            assertTrue(AppRun.shown(home) instanceof FragmentAS_Import);
+            assertFalse(new File(home.getCacheDir(), "recording.wav").exists());
+        } finally {
+            AudioShopUtlis.getInstance().setAudioShopState(0);
+        }
     }
 }

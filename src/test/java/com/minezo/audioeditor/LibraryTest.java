@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minezo.audioeditor.dialog.DeleteFile;
@@ -30,10 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -42,7 +39,6 @@ public class LibraryTest {
 
     @Before
     public void libraryFiles() throws IOException {
-        AudioShopUtlis.getInstance().setAudioShopState(0);
         File library = AudioShopUtlis.getInstance().getASStorageDir(RuntimeEnvironment.getApplication());
         mFirst = index(AppRun.wav(new File(library, "first.wav"), 2, 8000, 1), "First", 100);
         index(AppRun.wav(new File(library, "second.wav"), 1, 8000, 1), "Second", 200);
@@ -52,14 +48,8 @@ public class LibraryTest {
 
     /** A MediaStore row as the device scanner leaves it, but with no duration recorded. */
     private static File index(File file, String title, long dateAdded) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.TITLE, title);
-        values.put(MediaStore.Audio.Media.ARTIST, "AudioShop");
-        values.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        return file;
+        return AppRun.indexed(file, MediaStore.Audio.Media.TITLE, title, MediaStore.Audio.Media.ARTIST, "AudioShop",
+                MediaStore.Audio.Media.DATE_ADDED, dateAdded);
     }
 
     private static RecyclerView openLibrary(HomeActivity home) {
@@ -72,12 +62,6 @@ public class LibraryTest {
 
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void confirm(HomeActivity home, String tag) {
-        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
     }
 
     @Test
@@ -102,8 +86,9 @@ public class LibraryTest {
         assertEquals(AudioShop_Constants.mAudioShopBackground[5],
                 AppRun.glideModel((ImageView) home.findViewById(R.id.detailed_view_albumart)));
 
+        List<MediaPlayer> players = AppRun.players();
         AppRun.click(home, R.id.detail_play);
-        MediaPlayer player = ReflectionHelpers.getField(AppRun.shown(home), "mPlayer");
+        MediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(player).getState());
         assertEquals(2000, player.getDuration());
 
@@ -116,7 +101,7 @@ public class LibraryTest {
 
         AppRun.click(home, R.id.detail_delete);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("Delete Session") instanceof DeleteFile);
-        confirm(home, "Delete Session");
+        AppRun.press(home, "Delete Session", DialogInterface.BUTTON_POSITIVE);
         assertFalse(mFirst.exists());
         assertEquals(View.GONE, home.findViewById(R.id.detail_show).getVisibility());
         try (Cursor rows = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -127,17 +112,24 @@ public class LibraryTest {
     }
 
     @Test
-    public void reEditAsksBeforeReplacingAnOpenSessionThenDecodesIntoTheEditor() {
+    public void reEditAsksBeforeReplacingAnOpenSessionAndOnOkDecodesIntoTheEditor() {
         HomeActivity home = AppRun.start();
         RecyclerView list = openLibrary(home);
         row(list, 0).findViewById(R.id.voRowfixedView).performClick();
         AppRun.idle();
-        AudioShopUtlis.getInstance().setAudioShopState(2);
+        AudioShopUtlis.getInstance().setAudioShopState(2); // an editing session is open
+        try {
+            AppRun.click(home, R.id.detail_edit);
+            assertTrue(AppRun.dialog(home, "Overwrite Session") instanceof OverwriteSession);
+            AppRun.press(home, "Overwrite Session", DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(AppRun.shown(home) instanceof FragmentAS_Library);
 
-        AppRun.click(home, R.id.detail_edit);
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("Overwrite Session") instanceof OverwriteSession);
-        confirm(home, "Overwrite Session");
-        AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Editor);
-        assertTrue(new File(home.getCacheDir(), "recording.wav").length() > 44);
+            AppRun.click(home, R.id.detail_edit);
+            AppRun.press(home, "Overwrite Session", DialogInterface.BUTTON_POSITIVE);
+            AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Editor);
+            assertEquals(1000, AppRun.duration(home.getActivityViewModel().getEditorInput()), 50);
+        } finally {
+            AudioShopUtlis.getInstance().setAudioShopState(0);
+        }
     }
 }

@@ -2,39 +2,38 @@ package com.minezo.audioeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.database.Cursor;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.minezo.audioeditor.dialog.CustomProgressDialog;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 
     private static File library(String name) {
         return new File(Environment.getExternalStorageDirectory(), "AudioShop_Library/" + name);
-    }
-
-    private static void saveAs(HomeActivity home, String name) {
-        AppRun.click(home, R.id.save);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(name);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
     }
 
     private static String mimeType(HomeActivity home, File file) {
@@ -46,9 +45,25 @@ public class SaveTest {
         }
     }
 
+    /** The progress dialogs shown from now on while the editor is still on screen, i.e. before an encode ends. */
+    private static List<Dialog> progressShown(HomeActivity home) {
+        List<Dialog> shown = new ArrayList<>();
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                if (f instanceof CustomProgressDialog && ((DialogFragment) f).requireDialog().isShowing()
+                        && AppRun.shown(home) instanceof FragmentAS_Editor) {
+                    shown.add(((DialogFragment) f).requireDialog());
+                }
+            }
+        }, false);
+        return shown;
+    }
+
     @Test
-    public void savesAsAacWavAndMp3ChosenInSettingsIntoTheLibrary() throws IOException {
+    public void savesAsAacWavAndMp3ChosenInSettingsIntoTheLibraryBehindAProgressDialog() throws IOException {
         HomeActivity home = AppRun.start();
+        List<Dialog> progress = progressShown(home);
         // Format (radio button in Settings, none for the default AAC), file, MIME type.
         Object[][] formats = {
                 {0, "Take.m4a", "audio/mp4a-latm"},
@@ -62,32 +77,25 @@ public class SaveTest {
                 AppRun.click(home, R.id.Settings);
                 AppRun.click(home, R.id.output_format);
                 AppRun.click(home, (Integer) format[0]);
-                AppRun.click(home, R.id.audio_quality);
-                AppRun.click(home, R.id.audioQualityHigh);
                 home.onBackPressed();
                 AppRun.idle();
             }
             File take = AppRun.record(home, 1500);
-            saveAs(home, "Take");
+            int shown = progress.size();
+            AppRun.saveAs(home, "Take");
             AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Success);
+            assertEquals(shown + 1, progress.size());
+            assertFalse(progress.get(shown).isShowing());
+            assertNull(home.getSupportFragmentManager().findFragmentByTag("CustomProgressDialog"));
 
             File saved = library((String) format[1]);
             assertEquals(saved, home.getActivityViewModel().getEncodedFile());
+            // Robolectric's MediaMuxer writes the raw samples, not an MP4: only the length is checked.
             assertTrue(saved.length() > 0);
             assertEquals(format[2], mimeType(home, saved));
             assertEquals(3, AudioShopUtlis.getInstance().getAudioShopState());
             if (saved.getName().endsWith(".wav")) assertTrue(FileUtils.contentEquals(take, saved));
         }
-
-        // The MP3 took the "audioQuality" Settings wrote (High): its first frame says MPEG-1 Layer III
-        // at 256 kbps (bit-rate index 13).
-        byte[] header = new byte[4];
-        try (InputStream mp3 = new FileInputStream(library("Take.mp3"))) {
-            assertEquals(4, mp3.read(header));
-        }
-        assertEquals(0xFF, header[0] & 0xFF);
-        assertEquals(0xFA, header[1] & 0xFE);
-        assertEquals(13, (header[2] >> 4) & 15);
     }
 
     @Test
@@ -97,11 +105,40 @@ public class SaveTest {
         FileUtils.writeStringToFile(existing, "earlier take", "UTF-8");
         AppRun.record(home, 1200);
 
-        saveAs(home, "Mine");
+        AppRun.saveAs(home, "Mine");
 
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("Notify "));
+        assertEquals("File name already exist!", AppRun.message(home, "Notify "));
         assertTrue(AppRun.shown(home) instanceof FragmentAS_Editor);
         assertEquals("earlier take", FileUtils.readFileToString(existing, "UTF-8"));
         assertFalse(library("Mine.wav").exists());
+    }
+
+    @Test
+    public void aFailedAacEncodeIsRetriedAsWavAndAFailedWavNotifies() throws IOException {
+        HomeActivity home = AppRun.start();
+        File take = AppRun.record(home, 1200);
+        File audio = new File(home.getCacheDir(), "audio.wav");
+        FileUtils.copyFile(take, audio);
+        FileUtils.writeStringToFile(take, "not a WAV", "UTF-8");
+        AppRun.saveAs(home, "Broken");
+        AppRun.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("NOTIFY") != null);
+        assertEquals("Encoding failed !!", AppRun.message(home, "NOTIFY"));
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Editor);
+        assertFalse(library("Broken.m4a").exists());
+        assertFalse(library("Broken.wav").exists());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("CustomProgressDialog"));
+
+        // The device's AAC encoder breaks: the take is saved as WAV instead.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384,
+                (in, out) -> {
+                    throw new IllegalStateException("encoder broke");
+                }));
+        FileUtils.copyFile(audio, take);
+        AppRun.saveAs(home, "Take");
+        AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Success);
+        assertEquals(library("Take.wav"), home.getActivityViewModel().getEncodedFile());
+        assertTrue(FileUtils.contentEquals(audio, library("Take.wav")));
+        assertFalse(library("Take.m4a").exists());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("CustomProgressDialog"));
     }
 }

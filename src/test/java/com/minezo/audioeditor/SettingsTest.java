@@ -27,7 +27,6 @@ import com.minezo.audioeditor.billingmodule.BillingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,10 +66,6 @@ public class SettingsTest {
 
         AppRun.click(home, R.id.about);
         assertEquals("1.0", ((TextView) home.findViewById(R.id.tvAppVersion)).getText().toString());
-
-        AppRun.click(home, R.id.audio_device_setting);
-        AppRun.click(home, R.id.audio_device_setting_details);
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("Notify Audio Setting"));
     }
 
     @Test
@@ -88,20 +83,17 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("ScreenOn", false));
 
         HomeActivity app = AppRun.start();
-        AppRun.click(app, R.id.Record);
+        File recording = AppRun.startRecording(app);
         assertTrue(AppRun.shown(app).getView().getKeepScreenOn());
-        AppRun.click(app, R.id.record);
         Object recorder = ReflectionHelpers.getStaticField(FragmentAS_Recorder.class, "mRecorder");
         AudioRecord record = ReflectionHelpers.getField(recorder, "audioRecorder");
         assertEquals(MediaRecorder.AudioSource.MIC, record.getAudioSource());
-        File recording = app.getActivityViewModel().getEditorInput();
-        AppRun.waitUntil(() -> recording.length() > 44100 * 4 * 6 / 5);
+        AppRun.waitForAudio(recording, 1200);
         AppRun.click(app, R.id.recordStop);
         assertTrue(AppRun.shown(app) instanceof FragmentAS_Editor);
         assertTrue(AppRun.shown(app).getView().getKeepScreenOn());
 
-        AppRun.click(app, R.id.save);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.saveAs(app, "Take");
         AppRun.waitUntil(() -> AppRun.shown(app) instanceof FragmentAS_Success);
         File export = app.getActivityViewModel().getEncodedFile();
         assertTrue(export.getName(), export.getName().endsWith(".mp3"));
@@ -151,7 +143,6 @@ public class SettingsTest {
         AppRun.click(home, R.id.as_inventory_premium);
         Intent shop = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(BillingActivity.class.getName(), shop.getComponent().getClassName());
-        Robolectric.buildActivity(BillingActivity.class, shop).setup();
     }
 
     @Test

@@ -27,7 +27,8 @@ public class SplashActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        HomeActivity home = AppRun.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        AppRun.idle();
         assertTrue(AppRun.shown(home) instanceof FragmentAS_Landing);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("ContactUs"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,10 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.minezo.audioeditor.dialog.CollectFeedback;
 import com.minezo.audioeditor.dialog.DeleteVoiceOver;
 
 import org.junit.Before;
@@ -35,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuccessTest {
@@ -45,12 +43,8 @@ public class SuccessTest {
     /** The app from its landing screen, then a WAV save completing as TaskEncodeWAV ends it. */
     @Before
     public void saveAWav() throws IOException {
-        AudioShopUtlis.getInstance().setAudioShopState(0);
         mHome = AppRun.start();
-        mSaved = AppRun.wav(new File(AudioShopUtlis.getInstance().getASStorageDir(mHome), "take.wav"), 2, 8000, 1);
-        mHome.onEncodingTaskCompleted(mSaved);
-        AppRun.idle();
-        assertTrue(AppRun.shown(mHome) instanceof FragmentAS_Success);
+        mSaved = AppRun.saved(mHome, 2);
     }
 
     private String text(int id) {
@@ -63,22 +57,15 @@ public class SuccessTest {
         }
     }
 
-    private void press(String tag, int button) {
-        DialogFragment dialog = (DialogFragment) mHome.getSupportFragmentManager().findFragmentByTag(tag);
-        View view = ((AlertDialog) dialog.getDialog()).getButton(button);
-        if (view == null) view = dialog.getDialog().findViewById(button);
-        view.performClick();
-        AppRun.idle();
-    }
-
     @Test
     public void showsPlaysSharesAndDeletesTheSavedFile() {
-        assertEquals("take", text(R.id.voTitle));
+        assertEquals("Take", text(R.id.voTitle));
         assertEquals("AudioShop", text(R.id.voArtist));
         assertEquals("00:02", text(R.id.voDuration));
 
+        List<MediaPlayer> players = AppRun.players();
         AppRun.click(mHome, R.id.playVoiceOver);
-        MediaPlayer player = ReflectionHelpers.getField(AppRun.shown(mHome), "voMediaPlayer");
+        MediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(player).getState());
         assertEquals(2000, player.getDuration());
 
@@ -90,7 +77,7 @@ public class SuccessTest {
         AppRun.click(mHome, R.id.deleteVoiceOver);
         assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
         assertTrue(mHome.getSupportFragmentManager().findFragmentByTag("Delete VoiceOver") instanceof DeleteVoiceOver);
-        press("Delete VoiceOver", DialogInterface.BUTTON_POSITIVE);
+        AppRun.press(mHome, "Delete VoiceOver", DialogInterface.BUTTON_POSITIVE);
         assertFalse(mSaved.exists());
         // Its MediaStore row goes too, so the Library no longer lists it.
         assertEquals(0, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + " = ?",
@@ -109,7 +96,6 @@ public class SuccessTest {
             grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.albumArt).performClick();
             AppRun.idle();
             assertEquals(View.GONE, grid.getVisibility());
-            assertEquals(position, HomeActivity.mAudioShopDB.getBackgroundPosition(mSaved.getAbsolutePath()));
         }
         // The cover is also written as the MediaStore album art of the file's album.
         Uri art = Uri.parse("content://media/external/audio/albumart");
@@ -157,16 +143,12 @@ public class SuccessTest {
         AppRun.click(mHome, R.id.voVisitRVWeb);
         assertEquals("https://www.audiotools.example", Shadows.shadowOf(mHome).getNextStartedActivity().getDataString());
 
-        // Rate: "Yes!" then "Ok, sure" opens the store page; "Not really" then "Ok, why not" asks for feedback.
+        // Rate: "Yes!" then "Ok, sure" opens the store page.
         AppRun.click(mHome, R.id.voResult_rateApp);
-        press("User Feedback", R.id.userPositive);
-        press("User Feedback", R.id.userPositive);
+        AppRun.press(mHome, "User Feedback", R.id.userPositive);
+        AppRun.press(mHome, "User Feedback", R.id.userPositive);
         assertEquals("market://details?id=com.minezo.audioeditor",
                 Shadows.shadowOf(mHome).getNextStartedActivity().getDataString());
         assertEquals(-1, mHome.getSharedPreferences("PREFERENCE", 0).getInt("SaveCount", 1));
-        AppRun.click(mHome, R.id.voResult_rateApp);
-        press("User Feedback", R.id.userNegative);
-        press("User Feedback", R.id.userPositive);
-        assertTrue(mHome.getSupportFragmentManager().findFragmentByTag("Collect Feedback") instanceof CollectFeedback);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,12 +57,7 @@ public class UnopenedScreensTest {
 
     private static File saved(HomeActivity home) throws IOException {
         File file = AppRun.wav(new File(AudioShopUtlis.getInstance().getASStorageDir(home), "take.wav"), 1, 8000, 1);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.ARTIST, "AudioShop");
-        values.put(MediaStore.Audio.Media.ALBUM, "AudioShop");
-        home.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        return file;
+        return AppRun.indexed(file, MediaStore.Audio.Media.ARTIST, "AudioShop", MediaStore.Audio.Media.ALBUM, "AudioShop");
     }
 
     private static Cursor audio(HomeActivity home, File file) {
@@ -169,22 +163,16 @@ public class UnopenedScreensTest {
 
         RecoverSession.newInstance(2).show(home.getSupportFragmentManager(), "Recover");
         AppRun.idle();
-        pressDialog(home, "Recover", DialogInterface.BUTTON_POSITIVE);
+        AppRun.press(home, "Recover", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Session recovery failed!", ShadowToast.getTextOfLatestToast());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("Recover"));
 
         RecoverSession.newInstance(2).show(home.getSupportFragmentManager(), "Recover");
         AppRun.idle();
-        pressDialog(home, "Recover", DialogInterface.BUTTON_NEUTRAL);
+        AppRun.press(home, "Recover", DialogInterface.BUTTON_NEUTRAL);
         assertFalse(prefs.getBoolean("editor_recovery", true));
         assertFalse(prefs.contains("recovery_editor_input"));
         assertFalse(prefs.contains("recovery_editor_base_input"));
-    }
-
-    private static void pressDialog(HomeActivity home, String tag, int button) {
-        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        AppRun.idle();
     }
 
     @Test

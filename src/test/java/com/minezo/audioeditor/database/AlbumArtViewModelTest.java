@@ -3,15 +3,14 @@ package com.minezo.audioeditor.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import androidx.lifecycle.Observer;
+
+import com.minezo.audioeditor.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,27 +19,19 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AlbumArtViewModelTest {
 
     @Test
-    public void insertThenDeleteAllIsSeenThroughAllNotes() throws Exception {
+    public void insertThenDeleteAllIsSeenThroughAllNotes() {
         AlbumArtViewModel model = new AlbumArtViewModel(RuntimeEnvironment.getApplication());
         AtomicReference<List<AlbumArtEntity>> seen = new AtomicReference<>();
         Observer<List<AlbumArtEntity>> observer = seen::set;
         model.getAllNotes().observeForever(observer);
 
         model.insert(new AlbumArtEntity("cover", "background_3"));
-        waitFor(seen, 1);
+        AppRun.waitUntil(() -> seen.get() != null && seen.get().size() == 1);
         assertEquals("cover", seen.get().get(0).getTitle());
         assertTrue(seen.get().get(0).getId() > 0);
 
         model.deleteAllNotes();
-        waitFor(seen, 0);
+        AppRun.waitUntil(() -> seen.get().isEmpty());
         model.getAllNotes().removeObserver(observer);
-    }
-
-    private static void waitFor(AtomicReference<List<AlbumArtEntity>> seen, int size) throws InterruptedException {
-        for (int i = 0; i < 200 && (seen.get() == null || seen.get().size() != size); i++) {
-            Thread.sleep(25);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(size, seen.get().size());
     }
 }
