@@ -720,16 +720,16 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
 
     @Override
     public void onEncodingTaskFailed(boolean retry) {
-        // A retry always re-encodes as WAV (format 1), whatever format was requested. That call
-        // shows a new progress dialog before the old one is dismissed below.
+        // The old progress dialog goes first: a retry shows a new one in its place.
+        if(customProgressDialog != null)
+            customProgressDialog.dismissAllowingStateLoss();
+        // A retry always re-encodes as WAV (format 1), whatever format was requested.
         if (retry)
             startEncodingTask(1);
         else {
             Notification notification = Notification.newInstance("Encoding failed !!");
             notification.show(this.getSupportFragmentManager(), "NOTIFY");
         }
-        if(customProgressDialog != null)
-            customProgressDialog.dismissAllowingStateLoss();
     }
 
     //On click of Save and continue startDecoderTask() is called
