@@ -1,11 +1,9 @@
+// Stand-in for dropbox-android-sdk's Auth: starting the OAuth flow signs in one local account at
+// once, and its token is then handed out.
 package com.dropbox.core.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for dropbox-android-sdk's Auth: starting the OAuth flow signs in one local account at
- * once, and its token is then handed out.
- */
 public class Auth {
 
     private static String sToken;

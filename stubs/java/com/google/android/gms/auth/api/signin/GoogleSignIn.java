@@ -1,3 +1,5 @@
+// Stand-in for Google Sign-In (play-services-auth): one local account, no Google service. The
+// sign-in "activity" result is the sign-in intent itself, which names that account.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -6,10 +8,6 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Google Sign-In (play-services-auth): one local account, no Google service. The
- * sign-in "activity" result is the sign-in intent itself, which names that account.
- */
 public final class GoogleSignIn {
 
     static final String EXTRA_EMAIL = "localSignInEmail";

@@ -1,10 +1,8 @@
+// Stand-in for play-services-auth's GoogleSignInAccount: the local account that signed in.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-/**
- * Stand-in for play-services-auth's GoogleSignInAccount: the local account that signed in.
- */
 public class GoogleSignInAccount {
 
     private final String mEmail;

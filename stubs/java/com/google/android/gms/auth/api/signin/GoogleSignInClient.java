@@ -1,11 +1,9 @@
+// Stand-in for play-services-auth's GoogleSignInClient: its sign-in intent signs in the local
+// account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-/**
- * Stand-in for play-services-auth's GoogleSignInClient: its sign-in intent signs in the local
- * account.
- */
 public class GoogleSignInClient {
 
     GoogleSignInClient() {

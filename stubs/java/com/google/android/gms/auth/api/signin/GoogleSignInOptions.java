@@ -1,11 +1,9 @@
+// Stand-in for play-services-auth's GoogleSignInOptions: the local sign-in grants what it is
+// asked for, so the options hold nothing.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-/**
- * Stand-in for play-services-auth's GoogleSignInOptions: the local sign-in grants what it is
- * asked for, so the options hold nothing.
- */
 public class GoogleSignInOptions {
 
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();

@@ -1,3 +1,5 @@
+// Stand-in for google-api-client-android's GoogleAccountCredential: requests carry a local token
+// of the selected account instead of one from Google Play services.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
@@ -8,10 +10,6 @@ import com.google.api.client.http.HttpRequestInitializer;
 
 import java.util.Collection;
 
-/**
- * Stand-in for google-api-client-android's GoogleAccountCredential: requests carry a local token
- * of the selected account instead of one from Google Play services.
- */
 public class GoogleAccountCredential implements HttpRequestInitializer {
 
     private Account mAccount;
