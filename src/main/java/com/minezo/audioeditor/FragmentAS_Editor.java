@@ -187,8 +187,8 @@ public class FragmentAS_Editor extends Fragment {
         // The duration is read here and again inside setAudioWaveform. Both read the same file, so
         // the value is the same.
         mRecordedFileduration = AudioShopUtlis.getInstance().getFileDuration(audioFile);
-        setAudioWaveform(audioFile);
         initRangeSeekBar();
+        setAudioWaveform(audioFile);
     }
 
     private void setAudioWaveform(File audioFile) {

@@ -20,6 +20,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Locale;
@@ -77,6 +78,23 @@ public class EditorTest {
         assertNull(model.getEditorOutput());
         assertEquals(take, model.getInputFile());
         assertEquals(mmss(whole), label(home, R.id.mTvRangeSeekbarMax));
+    }
+
+    @Test
+    public void afterAnApplyTheThumbsShowTheWholeFileThatTheMarkersHold() {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        View bar = home.findViewById(R.id.rangebar);
+        AppRun.touch(bar, 0.25f);
+        AppRun.touch(bar, 0.75f);
+        apply(home, sheet(home, EFFECTS[11]), EFFECTS[11]);
+
+        long whole = AppRun.duration(model.getInputFile());
+        assertEquals(0, model.getRangeSeekbarMinMarker());
+        assertEquals(whole, model.getRangeSeekbarMaxMarker());
+        assertEquals(0, (int) ReflectionHelpers.getField(bar, "mMinValue"));
+        assertEquals(whole, (int) ReflectionHelpers.getField(bar, "mMaxValue"));
     }
 
     /** Editor list position, sheet tag, preview and apply buttons, then the controls a user sets. */
