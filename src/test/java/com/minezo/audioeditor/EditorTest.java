@@ -139,11 +139,37 @@ public class EditorTest {
         AppRun.waitUntil(() -> home.getActivityViewModel().getInputFile() != before);
     }
 
+    /** The bar's progress and the label's text, as the sheet shows them. */
+    private static String shows(Dialog sheet, int bar, int label) {
+        return ((SeekBar) sheet.findViewById(bar)).getProgress() + " " + ((TextView) sheet.findViewById(label)).getText();
+    }
+
+    /** Editor list position, bar, label, and what they show for the view model's values set below. */
+    private static final Object[][] SHOWN = {
+            {1, R.id.EchoDelayBar, R.id.tvEchoDelaySelection, "175 0.3"},
+            {1, R.id.EchoDecayBar, R.id.tvDecaySelection, "4 0.4"},
+            {1, R.id.EchoBPMBar, R.id.tvBPMSelection, "30 90.0"},
+            {2, R.id.gain_bar, R.id.gain_selection, "20 20"},
+            {3, R.id.PitchShiftFactorBar, R.id.tvFactorSelection, "3 3"},
+            {6, R.id.sbTimeStretch, R.id.tvTimeStretch, "7 1.2"},
+            {10, R.id.wetBar, R.id.tvWetSelection, "7 7"},
+            {10, R.id.bpmBar, R.id.tvBPMSelection, "40 80"},
+            {10, R.id.beatsBar, R.id.tvBeatsSelection, "4 5"},
+    };
+
     @Test
-    public void sheetsAppliedUntouchedKeepTheViewModelsValuesAndTimeStretchStepsByTenths() {
+    public void sheetsShowWhatTheyApplyFirstTimeAndReopenedAndTimeStretchStepsByTenths() {
         HomeActivity home = AppRun.start();
         AppRun.record(home, 2000);
         AudioShopViewModel model = home.getActivityViewModel();
+        // Echo first shows the view model's decay 0; moved to 0.5 and applied, it shows 0.5 when reopened.
+        Dialog echo = sheet(home, EFFECTS[1]);
+        assertEquals("0 0.0", shows(echo, R.id.EchoDecayBar, R.id.tvDecaySelection));
+        AppRun.touch(echo.findViewById(R.id.EchoDecayBar), 0.5f);
+        apply(home, echo, EFFECTS[1]);
+        assertEquals(0.5f, model.mEchoDecay, 0);
+        assertEquals("5 0.5", shows(sheet(home, EFFECTS[1]), R.id.EchoDecayBar, R.id.tvDecaySelection));
+
         model.mEchoDelay = 0.3f;
         model.mEchoDecay = 0.4f;
         model.mEchoBPM = 90;
@@ -154,11 +180,24 @@ public class EditorTest {
         model.mGateBPM = 80;
         model.mGateBeat = 0.5f;
         for (int position : new int[]{1, 2, 3, 6, 10}) {
-            apply(home, sheet(home, EFFECTS[position]), EFFECTS[position]);
+            Dialog sheet = sheet(home, EFFECTS[position]);
+            for (Object[] row : SHOWN) {
+                if ((Integer) row[0] == position) assertEquals(row[3], shows(sheet, (Integer) row[1], (Integer) row[2]));
+            }
+            apply(home, sheet, EFFECTS[position]);
         }
         float[] kept = {model.mEchoDelay, model.mEchoDecay, model.mEchoBPM, model.mGain, model.mPitchFactor,
                 model.mTimeStretchFactor, model.mGateWet, model.mGateBPM, model.mGateBeat};
         assertArrayEquals(new float[]{0.3f, 0.4f, 90, 20, 3, 1.2f, 0.7f, 80, 0.5f}, kept, 0);
+
+        // Reverb reopens with no preset picked and then applies none.
+        Dialog reverb = sheet(home, EFFECTS[4]);
+        reverb.findViewById(R.id.reverbC).performClick();
+        apply(home, reverb, EFFECTS[4]);
+        reverb = sheet(home, EFFECTS[4]);
+        assertFalse(reverb.findViewById(R.id.reverbC).isSelected());
+        apply(home, reverb, EFFECTS[4]);
+        assertEquals(0, model.mReverbWet + model.mReverbDry, 0);
 
         // Time stretch: bar position 3 is 0.5 + 3 * 0.1.
         Dialog timeStretch = sheet(home, EFFECTS[6]);
@@ -166,5 +205,6 @@ public class EditorTest {
         assertEquals("0.8", ((TextView) timeStretch.findViewById(R.id.tvTimeStretch)).getText().toString());
         apply(home, timeStretch, EFFECTS[6]);
         assertEquals(0.8f, model.mTimeStretchFactor, 0);
+        assertEquals("3 0.8", shows(sheet(home, EFFECTS[6]), R.id.sbTimeStretch, R.id.tvTimeStretch));
     }
 }

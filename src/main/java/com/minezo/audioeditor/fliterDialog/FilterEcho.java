@@ -34,6 +34,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
 
     private TextView mEchoPreview, mStopPreview;
     private TextView tvEchoDecay, tvEchoDelay, tvEchoBMP;
+    private SeekBar mEchoDecayBar, mEchoDelayBar, mEchoBMPBar;
     private boolean mPreviewReq;
     private MediaPlayer mPreviewPlayer;
 
@@ -53,9 +54,9 @@ public class FilterEcho extends BottomSheetDialogFragment {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.filter_echo, null);
         TextView apply = view.findViewById(R.id.echoApply);
         mEchoPreview = view.findViewById(R.id.echoPreview);
-        SeekBar mEchoDecayBar = view.findViewById(R.id.EchoDecayBar);
-        SeekBar mEchoDelayBar = view.findViewById(R.id.EchoDelayBar);
-        SeekBar mEchoBMPBar = view.findViewById(R.id.EchoBPMBar);
+        mEchoDecayBar = view.findViewById(R.id.EchoDecayBar);
+        mEchoDelayBar = view.findViewById(R.id.EchoDelayBar);
+        mEchoBMPBar = view.findViewById(R.id.EchoBPMBar);
         tvEchoDecay = view.findViewById(R.id.tvDecaySelection);
         tvEchoDelay = view.findViewById(R.id.tvEchoDelaySelection);
         tvEchoBMP = view.findViewById(R.id.tvBPMSelection);
@@ -100,6 +101,13 @@ public class FilterEcho extends BottomSheetDialogFragment {
         mEchoDecay = mViewModel.mEchoDecay;
         mEchoDelay = mViewModel.mEchoDelay;
         mEchoBPM = mViewModel.mEchoBPM;
+        // The bars and labels show the values that preview and apply will use.
+        mEchoDecayBar.setProgress(Math.round(mEchoDecay * 10));
+        mEchoDelayBar.setProgress(Math.round(mEchoDelay * 1000 - 125));
+        mEchoBMPBar.setProgress(Math.round(mEchoBPM - 60));
+        tvEchoDecay.setText(Float.toString(mEchoDecay));
+        tvEchoDelay.setText(Float.toString(mEchoDelay));
+        tvEchoBMP.setText(Float.toString(mEchoBPM));
         mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
     }
 

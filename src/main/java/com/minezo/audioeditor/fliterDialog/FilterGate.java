@@ -35,6 +35,7 @@ public class FilterGate extends BottomSheetDialogFragment {
     private float mGateBPM = 0; // bpm
     private float mGateBeats = 1 / 10f; // beats
     private TextView mGatePreview, mStopPreview, tvGateWet, tvGateBPM, tvGateBeat;
+    private SeekBar wetBar, bpmBar, beatsBar;
     private boolean mPreviewReq;
     private MediaPlayer mPreviewPlayer;
     private AudioShopViewModel mViewModel;
@@ -133,9 +134,9 @@ public class FilterGate extends BottomSheetDialogFragment {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.filter_gate, null);
         mGatePreview = view.findViewById(R.id.gatePreview);
         TextView gateApply = view.findViewById(R.id.gateApply);
-        SeekBar wetBar = view.findViewById(R.id.wetBar);
-        SeekBar bpmBar = view.findViewById(R.id.bpmBar);
-        SeekBar beatsBar = view.findViewById(R.id.beatsBar);
+        wetBar = view.findViewById(R.id.wetBar);
+        bpmBar = view.findViewById(R.id.bpmBar);
+        beatsBar = view.findViewById(R.id.beatsBar);
         tvGateWet = view.findViewById(R.id.tvWetSelection);
         tvGateBPM = view.findViewById(R.id.tvBPMSelection);
         tvGateBeat = view.findViewById(R.id.tvBeatsSelection);
@@ -183,6 +184,13 @@ public class FilterGate extends BottomSheetDialogFragment {
         mGateWet = mViewModel.mGateWet;
         mGateBPM = mViewModel.mGateBPM;
         mGateBeats = mViewModel.mGateBeat;
+        // The bars and labels show the values that preview and apply will use.
+        wetBar.setProgress(Math.round(mGateWet * 10));
+        bpmBar.setProgress(Math.round(mGateBPM - 40));
+        beatsBar.setProgress(Math.round(mGateBeats * 10) - 1);
+        tvGateWet.setText(String.format(Locale.US, "%d", wetBar.getProgress()));
+        tvGateBPM.setText(String.format(Locale.US, "%d", (int) mGateBPM));
+        tvGateBeat.setText(String.format(Locale.US, "%d", beatsBar.getProgress() + 1));
         mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
 
     }

@@ -39,6 +39,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
     private boolean mPreviewReq;
     private FragmentInteractionInterface mListener;
     private int mPitchFactor = 0;
+    private SeekBar mPitchShifter;
+    private TextView tvFactor;
 
     public FilterPitch() {
     }
@@ -51,8 +53,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.filter_pitch, null);
-        SeekBar mPitchShifter = view.findViewById(R.id.PitchShiftFactorBar);
-        final TextView tvFactor = view.findViewById(R.id.tvFactorSelection);
+        mPitchShifter = view.findViewById(R.id.PitchShiftFactorBar);
+        tvFactor = view.findViewById(R.id.tvFactorSelection);
         mStopPreview = view.findViewById(R.id.mStopPreview);
         mPitchShifter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -113,6 +115,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
         mPitchFactor = mViewModel.mPitchFactor;
+        mPitchShifter.setProgress(mPitchFactor);
+        tvFactor.setText(String.format(Locale.US, "%d", mPitchFactor));
         // The observer is owned by the activity, so mPreviewReq gates playback to previews this
         // sheet requested.
         mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);

@@ -262,6 +262,8 @@ public class FilterReverb extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
+        // The sheet opens with no preset picked, so preview and apply add no reverb until one is.
+        updateReverbConfig(0, 0, 0, 0, 0);
         // The activity is the lifecycle owner, so this observer lives as long as the activity, not
         // the fragment.
         mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));

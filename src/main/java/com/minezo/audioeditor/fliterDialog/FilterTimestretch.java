@@ -39,6 +39,8 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
     private TextView mStopPreview;
     private boolean mPreviewReq;
     private TextView mTSPreview;
+    private TextView tvSelection;
+    private SeekBar sb;
 
     /**
      * Starts from the view model's factor until the seek bar is moved by the user.
@@ -58,8 +60,8 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.filter_timestretch, null);
 
         mStopPreview = view.findViewById(R.id.mStopPreview);
-        TextView tvSelection = view.findViewById(R.id.tvTimeStretch);
-        SeekBar sb = view.findViewById(R.id.sbTimeStretch);
+        tvSelection = view.findViewById(R.id.tvTimeStretch);
+        sb = view.findViewById(R.id.sbTimeStretch);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -165,6 +167,12 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
         mTimeStretchFactor = mViewModel.mTimeStretchFactor;
+        // The bar and label show the factor that preview and apply will use. The view model's
+        // default 0 keeps the length, as the layout's 1.0 says.
+        if (mTimeStretchFactor > 0) {
+            sb.setProgress(Math.round(mTimeStretchFactor * 10) - 5);
+            tvSelection.setText(Float.toString(mTimeStretchFactor));
+        }
         // The observer uses the activity lifecycle, so emissions can arrive while no preview is
         // requested. startPreview filters them out.
         mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
