@@ -146,9 +146,9 @@ typedef struct {
 static void sample_op(const job_t *j, buf_t *b) {
     size_t i;
     for (i = 0; i < b->n; i++) {
-        if (j->op == 1) { /* p: wet, bpm, beat */
-            double beat = 60.0 / j->p[1], t = (double) (i / b->ch) / b->rate;
-            int open = fmod(t, beat) < j->p[2] * beat;
+        if (j->op == 1) { /* p: wet, bpm, beats a period lasts */
+            double period = j->p[2] * 60.0 / j->p[1], t = (double) (i / b->ch) / b->rate;
+            int open = fmod(t, period) < period / 2;
             b->s[i] = clip(b->s[i] * (1 - j->p[0] + j->p[0] * open));
         } else if (j->op == 2) { /* p: threshold, maximum (linear, full scale = 1) */
             double x = fabs(b->s[i] / (SOX_SAMPLE_MAX + 1.0)), y;
@@ -350,7 +350,7 @@ JNI(FilterClipper)(ARGS, jfloat threshold, jfloat maximum, jboolean preview) {
     return filter(env, in, out, start, end, preview, &j);
 }
 
-/* At bpm, the sound passes for beat (a fraction) of each beat and is cut for the rest, mixed by wet. */
+/* At bpm, one period lasts beat beats: the sound passes for its first half and is cut for the second, mixed by wet. */
 JNI(FilterGate)(ARGS, jfloat wet, jfloat bpm, jfloat beat, jboolean preview) {
     job_t j = {""};
     j.op = bpm > 0 && wet > 0 ? 1 : 0;

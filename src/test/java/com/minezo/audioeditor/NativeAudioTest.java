@@ -108,6 +108,25 @@ public class NativeAudioTest {
     }
 
     @Test
+    public void gateOfTwoBeatsAt60BpmKeepsTheFirstSecondOfEachTwoAndSilencesTheSecond() throws Exception {
+        short[] s = decode(AppRun.wav(new File(mCache, "in.wav"), 4, 44100, 2));
+        mModel.mGateWet = 1;
+        mModel.mGateBPM = 60;
+        mModel.mGateBeat = 2;
+        mModel.setRangeSeekbarMinMarker(0);
+        mModel.setRangeSeekbarMaxMarker(0);
+        mHome.startFilterProcessingTask(10, false);
+        settle();
+        short[] out = samples(mModel.getEditorOutput());
+        assertEquals(s.length, out.length);
+        for (int second = 0; second < 4; second++) {
+            short[] got = Arrays.copyOfRange(out, second * 2 * 44100, (second + 1) * 2 * 44100);
+            short[] kept = Arrays.copyOfRange(s, second * 2 * 44100, (second + 1) * 2 * 44100);
+            assertArrayEquals("second " + second, second % 2 == 0 ? kept : new short[kept.length], got);
+        }
+    }
+
+    @Test
     public void badInputPathFailsCleanly() {
         File missing = new File(mCache, "missing.mp3");
         mHome.startDecoderTask(missing);
