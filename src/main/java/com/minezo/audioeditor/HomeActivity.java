@@ -755,7 +755,8 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
 
     @Override
     public void DecoderTaskFailed() {
-
+        Notification notification = Notification.newInstance("Decoding failed !!");
+        notification.show(this.getSupportFragmentManager(), "NOTIFY");
     }
 
     //Undo -> Revert back to original file. Reset the editor output to null

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -93,6 +95,24 @@ public class ImportTest {
         AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Editor);
         assertEquals(2, AudioShopUtlis.getInstance().getAudioShopState());
         assertTrue(new File(home.getCacheDir(), "recording.wav").length() > 44);
+    }
+
+    @Test
+    public void aFileThatCannotBeDecodedIsRefusedWithANotice() throws IOException {
+        byte[] noise = new byte[8192];
+        new Random(14).nextBytes(noise);
+        File broken = new File(Environment.getExternalStorageDirectory(), "Music/broken.mp3");
+        Files.write(broken.toPath(), noise);
+        index(broken, "Broken", "Nobody", "Noise");
+        HomeActivity home = AppRun.start();
+        ListView list = openImport(home);
+        Shadows.shadowOf(list).performItemClick(1);
+        AppRun.idle();
+        assertEquals("Broken", ((TextView) home.findViewById(R.id.detail_title)).getText().toString());
+        AppRun.click(home, R.id.load);
+        AppRun.waitUntil(() -> AppRun.dialog(home, "NOTIFY") != null);
+        assertEquals("Decoding failed !!", AppRun.message(home, "NOTIFY"));
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Import);
     }
 
     @Test
