@@ -499,10 +499,11 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
         switch (requestCode) {
             case DELETE_AUDIOSHOP_FILE_DIALOG:
                 if (resultCode == Activity.RESULT_OK) {
-                    // The file is removed from disk and from MediaStore. The row is then removed
-                    // using the position saved when it was tapped.
+                    // The file is removed from disk, from MediaStore and from the cover table. The
+                    // row is then removed using the position saved when it was tapped.
                     mSelectedFile.delete();
                     deleteEntryFromMediaStore(mSelectedFile);
+                    HomeActivity.mAudioShopDB.removeItem(mSelectedFile.getAbsolutePath());
                     mASMediaStoreAdapter.notifyItemRemoved(mPosition);
                     m_details_show.setVisibility(View.GONE);
                     m_details_placeholder.setVisibility(View.VISIBLE);

@@ -729,11 +729,12 @@ public class FragmentAS_Success extends Fragment {
                 // swallows failures, so navigation back to the landing page happens even if
                 // deletion fails.
                 if( resultCode == Activity.RESULT_OK){
-                    //delete audio file and its MediaStore row
+                    //delete audio file, its MediaStore row and its cover row
                     if( mEncodedFile != null){
                         FileUtils.deleteQuietly(mEncodedFile);
                         requireContext().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{mEncodedFile.getAbsolutePath()});
+                        HomeActivity.mAudioShopDB.removeItem(mEncodedFile.getAbsolutePath());
                     }
 
                     // Navigation is skipped if the fragment is already detached, because mListener

@@ -108,6 +108,8 @@ public class LibraryTest {
                 null, MediaStore.Audio.Media.DATA + " = ?", new String[]{mFirst.getAbsolutePath()}, null)) {
             assertEquals(0, rows.getCount());
         }
+        // Its cover row goes too, so a later file of that name starts from the default cover.
+        assertFalse(HomeActivity.mAudioShopDB.isItemPresent(mFirst.getAbsolutePath()));
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 1);
     }
 

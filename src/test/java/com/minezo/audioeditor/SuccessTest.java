@@ -74,14 +74,16 @@ public class SuccessTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(mSaved), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        HomeActivity.mAudioShopDB.addItem(mSaved.getAbsolutePath(), 3);
         AppRun.click(mHome, R.id.deleteVoiceOver);
         assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
         assertTrue(mHome.getSupportFragmentManager().findFragmentByTag("Delete VoiceOver") instanceof DeleteVoiceOver);
         AppRun.press(mHome, "Delete VoiceOver", DialogInterface.BUTTON_POSITIVE);
         assertFalse(mSaved.exists());
-        // Its MediaStore row goes too, so the Library no longer lists it.
+        // Its MediaStore row and its cover row go too, so the Library no longer lists it.
         assertEquals(0, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + " = ?",
                 mSaved.getAbsolutePath()));
+        assertFalse(HomeActivity.mAudioShopDB.isItemPresent(mSaved.getAbsolutePath()));
         assertTrue(AppRun.shown(mHome) instanceof FragmentAS_Landing);
     }
 
