@@ -170,9 +170,9 @@ public class EditorTest {
             {2, R.id.gain_bar, R.id.gain_selection, "20 20"},
             {3, R.id.PitchShiftFactorBar, R.id.tvFactorSelection, "3 3"},
             {6, R.id.sbTimeStretch, R.id.tvTimeStretch, "7 1.2"},
-            {10, R.id.wetBar, R.id.tvWetSelection, "7 7"},
+            {10, R.id.wetBar, R.id.tvWetSelection, "7 0.7"},
             {10, R.id.bpmBar, R.id.tvBPMSelection, "40 80"},
-            {10, R.id.beatsBar, R.id.tvBeatsSelection, "4 5"},
+            {10, R.id.beatsBar, R.id.tvBeatsSelection, "4 0.5"},
     };
 
     @Test

@@ -229,18 +229,18 @@ public class FilterFlanger extends BottomSheetDialogFragment {
                 switch (seekBar.getId()) {
                     case R.id.sbFlangerWet:
                         mFlangerWet = progress;
-                        tvFlangerWet.setText(String.format(Locale.US, "%d", mFlangerWet));
+                        tvFlangerWet.setText(String.format(Locale.US, "%.1f", mFlangerWet / 10f));
                         break;
                     case R.id.sbFlangerDepth:
                         mFlangerDepth = progress;
-                        tvFlangerDepth.setText(String.format(Locale.US, "%d", mFlangerDepth));
+                        tvFlangerDepth.setText(String.format(Locale.US, "%.1f", mFlangerDepth / 10f));
                         break;
 
                     case R.id.sbFlangerLFO:
                         // The LFO bar is offset by 25, so progress 0 gives 25 and progress 10
                         // gives 35.
                         mFlangerLFO = progress + 25;
-                        tvFlangerLFO.setText(String.format(Locale.US, "%d", mFlangerLFO));
+                        tvFlangerLFO.setText(String.format(Locale.US, "%.2f", mFlangerLFO / 100f));
                         break;
                 }
             }

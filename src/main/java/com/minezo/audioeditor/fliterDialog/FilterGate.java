@@ -48,10 +48,9 @@ public class FilterGate extends BottomSheetDialogFragment {
             if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.wetBar:
-                        // Wet is progress divided by 10, so progress 7 gives 0.7 while the label
-                        // shows 7.
+                        // Wet is progress divided by 10, so progress 7 gives 0.7.
                         mGateWet = progress / 10f;
-                        tvGateWet.setText(String.format(Locale.US,"%d",progress));
+                        tvGateWet.setText(String.format(Locale.US,"%.1f",mGateWet));
                         break;
 
                     case R.id.bpmBar:
@@ -61,10 +60,9 @@ public class FilterGate extends BottomSheetDialogFragment {
                         break;
 
                     case R.id.beatsBar:
-                        // Beats is (progress + 1) / 10, so progress 0 gives 0.1 and is shown as 1.
-                        // It never reaches 0.
+                        // Beats is (progress + 1) / 10, so progress 0 gives 0.1. It never reaches 0.
                         mGateBeats = (progress + 1) / 10f;
-                        tvGateBeat.setText(String.format(Locale.US,"%d",progress+1));
+                        tvGateBeat.setText(String.format(Locale.US,"%.1f",mGateBeats));
                         break;
                 }
             }
@@ -188,9 +186,9 @@ public class FilterGate extends BottomSheetDialogFragment {
         wetBar.setProgress(Math.round(mGateWet * 10));
         bpmBar.setProgress(Math.round(mGateBPM - 40));
         beatsBar.setProgress(Math.round(mGateBeats * 10) - 1);
-        tvGateWet.setText(String.format(Locale.US, "%d", wetBar.getProgress()));
+        tvGateWet.setText(String.format(Locale.US, "%.1f", mGateWet));
         tvGateBPM.setText(String.format(Locale.US, "%d", (int) mGateBPM));
-        tvGateBeat.setText(String.format(Locale.US, "%d", beatsBar.getProgress() + 1));
+        tvGateBeat.setText(String.format(Locale.US, "%.1f", mGateBeats));
         mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
 
     }
