@@ -37,18 +37,23 @@ public class RecorderTest {
                 ((TextView) home.findViewById(R.id.recDuration)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.grpPauseControl).getVisibility());
         long length = take.length();
-        Thread.sleep(200);
+        Thread.sleep(2000);
         AppRun.idle();
         assertEquals(length, take.length());
 
+        long resumed = System.currentTimeMillis();
         AppRun.click(home, R.id.record);
         AppRun.waitForAudio(take, paused + 300);
+        Thread.sleep(500);
         AppRun.click(home, R.id.recordStop);
+        long recorded = paused + System.currentTimeMillis() - resumed;
 
         assertTrue(AppRun.shown(home) instanceof FragmentAS_Editor);
         assertEquals(2, AudioShopUtlis.getInstance().getAudioShopState());
         assertEquals(take, home.getActivityViewModel().getInputFile());
-        assertTrue(AppRun.duration(take) > paused);
+        // The take is the time recorded, without the 2 s paused.
+        long duration = AppRun.duration(take);
+        assertTrue(duration + " ms, recorded " + recorded, duration > paused + 250 && duration < recorded + 250);
         try (RandomAccessFile wav = new RandomAccessFile(take, "r")) {
             wav.seek(40);
             assertEquals(take.length() - 44, Integer.reverseBytes(wav.readInt()));

@@ -1,7 +1,7 @@
 // Stand-in for the device's microphone behind AudioRecord (in place of Robolectric's
 // ShadowAudioRecord, whose minimum buffer size is no whole number of stereo frames): a minimum
 // buffer of 20 ms, and reads that carry a plain 440 Hz test tone as 16-bit PCM, paced at the
-// recording's real rate.
+// recording's real rate from each start, in the channels the AudioRecord asks for.
 package com.minezo.audioeditor.device;
 
 import android.media.AudioRecord;
@@ -23,7 +23,10 @@ public class ShadowMicrophone {
     }
 
     @Implementation
-    protected int native_start(int syncEvent, int sessionId) {
+    protected synchronized int native_start(int syncEvent, int sessionId) {
+        // A microphone delivers only while it records: the pacing starts again with each start.
+        mStartMs = -1;
+        mFrames = 0;
         return AudioRecord.SUCCESS;
     }
 
