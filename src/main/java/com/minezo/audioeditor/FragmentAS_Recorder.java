@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -266,7 +267,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
             mViewModel.updateEditorInput(new File(getActivity().getCacheDir() + "/recording.wav"));
         }
         if(mRecorder == null){
-            mRecorder = WavAudioRecorder.getInstanse(this);
+            mRecorder = WavAudioRecorder.getInstanse(this, getActivity().getSharedPreferences("PREFERENCE",
+                    Context.MODE_PRIVATE).getInt("AudioChannel", AudioFormat.CHANNEL_IN_STEREO));
         }
 
         mRecorder.setRecordWaveformListner(samples -> mRealtimeWaveformView.setSamples(samples));

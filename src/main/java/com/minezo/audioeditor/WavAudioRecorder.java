@@ -19,8 +19,8 @@ import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Records stereo 16-bit PCM into a WAV file. The header is written with zero sizes in prepare()
- * and the real sizes are filled in on pause() and stop().
+ * Records stereo or mono (as the channel mask asks) 16-bit PCM into a WAV file. The header is
+ * written with zero sizes in prepare() and the real sizes are filled in on pause() and stop().
  */
 public class WavAudioRecorder {
     private final static int[] sampleRates = new int[]{44100};
@@ -81,6 +81,7 @@ public class WavAudioRecorder {
         this.sRate = sampleRate;
         this.mAudioFormat = audioFormat;
         this.mChannelConfig = channelConfig;
+        nChannels = (short) (channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2);
         // At 44100 Hz: 44100 * 60 / 1000 = 2646 frames per period.
         mPeriodInFrames = sampleRate * TIMER_INTERVAL / 1000;
         // 2646 * 2 * 2 * 16 / 8 = 10584 bytes, which is twice the size of one period.
@@ -97,7 +98,7 @@ public class WavAudioRecorder {
         state = State.REC_INITIALIZED;
     }
 
-    public static WavAudioRecorder getInstanse(FragmentAS_Recorder listner) {
+    public static WavAudioRecorder getInstanse(FragmentAS_Recorder listner, int channelConfig) {
         WavAudioRecorder result = null;
         int i = 0;
         int usingSampleRate = 0;
@@ -107,7 +108,7 @@ public class WavAudioRecorder {
         do {
             // Only one sample rate is listed, so the loop runs once. The constructor sets
             // REC_INITIALIZED, not REC_PREPARED, so the state check never extends the loop.
-            result = new WavAudioRecorder(sampleRates[i], AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            result = new WavAudioRecorder(sampleRates[i], channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             i++;
             usingSampleRate = (i < sampleRates.length) ? 1 : 0;
         }

@@ -36,6 +36,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -130,9 +131,16 @@ public final class AppRun {
         return take;
     }
 
-    /** Waits until the take holds the given time of audio: 44.1 kHz stereo 16-bit is 176.4 bytes a millisecond. */
+    /** Waits until the take holds the given time of audio, at the byte rate its header gives (offset 28). */
     public static void waitForAudio(File take, long millis) {
-        waitUntil(() -> take.length() >= 44 + (long) (millis * 176.4));
+        waitUntil(() -> {
+            try (RandomAccessFile wav = new RandomAccessFile(take, "r")) {
+                wav.seek(28);
+                return wav.length() >= 44 + millis * Integer.reverseBytes(wav.readInt()) / 1000;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     /** Records the given time of audio and stops: the take goes on to the editor. */

@@ -61,6 +61,29 @@ public class RecorderTest {
     }
 
     @Test
+    public void monoChosenInSettingsRecordsAOneChannelTakeThatTheEditorOpensAndSaves() throws Exception {
+        HomeActivity home = AppRun.start();
+        AppRun.click(home, R.id.Settings);
+        AppRun.click(home, R.id.select_mic_mode);
+        AppRun.click(home, R.id.radioMono);
+        home.onBackPressed();
+        AppRun.idle();
+        File take = AppRun.record(home, 1200);
+
+        try (RandomAccessFile wav = new RandomAccessFile(take, "r")) {
+            wav.seek(22);
+            assertEquals(1, Short.reverseBytes(wav.readShort()));
+            wav.skipBytes(4);
+            assertEquals(44100 * 2, Integer.reverseBytes(wav.readInt()));
+        }
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Editor);
+
+        AppRun.saveAs(home, "Mono");
+        AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Success);
+        assertTrue(home.getActivityViewModel().getEncodedFile().length() > 0);
+    }
+
+    @Test
     public void aTakeUnderTwoSecondsIsRefused() {
         HomeActivity home = AppRun.start();
         File take = startTake(home);
