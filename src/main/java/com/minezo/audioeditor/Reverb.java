@@ -98,7 +98,7 @@ public class Reverb {
                 case R.id.reverbV2:
                     btnReverbVocal_II.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     v.setSelected(true);
-                    updateReverbConfig(0.5f, 0.1f, 0.5f, 0f, 0.7f);
+                    updateReverbConfig(0.5f, 0.1f, 0.5f, 0.1f, 0.7f);
                     break;
                 case R.id.reverbSRB:
                     btnReverbSRB.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
@@ -201,18 +201,19 @@ public class Reverb {
         mReverbDamping = mDam;
         mReverbWidth = mWith;
 
-        // Float-to-int truncation sets the label value, so 0.85 gives 8.5, which becomes 8.
+        // Float-to-int truncation sets the label value, so 0.85 gives 8.5, which becomes 8. The
+        // slider sits one below the label, as a drag maps progress p to label p + 1.
         tvReverbRoomSize.setText(Integer.toString((int) ((mRoomSize * 100) / 10)));
-        sbReverbRoomSize.setProgress(((int) ((mRoomSize * 100) / 10)));
+        sbReverbRoomSize.setProgress(((int) ((mRoomSize * 100) / 10)) - 1);
         tvReverbWet.setText(Integer.toString((int) ((mWet * 100) / 10)));
         tvReverbDry.setText(Integer.toString((int) ((mDry * 100) / 10)));
         tvReverbDamping.setText(Integer.toString((int) ((mDam * 100) / 10)));
         tvReverbWidth.setText(Integer.toString((int) ((mWith * 100) / 10)));
 
-        sbReverbWet.setProgress(((int) ((mWet * 100) / 10)));
-        sbReverbDry.setProgress(((int) ((mDry * 100) / 10)));
-        sbReverbDamping.setProgress(((int) ((mDam * 100) / 10)));
-        sbReverbWidth.setProgress(((int) ((mWith * 100) / 10)));
+        sbReverbWet.setProgress(((int) ((mWet * 100) / 10)) - 1);
+        sbReverbDry.setProgress(((int) ((mDry * 100) / 10)) - 1);
+        sbReverbDamping.setProgress(((int) ((mDam * 100) / 10)) - 1);
+        sbReverbWidth.setProgress(((int) ((mWith * 100) / 10)) - 1);
     }
 
     /**
