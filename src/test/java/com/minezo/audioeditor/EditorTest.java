@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -224,5 +227,34 @@ public class EditorTest {
         apply(home, timeStretch, EFFECTS[6]);
         assertEquals(0.8f, model.mTimeStretchFactor, 0);
         assertEquals("3 0.8", shows(sheet(home, EFFECTS[6]), R.id.sbTimeStretch, R.id.tvTimeStretch));
+    }
+
+    @Test
+    public void aPreviewThatCannotBePlayedResetsTheSheetAndTheNextPreviewPlays() throws Exception {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        File broken = new File(home.getCacheDir(), "broken.wav");
+        FileUtils.writeStringToFile(broken, "not audio", StandardCharsets.UTF_8);
+        List<MediaPlayer> players = AppRun.players();
+        for (int position : new int[]{1, 4, 5, 7, 8, 9, 11}) {
+            String tag = (String) EFFECTS[position][1];
+            Dialog sheet = sheet(home, EFFECTS[position]);
+            View preview = sheet.findViewById((Integer) EFFECTS[position][2]);
+            // The preview task's result arrives as a file no player can prepare, before the task's own.
+            preview.performClick();
+            home.onFilterProcessingTaskCompleted(broken, true);
+            AppRun.idle();
+            assertEquals(tag, View.VISIBLE, preview.getVisibility());
+            AppRun.waitUntil(() -> model.getPreviewFile().getValue() != broken);
+
+            File last = model.getPreviewFile().getValue();
+            preview.performClick();
+            AppRun.waitUntil(() -> model.getPreviewFile().getValue() != last);
+            assertTrue(tag, players.get(players.size() - 1).isPlaying());
+            sheet.cancel();
+            AppRun.idle();
+            assertFalse(tag, model.getPreviewFile().hasObservers());
+        }
     }
 }

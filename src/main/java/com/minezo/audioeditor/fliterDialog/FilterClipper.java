@@ -104,9 +104,9 @@ public class FilterClipper extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The model is scoped to the activity, so it is shared with the host. The observer is tied
-        // to the activity lifecycle, not this fragment's.
+        // to this fragment's view, so it goes when the sheet does.
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
     /**
@@ -126,15 +126,17 @@ public class FilterClipper extends BottomSheetDialogFragment {
         else {
             mPreviewPlayer = new MediaPlayer();
 
-            try {
-                // If opening or preparing fails, the exception is only printed, and the unprepared
-                // player stays assigned.
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // If opening or preparing fails, the player is released and the buttons reset.
                 mPreviewPlayer.setDataSource(fis.getFD());
                 mPreviewPlayer.prepare();
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
 
 

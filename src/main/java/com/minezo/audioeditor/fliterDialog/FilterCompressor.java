@@ -137,7 +137,7 @@ public class FilterCompressor extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
     /**
@@ -156,15 +156,17 @@ public class FilterCompressor extends BottomSheetDialogFragment {
             mPreviewPlayer.start();
         else {
             mPreviewPlayer = new MediaPlayer();
-            try {
-                // IO failures are only logged, and the completion listener is still attached to
-                // the unprepared player.
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // On an IO failure the player is released and the buttons reset.
                 mPreviewPlayer.setDataSource(fis.getFD());
                 mPreviewPlayer.prepare();
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mediaPlayer -> stopPlay());

@@ -108,7 +108,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
         tvEchoDecay.setText(Float.toString(mEchoDecay));
         tvEchoDelay.setText(Float.toString(mEchoDelay));
         tvEchoBMP.setText(Float.toString(mEchoBPM));
-        mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), this::startPreview);
     }
 
     /**
@@ -125,13 +125,17 @@ public class FilterEcho extends BottomSheetDialogFragment {
             mPreviewPlayer.start();
         } else {
             mPreviewPlayer = new MediaPlayer();
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 mPreviewPlayer.setDataSource(fileInputStream.getFD());
                 mPreviewPlayer.prepare();
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                mPreviewReq = false;
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mediaPlayer -> stopPlay());

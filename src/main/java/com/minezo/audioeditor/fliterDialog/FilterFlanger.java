@@ -131,7 +131,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
         // The view model is scoped to the activity, so every filter dialog observes the same
         // preview-file LiveData.
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
     /**
@@ -149,13 +149,16 @@ public class FilterFlanger extends BottomSheetDialogFragment {
             // resumed.
             if (mPreviewPlayer == null) {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     mPreviewPlayer.setDataSource(fileInputStream.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
 
             } else {

@@ -111,9 +111,9 @@ public class FilterLimiter extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        // The observer is tied to the activity's lifecycle, so it can fire while this sheet is not
-        // shown. mPreviewReq keeps it inert unless a preview was asked for.
-        mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
+        // The observer is tied to this sheet's view. mPreviewReq keeps it inert unless a preview
+        // was asked for.
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), this::startPreview);
     }
 
     private SeekBar.OnSeekBarChangeListener limiterSeekBar = new SeekBar.OnSeekBarChangeListener() {
@@ -194,7 +194,7 @@ public class FilterLimiter extends BottomSheetDialogFragment {
     /**
      * Toggles playback when a preview file arrives. If the player is already playing, it stops. If
      * a player exists, it resumes. Otherwise a new player prepares the file and starts. On an
-     * IOException the error is only logged.
+     * IOException the player is released and the buttons reset.
      */
     private void startPreview(File file) {
         if (!mPreviewReq) return;
@@ -205,13 +205,16 @@ public class FilterLimiter extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } else {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     mPreviewPlayer.setDataSource(fileInputStream.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
             }
             // The listener is set on every path that reaches here, so playback ending always

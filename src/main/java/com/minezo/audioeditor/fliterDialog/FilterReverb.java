@@ -264,9 +264,8 @@ public class FilterReverb extends BottomSheetDialogFragment {
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
         // The sheet opens with no preset picked, so preview and apply add no reverb until one is.
         updateReverbConfig(0, 0, 0, 0, 0);
-        // The activity is the lifecycle owner, so this observer lives as long as the activity, not
-        // the fragment.
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        // The sheet's view is the lifecycle owner, so this observer goes when the sheet does.
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
 
@@ -287,13 +286,16 @@ public class FilterReverb extends BottomSheetDialogFragment {
                     mPreviewPlayer.start();
                 } else {
                     mPreviewPlayer = new MediaPlayer();
-                    try {
-                        FileInputStream fileInputStram = new FileInputStream(inFile);
+                    try (FileInputStream fileInputStram = new FileInputStream(inFile)) {
                         mPreviewPlayer.setDataSource(fileInputStram.getFD());
                         mPreviewPlayer.prepare();
                         mPreviewPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mPreviewPlayer.release();
+                        mPreviewPlayer = null;
+                        stopPlay();
+                        return;
                     }
                 }
                 // When playback ends naturally the player is released and the preview buttons are

@@ -111,8 +111,8 @@ public class FilterReverse extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        // The observer is bound to the activity lifecycle, so it outlives this fragment's view.
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        // The observer is bound to this fragment's view, so it goes with the sheet.
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
 
@@ -131,13 +131,16 @@ public class FilterReverse extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } else {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStram = new FileInputStream(inFile);
+                try (FileInputStream fileInputStram = new FileInputStream(inFile)) {
                     mPreviewPlayer.setDataSource(fileInputStram.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
             }
             // Natural completion releases the player and restores the preview button.
