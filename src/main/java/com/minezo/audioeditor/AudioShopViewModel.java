@@ -40,7 +40,7 @@ public class AudioShopViewModel extends ViewModel {
     public float mReverbWet;
     public float mReverbWidth;
     public float mTimeStretchFactor;
-    private int mResampler = 441100;
+    public int mResampler = 44100;
     private File mEditorInput = null;
     private File mEditorOutput = null;
     private MutableLiveData<File> mPreviewOutput = new MutableLiveData<>();

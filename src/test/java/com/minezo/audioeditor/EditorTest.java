@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,9 +21,12 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -224,5 +228,44 @@ public class EditorTest {
         apply(home, timeStretch, EFFECTS[6]);
         assertEquals(0.8f, model.mTimeStretchFactor, 0);
         assertEquals("3 0.8", shows(sheet(home, EFFECTS[6]), R.id.sbTimeStretch, R.id.tvTimeStretch));
+    }
+
+    /** The resampler is in no list: it opens as HomeActivity opens dialog 12. */
+    private static final Object[] RESAMPLER = {12, "DIA_RESAMPLER", R.id.ResamplePreview, R.id.ResampleApply};
+
+    private static Dialog open(HomeActivity home, Object[] effect) {
+        if (effect != RESAMPLER) return sheet(home, effect);
+        home.onDialogInteraction(12);
+        return AppRun.dialog(home, "DIA_RESAMPLER").requireDialog();
+    }
+
+    @Test
+    public void aPreviewThatCannotPlayResetsTheSheetTheNextPlaysAndAClosedSheetStopsObserving() throws Exception {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        File text = new File(home.getCacheDir(), "text_filter_temp.wav");
+        FileUtils.writeStringToFile(text, "not audio", "UTF-8");
+        List<MediaPlayer> players = AppRun.players();
+        for (Object[] effect : new Object[][]{EFFECTS[0], EFFECTS[2], EFFECTS[3], EFFECTS[6], EFFECTS[10], RESAMPLER}) {
+            String tag = (String) effect[1];
+            Dialog sheet = open(home, effect);
+            View preview = sheet.findViewById((Integer) effect[2]), stop = sheet.findViewById(R.id.mStopPreview);
+            preview.performClick();
+            home.onFilterProcessingTaskCompleted(text, true);
+            assertEquals(tag, View.VISIBLE, preview.getVisibility());
+            assertEquals(tag, View.GONE, stop.getVisibility());
+            AppRun.waitUntil(() -> model.getPreviewFile().getValue() != text);
+            stop.performClick();
+
+            File last = model.getPreviewFile().getValue();
+            preview.performClick();
+            AppRun.waitUntil(() -> model.getPreviewFile().getValue() != last);
+            assertEquals(tag, ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(players.get(players.size() - 1)).getState());
+            stop.performClick();
+            sheet.cancel();
+            AppRun.idle();
+            assertFalse(tag, model.getPreviewFile().hasObservers());
+        }
     }
 }

@@ -49,9 +49,6 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
     private int mFlangerDepth = 2;
     private int mFlangerLFO = 2;
     private float mTimeStretchFactor = 0.f;
-    /**
-     * Never assigned here, so the resampler always receives 0.
-     */
     private int mSamplingRate;
     private float mCompInputGain = 0.f;
     private float mCompOutputGain = 0.f;
@@ -102,8 +99,7 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
         mRangeMaxMarker = model.getRangeSeekbarMaxMarker();
 
 
-        // The FILTER codes must match those in doInBackground; 11 and 12 copy nothing and run on
-        // defaults.
+        // The FILTER codes must match those in doInBackground; 11 copies nothing.
         switch (FILTER) {
             case 0: {
                 mEqualizerBands = model.mEqualizerBands;
@@ -165,6 +161,10 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
                 mGateWet = model.mGateWet;
                 mGateBPM = model.mGateBPM;
                 mGateBeat = model.mGateBeat;
+                break;
+
+            case 12:
+                mSamplingRate = model.mResampler;
                 break;
         }
 

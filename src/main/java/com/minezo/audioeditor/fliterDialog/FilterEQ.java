@@ -138,15 +138,14 @@ public class FilterEQ extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         mViewModel =
                 ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        // The observer is bound to the activity's lifecycle, not this fragment's, so it can
-        // outlive a dismissed dialog. mPreviewReq being false keeps stale callbacks from playing.
-        mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
+        // The observer is bound to this sheet's view, so it goes when the sheet is dismissed.
+        // mPreviewReq being false keeps stale callbacks from playing.
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), this::startPreview);
     }
 
     /**
      * Runs each time the view model publishes a preview file. It does nothing unless a preview was
-     * asked for through this dialog, because the observer is tied to the activity and other filter
-     * dialogs share the same live data.
+     * asked for through this dialog, because other filter dialogs share the same live data.
      */
     private void startPreview(File file) {
         if (!mPreviewReq)
@@ -159,16 +158,19 @@ public class FilterEQ extends BottomSheetDialogFragment {
         } else if (mPreviewPlayer != null) {
             mPreviewPlayer.start();
         } else {
-            // If prepare throws, the player stays non-null and unprepared. The completion listener
-            // below is still attached.
+            // If the file cannot be opened or prepared, the player is released and the buttons
+            // are reset.
             mPreviewPlayer = new MediaPlayer();
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 mPreviewPlayer.setDataSource(fileInputStream.getFD());
                 mPreviewPlayer.prepare();
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mediaPlayer -> stopPlay());

@@ -130,7 +130,7 @@ public class FilterGain extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // The view model is scoped to the activity and shared with the other filter dialogs.
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
     private void startPreview(File fileToPlay) {
@@ -143,13 +143,16 @@ public class FilterGain extends BottomSheetDialogFragment {
         } else {
             if (mPreviewPlayer == null) {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(fileToPlay);
+                try (FileInputStream fileInputStream = new FileInputStream(fileToPlay)) {
                     mPreviewPlayer.setDataSource(fileInputStream.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
 
             } else {

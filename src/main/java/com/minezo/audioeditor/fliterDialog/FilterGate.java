@@ -176,8 +176,8 @@ public class FilterGate extends BottomSheetDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Observes with the activity as owner, so deliveries are tied to the activity's lifecycle,
-        // not this dialog's.
+        // Observes with this sheet's view as owner, so the observer goes when the sheet is
+        // dismissed.
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
         mGateWet = mViewModel.mGateWet;
         mGateBPM = mViewModel.mGateBPM;
@@ -189,7 +189,7 @@ public class FilterGate extends BottomSheetDialogFragment {
         tvGateWet.setText(String.format(Locale.US, "%.1f", mGateWet));
         tvGateBPM.setText(String.format(Locale.US, "%d", (int) mGateBPM));
         tvGateBeat.setText(String.format(Locale.US, "%.1f", mGateBeats));
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
 
     }
 
@@ -203,13 +203,16 @@ public class FilterGate extends BottomSheetDialogFragment {
         } else {
             if (mPreviewPlayer == null) {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     mPreviewPlayer.setDataSource(fileInputStream.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
 
             } else {

@@ -117,9 +117,9 @@ public class FilterPitch extends BottomSheetDialogFragment {
         mPitchFactor = mViewModel.mPitchFactor;
         mPitchShifter.setProgress(mPitchFactor);
         tvFactor.setText(String.format(Locale.US, "%d", mPitchFactor));
-        // The observer is owned by the activity, so mPreviewReq gates playback to previews this
+        // All sheets share the preview live data, so mPreviewReq gates playback to previews this
         // sheet requested.
-        mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), this::startPreview);
     }
 
     private View.OnClickListener ClickListener = v -> {
@@ -162,13 +162,16 @@ public class FilterPitch extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } else {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     mPreviewPlayer.setDataSource(fileInputStream.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
             }
             // On completion the player is released and the preview button is shown again.

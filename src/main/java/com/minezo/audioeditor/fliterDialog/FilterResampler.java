@@ -115,24 +115,33 @@ public class FilterResampler extends BottomSheetDialogFragment {
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
         // Preview files are delivered through the activity-scoped view model, so every filter
         // sheet observes the same source.
-        mViewModel.getPreviewFile().observe(requireActivity(), this::startPreview);
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), this::startPreview);
     }
 
     private View.OnClickListener resamplerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A click on ResamplePreview falls through to the same case as dismiss and closes the
-            // sheet.
+            // Preview and apply pass the chosen rate on through the view model, as filter 12.
             switch (v.getId()) {
                 case R.id.ResamplePreview:
+                    mViewModel.mResampler = mSamplingRate;
+                    mListener.startFilterProcessingTask(12, true);
+                    mResamplingPreview.setVisibility(View.GONE);
+                    mStopPreview.setVisibility(View.VISIBLE);
+                    mPreviewReq = true;
+                    break;
                 case R.id.dismiss:
                     dismiss();
                     break;
                 case R.id.mStopPreview:
+                    mPreviewReq = false;
                     stopPlay();
                     break;
                 case R.id.ResampleApply:
                     mResamplingPreview.setVisibility(View.GONE);
+                    mViewModel.mResampler = mSamplingRate;
+                    dismiss();
+                    mListener.startFilterProcessingTask(12, false);
                     break;
             }
         }
@@ -165,7 +174,7 @@ public class FilterResampler extends BottomSheetDialogFragment {
     };
 
     /**
-     * Playback only happens while mPreviewReq is true. Nothing in this class sets it to true.
+     * Playback only happens while mPreviewReq is true, which a preview click sets.
      */
     private void startPreview(File file) {
         if (!mPreviewReq) return;
@@ -176,13 +185,16 @@ public class FilterResampler extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } else {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     mPreviewPlayer.setDataSource(fileInputStream.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
             }
             // When playback completes, the player is released and the controls are restored.

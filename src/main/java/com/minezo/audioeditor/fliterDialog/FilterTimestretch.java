@@ -173,9 +173,9 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
             sb.setProgress(Math.round(mTimeStretchFactor * 10) - 5);
             tvSelection.setText(Float.toString(mTimeStretchFactor));
         }
-        // The observer uses the activity lifecycle, so emissions can arrive while no preview is
+        // The live data is shared by all sheets, so emissions can arrive while no preview is
         // requested. startPreview filters them out.
-        mViewModel.getPreviewFile().observe(requireActivity(), file -> startPreview(file));
+        mViewModel.getPreviewFile().observe(getViewLifecycleOwner(), file -> startPreview(file));
     }
 
 
@@ -192,13 +192,16 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } else {
                 mPreviewPlayer = new MediaPlayer();
-                try {
-                    FileInputStream fileInputStram = new FileInputStream(inFile);
+                try (FileInputStream fileInputStram = new FileInputStream(inFile)) {
                     mPreviewPlayer.setDataSource(fileInputStram.getFD());
                     mPreviewPlayer.prepare();
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
             }
             // Completion releases the player and shows the preview button again.
