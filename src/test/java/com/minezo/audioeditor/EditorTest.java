@@ -268,4 +268,38 @@ public class EditorTest {
             assertFalse(tag, model.getPreviewFile().hasObservers());
         }
     }
+
+    @Test
+    public void timeStretchAndTheResamplerSendWhatTheirSheetsShow() throws Exception {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        // Untouched, time stretch applies the 1.0 it shows; with a comma locale, position 3 still shows and applies 0.8.
+        Dialog timeStretch = sheet(home, EFFECTS[6]);
+        assertEquals("5 1.0", shows(timeStretch, R.id.sbTimeStretch, R.id.tvTimeStretch));
+        apply(home, timeStretch, EFFECTS[6]);
+        assertEquals(1f, model.mTimeStretchFactor, 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            timeStretch = sheet(home, EFFECTS[6]);
+            AppRun.touch(timeStretch.findViewById(R.id.sbTimeStretch), 3 / 15f);
+            assertEquals("3 0.8", shows(timeStretch, R.id.sbTimeStretch, R.id.tvTimeStretch));
+            apply(home, timeStretch, EFFECTS[6]);
+            assertEquals(0.8f, model.mTimeStretchFactor, 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // The resampler previews with the sheet left open, then applies the rate picked: 8000 Hz.
+        Dialog resampler = open(home, RESAMPLER);
+        AppRun.touch(resampler.findViewById(R.id.sbResampling), 0);
+        File before = model.getInputFile(), lastPreview = model.getPreviewFile().getValue();
+        resampler.findViewById(R.id.ResamplePreview).performClick();
+        AppRun.waitUntil(() -> model.getPreviewFile().getValue() != lastPreview);
+        assertTrue(resampler.isShowing());
+        apply(home, resampler, RESAMPLER);
+        assertEquals(8000, model.mResampler);
+        assertFalse(FileUtils.contentEquals(before, model.getInputFile()));
+    }
 }

@@ -25,6 +25,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -43,7 +45,8 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
     private SeekBar sb;
 
     /**
-     * Starts from the view model's factor until the seek bar is moved by the user.
+     * Starts from the view model's factor, or the label's when the view model holds none, until
+     * the seek bar is moved by the user.
      */
     private float mTimeStretchFactor = 0.0f;
 
@@ -71,14 +74,13 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                     // Factor is 0.5 plus progress times 0.1, so progress 5 gives 1.0 and progress
                     // 10 gives 1.5.
                     float factor = 0.5f + (float) i*0.1f;
-                    DecimalFormat df = new DecimalFormat("#.#");
+                    DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                     // Rounding half up to one decimal absorbs float error, so 0.5 + 3 * 0.1 shows
                     // as 0.8.
                     df.setRoundingMode(RoundingMode.HALF_UP);
                     String fm = df.format(factor);
                     // The text is parsed back so the stored factor equals the one-decimal value
-                    // shown. Locales with a comma as the decimal separator fail the parse and fall
-                    // back to 0.
+                    // shown. It is formatted with a point in every locale, so the parse succeeds.
                     try{
                         mTimeStretchFactor = Float.valueOf(fm);
                     }catch(NumberFormatException ex){
@@ -167,11 +169,13 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(requireActivity()).get(AudioShopViewModel.class);
         mTimeStretchFactor = mViewModel.mTimeStretchFactor;
-        // The bar and label show the factor that preview and apply will use. The view model's
-        // default 0 keeps the length, as the layout's 1.0 says.
+        // The bar and label show the factor that preview and apply will use. With the view
+        // model's default 0, that is the layout's 1.0.
         if (mTimeStretchFactor > 0) {
             sb.setProgress(Math.round(mTimeStretchFactor * 10) - 5);
             tvSelection.setText(Float.toString(mTimeStretchFactor));
+        } else {
+            mTimeStretchFactor = Float.parseFloat(tvSelection.getText().toString());
         }
         // The live data is shared by all sheets, so emissions can arrive while no preview is
         // requested. startPreview filters them out.
