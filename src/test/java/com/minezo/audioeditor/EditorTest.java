@@ -21,10 +21,12 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -229,32 +231,79 @@ public class EditorTest {
         assertEquals("3 0.8", shows(sheet(home, EFFECTS[6]), R.id.sbTimeStretch, R.id.tvTimeStretch));
     }
 
+    /** The resampler is in no list: it opens as HomeActivity opens dialog 12. */
+    private static final Object[] RESAMPLER = {12, "DIA_RESAMPLER", R.id.ResamplePreview, R.id.ResampleApply};
+
+    private static Dialog open(HomeActivity home, Object[] effect) {
+        if (effect != RESAMPLER) return sheet(home, effect);
+        home.onDialogInteraction(12);
+        return AppRun.dialog(home, "DIA_RESAMPLER").requireDialog();
+    }
+
     @Test
-    public void aPreviewThatCannotBePlayedResetsTheSheetAndTheNextPreviewPlays() throws Exception {
+    public void aPreviewThatCannotPlayResetsTheSheetTheNextPlaysAndAClosedSheetStopsObserving() throws Exception {
         HomeActivity home = AppRun.start();
         AppRun.record(home, 2000);
         AudioShopViewModel model = home.getActivityViewModel();
-        File broken = new File(home.getCacheDir(), "broken.wav");
-        FileUtils.writeStringToFile(broken, "not audio", StandardCharsets.UTF_8);
+        File text = new File(home.getCacheDir(), "text_filter_temp.wav");
+        FileUtils.writeStringToFile(text, "not audio", "UTF-8");
         List<MediaPlayer> players = AppRun.players();
-        for (int position : new int[]{1, 4, 5, 7, 8, 9, 11}) {
-            String tag = (String) EFFECTS[position][1];
-            Dialog sheet = sheet(home, EFFECTS[position]);
-            View preview = sheet.findViewById((Integer) EFFECTS[position][2]);
+        Object[][] sheets = Arrays.copyOf(EFFECTS, EFFECTS.length + 1);
+        sheets[EFFECTS.length] = RESAMPLER;
+        for (Object[] effect : sheets) {
+            String tag = (String) effect[1];
+            Dialog sheet = open(home, effect);
+            View preview = sheet.findViewById((Integer) effect[2]), stop = sheet.findViewById(R.id.mStopPreview);
             // The preview task's result arrives as a file no player can prepare, before the task's own.
             preview.performClick();
-            home.onFilterProcessingTaskCompleted(broken, true);
-            AppRun.idle();
+            home.onFilterProcessingTaskCompleted(text, true);
             assertEquals(tag, View.VISIBLE, preview.getVisibility());
-            AppRun.waitUntil(() -> model.getPreviewFile().getValue() != broken);
+            assertEquals(tag, View.GONE, stop.getVisibility());
+            AppRun.waitUntil(() -> model.getPreviewFile().getValue() != text);
+            stop.performClick();
 
             File last = model.getPreviewFile().getValue();
             preview.performClick();
             AppRun.waitUntil(() -> model.getPreviewFile().getValue() != last);
-            assertTrue(tag, players.get(players.size() - 1).isPlaying());
+            assertEquals(tag, ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(players.get(players.size() - 1)).getState());
+            stop.performClick();
             sheet.cancel();
             AppRun.idle();
             assertFalse(tag, model.getPreviewFile().hasObservers());
         }
+    }
+
+    @Test
+    public void timeStretchAndTheResamplerSendWhatTheirSheetsShow() throws Exception {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        // Untouched, time stretch applies the 1.0 it shows; with a comma locale, position 3 still shows and applies 0.8.
+        Dialog timeStretch = sheet(home, EFFECTS[6]);
+        assertEquals("5 1.0", shows(timeStretch, R.id.sbTimeStretch, R.id.tvTimeStretch));
+        apply(home, timeStretch, EFFECTS[6]);
+        assertEquals(1f, model.mTimeStretchFactor, 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            timeStretch = sheet(home, EFFECTS[6]);
+            AppRun.touch(timeStretch.findViewById(R.id.sbTimeStretch), 3 / 15f);
+            assertEquals("3 0.8", shows(timeStretch, R.id.sbTimeStretch, R.id.tvTimeStretch));
+            apply(home, timeStretch, EFFECTS[6]);
+            assertEquals(0.8f, model.mTimeStretchFactor, 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // The resampler previews with the sheet left open, then applies the rate picked: 8000 Hz.
+        Dialog resampler = open(home, RESAMPLER);
+        AppRun.touch(resampler.findViewById(R.id.sbResampling), 0);
+        File before = model.getInputFile(), lastPreview = model.getPreviewFile().getValue();
+        resampler.findViewById(R.id.ResamplePreview).performClick();
+        AppRun.waitUntil(() -> model.getPreviewFile().getValue() != lastPreview);
+        assertTrue(resampler.isShowing());
+        apply(home, resampler, RESAMPLER);
+        assertEquals(8000, model.mResampler);
+        assertFalse(FileUtils.contentEquals(before, model.getInputFile()));
     }
 }
