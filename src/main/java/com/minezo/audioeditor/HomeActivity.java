@@ -986,8 +986,10 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         // are ignored.
         if (requestCode == 1 || requestCode == 2) {
             startActivity(new Intent(HomeActivity.this, com.minezo.audioeditor.HomeActivity.class));
-            // The folders are created between starting the new activity and finishing this one.
-            createAudioShopDirs(this);
+            // The folders are created between starting the new activity and finishing this one,
+            // when storage was granted.
+            if (hasPermissions(this, AudioShop_Constants.PERMISSIONS_FILESYSTEM))
+                createAudioShopDirs(this);
             finish();
         }
     }

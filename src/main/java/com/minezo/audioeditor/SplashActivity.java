@@ -115,10 +115,11 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Opens the home screen whatever the grant results are, and makes the folder only after
-        // that.
+        // that, when storage was granted.
         if (requestCode == 1 || requestCode == 2) {
             startActivity(new Intent(SplashActivity.this, HomeActivity.class));
-            createAudioShopDirs(this);
+            if (hasPermissions(this, AudioShop_Constants.PERMISSIONS_FILESYSTEM))
+                createAudioShopDirs(this);
             finish();
         }
     }

@@ -144,12 +144,13 @@ public class SplashScreen extends Activity {
         switch (requestCode) {
             case 1:
             // Request code 1 is the one used in jump(); HomeActivity starts whether the
-            // permissions were granted or denied, because grantResults is not read.
+            // permissions were granted or denied.
             case 2:
                 // lets start the app - home activity
                 startActivity(new Intent(SplashScreen.this, HomeActivity.class));
-                // create missing audioshop directories
-                createAudioShopDirs(SplashScreen.this);
+                // create missing audioshop directories when storage was granted
+                if (hasPermissions(this, AudioShop_Constants.PERMISSIONS_FILESYSTEM))
+                    createAudioShopDirs(SplashScreen.this);
                 finish();
                 break;
         }
