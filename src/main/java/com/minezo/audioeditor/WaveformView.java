@@ -210,11 +210,9 @@ public class WaveformView extends View {
             // The first column only seeds lastX and lastY, so width columns yield width - 1
             // segments and the last four floats stay unused.
             if (lastX != -1) {
-                // X coordinates are stretched by 1.5, so for width 400 the last segment ends at x
-                // = 598 and part of the line lies beyond the view's right edge.
-                linePoints[pointIndex++] = (float) (lastX * 1.5);
+                linePoints[pointIndex++] = lastX;
                 linePoints[pointIndex++] = lastY;
-                linePoints[pointIndex++] = (float) (x * 1.5);
+                linePoints[pointIndex++] = x;
                 linePoints[pointIndex++] = 1 * y;
             }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,5 +95,23 @@ public class RecorderTest {
         assertFalse(take.exists());
         assertEquals(0, AudioShopUtlis.getInstance().getAudioShopState());
         assertEquals("Please record minimum 2 secs audio.", AppRun.message(home, "VoiceOver Session"));
+    }
+
+    @Test
+    public void theWaveformSpansTheViewsWidthAndStaysInsideIt() {
+        HomeActivity home = AppRun.start();
+        File take = startTake(home);
+        AppRun.waitForAudio(take, 500);
+        View waveform = home.findViewById(R.id.waveformView);
+        float[] right = {0};
+        waveform.draw(new Canvas() {
+            @Override
+            public void drawLines(float[] points, Paint paint) {
+                for (int i = 0; i < points.length; i += 2) right[0] = Math.max(right[0], points[i]);
+            }
+        });
+        AppRun.click(home, R.id.recordStop);
+        assertTrue(waveform.getWidth() > 0);
+        assertEquals(waveform.getWidth() - 1, right[0], 0);
     }
 }
