@@ -268,8 +268,7 @@ public class FragmentAS_Editor extends Fragment {
 
         } else {
             mEditorMediaPlayer = new MediaPlayer();
-            try {
-                FileInputStream fileInputStream = new FileInputStream(editorInput);
+            try (FileInputStream fileInputStream = new FileInputStream(editorInput)) {
                 mEditorMediaPlayer.setDataSource(fileInputStream.getFD());
                 mEditorMediaPlayer.prepare();
 
@@ -281,6 +280,10 @@ public class FragmentAS_Editor extends Fragment {
                 mEditorMediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mEditorMediaPlayer.release();
+                mEditorMediaPlayer = null;
+                stopEditorPlayer();
+                return;
             }
 
         }

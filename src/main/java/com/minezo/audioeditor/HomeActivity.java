@@ -171,7 +171,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
 
         setContentView(R.layout.activity_home);
 
-        audioshop_load_fragment_by_state(0);
+        // A recreated activity keeps the screen its fragment manager restores.
+        if (savedInstanceState == null)
+            audioshop_load_fragment_by_state(0);
 
         //init view model
         mViewModel = ViewModelProviders.of(this).get(AudioShopViewModel.class);
@@ -781,8 +783,6 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     }
 
     public void updateEditorAudioData(File editorInput) {
-        // This uses commit(), unlike the navigation helper, so it throws if called after the state
-        // has been saved.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment editor_frg = getSupportFragmentManager().findFragmentByTag("FRG_EDITOR");
         FragmentAS_Editor fragmentAS_editor;
@@ -790,12 +790,12 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
             fragmentAS_editor = new FragmentAS_Editor();
             fragmentTransaction.replace(R.id.fragment_holder, fragmentAS_editor, "FRG_EDITOR");
             fragmentTransaction.addToBackStack("FRG_EDITOR");
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentAS_editor = (FragmentAS_Editor) editor_frg;
             fragmentTransaction.replace(R.id.fragment_holder, fragmentAS_editor, "FRG_EDITOR");
             fragmentTransaction.addToBackStack("FRG_EDITOR");
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         // The waveform is set on the fragment instance right after commit() is scheduled, so the
         // fragment may not have created its views yet.

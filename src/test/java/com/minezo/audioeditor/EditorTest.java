@@ -9,20 +9,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -224,5 +229,42 @@ public class EditorTest {
         apply(home, timeStretch, EFFECTS[6]);
         assertEquals(0.8f, model.mTimeStretchFactor, 0);
         assertEquals("3 0.8", shows(sheet(home, EFFECTS[6]), R.id.sbTimeStretch, R.id.tvTimeStretch));
+    }
+
+    @Test
+    public void playOfATakeThatCannotBeOpenedStaysStoppedAndTheNextPlayPlays() throws Exception {
+        HomeActivity home = AppRun.start();
+        File take = AppRun.record(home, 2000);
+        File audio = new File(home.getCacheDir(), "audio.wav");
+        FileUtils.copyFile(take, audio);
+        FileUtils.writeStringToFile(take, "not a WAV", "UTF-8");
+        List<MediaPlayer> players = AppRun.players();
+        View play = home.findViewById(R.id.editor_play);
+
+        AppRun.click(home, R.id.editor_play);
+        assertEquals(View.GONE, home.findViewById(R.id.playbackDuration).getVisibility());
+        assertEquals(R.drawable.ic_play_circle_filled_black_26dp, Shadows.shadowOf(play.getBackground()).getCreatedFromResId());
+
+        FileUtils.copyFile(audio, take);
+        AppRun.click(home, R.id.editor_play);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertEquals(R.drawable.ic_pause_circle_filled_black_26dp, Shadows.shadowOf(play.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anApplyEndingAfterTheStateIsSavedReachesTheEditorWhichARecreateKeeps() {
+        HomeActivity home = AppRun.start();
+        AppRun.record(home, 2000);
+        AudioShopViewModel model = home.getActivityViewModel();
+        File before = model.getInputFile();
+        sheet(home, EFFECTS[11]).findViewById(R.id.ReverseApply).performClick();
+        // The app goes to the background before the filter ends.
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, new Bundle());
+        AppRun.waitUntil(() -> model.getInputFile() != before);
+
+        home.recreate();
+        HomeActivity recreated = AppRun.resumed();
+        assertTrue(AppRun.shown(recreated) instanceof FragmentAS_Editor);
+        assertEquals(mmss(AppRun.duration(model.getInputFile())), label(recreated, R.id.mTvRangeSeekbarMax));
     }
 }
