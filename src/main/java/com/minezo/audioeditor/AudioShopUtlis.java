@@ -116,8 +116,8 @@ public class AudioShopUtlis {
             return 0L;
         }
         MediaMetadataRetriever myRetriever = new MediaMetadataRetriever();
-        try {
-            myRetriever.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+        try (FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath())) {
+            myRetriever.setDataSource(fileInputStream.getFD());
         } catch (IOException e) {
             e.printStackTrace();
             return 0L;

@@ -1,6 +1,7 @@
 package com.minezo.audioeditor;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,14 +77,20 @@ public class FragmentAS_Help extends Fragment {
         });
         visitWebsite.setOnClickListener(v -> {
                 Uri uri = Uri.parse("https://www.maker.example");
-                // Neither this intent nor the YouTube one checks resolveActivity first, so a
-                // device with no handler throws ActivityNotFoundException.
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getContext(), "Can't open website!", Toast.LENGTH_SHORT).show();
+                }
         });
         visitYoutube.setOnClickListener(v -> {
               Intent youtubeIntent = new Intent(Intent.ACTION_VIEW);
               youtubeIntent.setData(Uri.parse("https://www.youtube.com/channel/SAMPLE_CHANNEL_ID"));
-              startActivity(youtubeIntent);
+              try {
+                  startActivity(youtubeIntent);
+              } catch (ActivityNotFoundException e) {
+                  Toast.makeText(getContext(), "Can't open YouTube channel!", Toast.LENGTH_SHORT).show();
+              }
         });
         rateUs.setOnClickListener(new View.OnClickListener() {
             @Override
