@@ -290,11 +290,12 @@ public class WavAudioRecorder {
      * Releases the resources associated with this class
      */
     public void release() {
-        // The file and AudioRecord are closed only from STOPPED or READY; every other state just
-        // becomes RELEASED.
-        if (state == State.REC_STOPPED || state == State.REC_READY) {
+        // The file and AudioRecord are closed in every state but RECORDING, whose worker still
+        // uses them.
+        if (state != State.REC_RECORDING) {
             try {
-                randomAccessWriter.close();
+                if (randomAccessWriter != null)
+                    randomAccessWriter.close();
             } catch (IOException e) {
                 Log.e(TAG, "I/O exception occured while closing Recorder file");
             }
@@ -330,14 +331,13 @@ public class WavAudioRecorder {
             Log.e(TAG, "start() called on illegal state");
             state = State.REC_ERROR;
         } else {
+            // Set before the worker runs, so a stop() or pause() right after start() ends it.
+            state = State.REC_RECORDING;
+            mShouldContinue.set(true);
             mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Recording starts on the worker thread, so the state changes to RECORDING
-                    // asynchronously after start() has returned.
                     audioRecorder.startRecording();
-                    state = State.REC_RECORDING;
-                    mShouldContinue.set(true);
                     try {
                         while (mShouldContinue.get()) {
 
@@ -404,10 +404,8 @@ public class WavAudioRecorder {
             buf1 = (short) ((buf1 & 0xff) << 8);
             buf2 = (short) (buf2 & 0xff);
 
-            short res = (short) (buf1 | buf2);
-            // The product is cast to short here, so the range checks that follow cannot change the
-            // value.
-            res = (short) (res * volume);
+            int res = (short) (buf1 | buf2);
+            res = (int) (res * volume);
 
             // convert back
             if (res > Short.MAX_VALUE)
@@ -463,13 +461,13 @@ public class WavAudioRecorder {
     public void pause() {
         mShouldContinue.set(false);
         if (state == State.REC_RECORDING) {
+            endThread();
             audioRecorder.stop();
 
             if (mBackgroundEnabled) {
                 pauseBackgroundMusic();
                 mBackgroundPlaybackPaused = true;
             }
-            endThread();
 
             try {
                 randomAccessWriter.seek(4); // Write size to RIFF header
@@ -528,6 +526,9 @@ public class WavAudioRecorder {
             mPlayer.setDataSource(fs.getFD());
             mPlayer.prepare();
             mPlayer.setLooping(mSetLoop);
+            final float log1 =
+                    (float) (Math.log(MAX_VOLUME - mBackgroundVolume) / Math.log(MAX_VOLUME));
+            mPlayer.setVolume(1 - log1, 1 - log1);
             mPlayer.start();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
