@@ -142,8 +142,9 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
             }
         });
         // Shared state 0 means idle. 1 marks a recording in progress, and 2 marks a finished
-        // recording waiting in the cache.
-        AudioShopUtlis.getInstance().setAudioShopState(0);
+        // recording waiting in the cache. A kept recorder still recording or paused keeps state 1.
+        if (!isRecording() && (mRecorder == null || mRecorder.getState() != WavAudioRecorder.State.REC_PAUSED))
+            AudioShopUtlis.getInstance().setAudioShopState(0);
         return view;
     }
 
@@ -159,6 +160,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         mainRecorderLayout = null;
         grpPauseControl = null;
         grpRecordingControl = null;
+        handler.removeCallbacks(checkRecordedFileValidity);
 
         super.onDestroyView();
     }
@@ -430,10 +432,11 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
             switch (view.getId()) {
                 case R.id.record:
                         switch (mRecorder.getState()){
-                            // Only REC_ERROR (after a reset) and REC_INITIALIZED continue to the
-                            // permission check and a new session. The other states return from
-                            // here.
+                            // Only REC_ERROR (after a release and reset) and REC_INITIALIZED
+                            // continue to the permission check and a new session. The other states
+                            // return from here.
                             case REC_ERROR:
+                                mRecorder.release();
                                 mRecorder.reset();
                                 break;
                             case REC_INITIALIZED:
@@ -587,21 +590,21 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         }
         try {
             if(WavAudioRecorder.State.REC_INITIALIZED == mRecorder.getState()){
-                // prepare() runs only from REC_INITIALIZED. A value of -2 (microphone busy)
-                // returns without touching the chronometer or the state. A value of 0 starts
+                // prepare() runs only from REC_INITIALIZED. A failure (-1, -3, or -2 microphone
+                // busy) returns without touching the chronometer or the state. A value of 0 starts
                 // recording and schedules the validity check.
                 int err = mRecorder.prepare();
                 switch (err){
                     case -3:
-                        if(getActivity() == null) break;
+                        if(getActivity() == null) return err;
                         Notification.newInstance("Audio recorder init failed.")
                                 .show(getActivity().getSupportFragmentManager(), "Recorder not initialized");
-                        break;
+                        return err;
                     case -1:
-                        if(getActivity() == null) break;
+                        if(getActivity() == null) return err;
                         Notification.newInstance("Audio recorder error.")
                                 .show(getActivity().getSupportFragmentManager(), "Recorder Error");
-                        break;
+                        return err;
                     case -2:
                         if(getActivity() == null) break;
                         Notification.newInstance("It seem microphone is used by other app")

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -93,5 +98,53 @@ public class RecorderTest {
         assertFalse(take.exists());
         assertEquals(0, AudioShopUtlis.getInstance().getAudioShopState());
         assertEquals("Please record minimum 2 secs audio.", AppRun.message(home, "VoiceOver Session"));
+    }
+
+    @Test
+    public void aTakeThatCannotBeWrittenIsReportedAndNothingShowsAsRecording() throws Exception {
+        HomeActivity home = AppRun.start();
+        File cache = home.getCacheDir();
+        FileUtils.deleteDirectory(cache);
+        assertTrue(cache.createNewFile());
+        AppRun.click(home, R.id.Record);
+        for (int press = 0; press < 2; press++) {
+            AppRun.click(home, R.id.record);
+            assertEquals("Audio recorder error.", AppRun.message(home, "Recorder Error"));
+            assertEquals(0, AudioShopUtlis.getInstance().getAudioShopState());
+            assertFalse(home.findViewById(R.id.recordPause).isEnabled());
+        }
+    }
+
+    @Test
+    public void aTakeGoesOnThroughARecreatedScreen() {
+        HomeActivity home = AppRun.start();
+        File take = startTake(home);
+        assertTrue(take.delete()); // the take is no longer valid when the check comes
+        home.recreate();
+        HomeActivity again = AppRun.resumed();
+        assertEquals(1, AudioShopUtlis.getInstance().getAudioShopState());
+        ShadowLooper.idleMainLooper(2400, TimeUnit.MILLISECONDS);
+        again.onBackPressed();
+        assertEquals("Please stop recording", AppRun.message(again, "NOTIFY"));
+
+        AppRun.click(again, R.id.Record);
+        AppRun.click(again, R.id.recordStop);
+        assertEquals(0, AudioShopUtlis.getInstance().getAudioShopState());
+    }
+
+    @Test
+    public void aPausedTakeStoppedLetsGoOfTheMicrophoneAndTheFile() throws Exception {
+        HomeActivity home = AppRun.start();
+        File take = startTake(home);
+        AppRun.waitForAudio(take, 1100);
+        AppRun.click(home, R.id.recordPause);
+        Object recorder = ReflectionHelpers.getStaticField(FragmentAS_Recorder.class, "mRecorder");
+        AudioRecord mic = ReflectionHelpers.getField(recorder, "audioRecorder");
+        RandomAccessFile file = ReflectionHelpers.getField(recorder, "randomAccessWriter");
+        AppRun.click(home, R.id.recordStop);
+
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Editor);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
+        assertFalse(file.getFD().valid());
     }
 }
