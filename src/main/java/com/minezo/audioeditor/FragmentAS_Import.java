@@ -105,7 +105,7 @@ public class FragmentAS_Import extends Fragment
                         play.setText(R.string.preview);
                     }else{
                         startPlaying(mSelectedFile);
-                        play.setText(R.string.stop);
+                        if (mPlayer != null) play.setText(R.string.stop);
                     }
                     break;
                 case R.id.load:
@@ -184,7 +184,7 @@ public class FragmentAS_Import extends Fragment
                         stopPlaying();
                         play.setText(R.string.play);
                     }
-                    updateUserSelection();
+                    updateUserSelection(position);
 
                     mSelectedItem = position;
                     mAdapter.notifyDataSetChanged();
@@ -246,8 +246,8 @@ public class FragmentAS_Import extends Fragment
     }
 
 
-    private void updateUserSelection() {
-        Cursor c = mAdapter.getCursor();
+    private void updateUserSelection(int position) {
+        Cursor c = (Cursor) mAdapter.getItem(position);
 
         String fileName = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         String title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
@@ -296,6 +296,7 @@ public class FragmentAS_Import extends Fragment
             Uri uri = ContentUris.withAppendedId(sArtworkUri, albumID);
             InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             return bitmap;
 
         }catch(Exception e){
@@ -461,13 +462,15 @@ public class FragmentAS_Import extends Fragment
             mPlayer.start();
         }else{
             mPlayer = new MediaPlayer();
-            try {
-                FileInputStream stream = new FileInputStream(oFile);
+            try (FileInputStream stream = new FileInputStream(oFile)) {
                 mPlayer.setDataSource(stream.getFD());
                 mPlayer.prepare();
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
+                return;
             }
         }
 

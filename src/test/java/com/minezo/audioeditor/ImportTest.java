@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -19,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,5 +134,62 @@ public class ImportTest {
         } finally {
             AudioShopUtlis.getInstance().setAudioShopState(0);
         }
+    }
+
+    private static String title(HomeActivity home) {
+        return ((TextView) home.findViewById(R.id.detail_title)).getText().toString();
+    }
+
+    private static void key(ListView list, int code) {
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        AppRun.idle();
+    }
+
+    @Test
+    public void aRowChosenWithTheKeysIsTheOneShownAfterTheListIsDrawnAgain() {
+        HomeActivity home = AppRun.start();
+        ListView list = openImport(home);
+        list.requestFocus();
+        key(list, KeyEvent.KEYCODE_DPAD_UP);
+        key(list, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Beat", title(home));
+        // The choice redraws every row, the last one last; choosing the same row again keeps it.
+        key(list, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Beat", title(home));
+    }
+
+    @Test
+    public void aPreviewThatCannotPlayLeavesNoPlayerAndThePreviewButton() {
+        HomeActivity home = AppRun.start();
+        ListView list = openImport(home);
+        Shadows.shadowOf(list).performItemClick(1);
+        AppRun.idle();
+        assertEquals("Voice", title(home)); // an empty file
+        List<MediaPlayer> players = AppRun.players();
+        AppRun.click(home, R.id.play);
+        assertEquals(home.getString(R.string.preview), ((Button) home.findViewById(R.id.play)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aFileOnlyTheDevicesDecoderOpensIsLoadedToItsEnd() throws IOException {
+        // The native decoder can't open it, so MediaCodec decodes it: here 1 s of 8 kHz mono PCM
+        // that the device's decoder hands on in 4000-byte buffers.
+        File clip = new File(Environment.getExternalStorageDirectory(), "Music/clip.m4a");
+        Files.write(clip.toPath(), "m4a".getBytes());
+        index(clip, "Clip", "Band", "Live");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1), new byte[16000]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4000, 4000, (in, out) -> out.put(in)));
+        HomeActivity home = AppRun.start();
+        ListView list = openImport(home);
+        Shadows.shadowOf(list).performItemClick(1);
+        AppRun.idle();
+        assertEquals("Clip", title(home));
+        AppRun.click(home, R.id.load);
+        AppRun.waitUntil(() -> AppRun.shown(home) instanceof FragmentAS_Editor);
+        assertEquals(1000, AppRun.duration(home.getActivityViewModel().getEditorInput()), 20);
     }
 }

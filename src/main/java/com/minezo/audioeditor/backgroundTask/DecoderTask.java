@@ -90,9 +90,10 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
             if (isCancelled()) {
                 return null;
             }
-            // The result of this second native pass is not checked; onPostExecute sees "Done"
-            // whenever the MediaCodec pass succeeded.
-            loadWorkspaceSuperPowered(tmpFile, outputFile);
+            // The second native pass must succeed too, or onPostExecute reports the failure.
+            if (loadWorkspaceSuperPowered(tmpFile, outputFile) == -1) {
+                return null;
+            }
             if (isCancelled()) {
                 return null;
             }
@@ -103,8 +104,8 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
 
 
     /**
-     * Decodes the first audio track of inputFile into a 16-bit PCM wav at wavFile. Returns -1 only
-     * when no audio track is found; I/O errors are logged and still return 0.
+     * Decodes the first audio track of inputFile into a 16-bit PCM wav at wavFile. Returns -1 when
+     * no audio track is found or on an I/O error, which is logged.
      */
     private int loadWorkspaceMediaFw(String wavFile) {
         int totalByteRead = 0;
@@ -117,6 +118,7 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
         ByteBuffer[] mRawInputBuffers;
         ByteBuffer[] mRawOutputBuffers;
         boolean readyForInput = true;
+        boolean inputDone = false;
 
         MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
 
@@ -165,8 +167,8 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
             while (!isCancelled()) {
 
                 // Both dequeue calls wait at most 10000 microseconds (10 ms), so the loop keeps
-                // rechecking isCancelled.
-                inputIndex = mediaDecoder.dequeueInputBuffer(10000L);
+                // rechecking isCancelled. Once end of stream is queued, only output is dequeued.
+                inputIndex = inputDone ? -1 : mediaDecoder.dequeueInputBuffer(10000L);
                 if (inputIndex >= 0) {
                     int inputSize = mediaExtractor.readSampleData(mRawInputBuffers[inputIndex], 0);
                     // skip the 2-byte AAC codec config sample at the start
@@ -176,10 +178,10 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
                         mediaExtractor.advance();
                     } else if (inputSize < 0) {
                         // A negative size means the extractor has no more samples, so end of
-                        // stream is signalled and the loop ends without draining the remaining
-                        // output.
+                        // stream is signalled; the loop goes on draining the decoder's output
+                        // until the buffer that carries the end-of-stream flag.
                         mediaDecoder.queueInputBuffer(inputIndex, 0, 0, -1L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        break;
+                        inputDone = true;
                     } else {
                         mediaDecoder.queueInputBuffer(inputIndex, 0, inputSize, mediaExtractor.getSampleTime(), 0);
                         mediaExtractor.advance();
@@ -191,7 +193,7 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
                 // A new array is allocated each pass, sized from the last BufferInfo, even when no
                 // output is ready.
                 chunk = new byte[mInfo.size];
-                if (outIndex >= 0 && mInfo.size > 0) {
+                if (outIndex >= 0) {
                     ByteBuffer buffer = mRawOutputBuffers[outIndex];
                     buffer.get(chunk);
                     ((Buffer) buffer).clear();
@@ -228,8 +230,10 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return -1;
         } catch (IOException e1) {
             e1.printStackTrace();
+            return -1;
         }
         return 0;
     }
