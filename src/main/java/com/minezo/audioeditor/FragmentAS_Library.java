@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -88,8 +89,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
     private double timeElapsed = 0;
     private File mSelectedFile = null;
     /**
-     * Adapter position of the row last tapped, or -1 before any row has been tapped. After a
-     * delete, it tells the list which row to remove.
+     * Adapter position of the row last tapped, or -1 before any row has been tapped.
      */
     private int mPosition = -1;
     private Handler durationHandler = new Handler();
@@ -157,6 +157,18 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
         // Playback stops and the player is released when the fragment leaves the foreground, so
         // audio does not keep running in the background.
         if (mPlayer != null && mPlayer.isPlaying()) {
+            stopPlaying();
+        }
+    }
+
+    /**
+     * The position refresh and a paused player end with the fragment's views.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        durationHandler.removeCallbacks(updatePositionRunnable);
+        if (mPlayer != null) {
             stopPlaying();
         }
     }
@@ -313,16 +325,17 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             m_detail_view_play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Pressing while playing pauses playback. Any other press builds a new player
-                    // from the start of the file.
+                    // Pressing while playing pauses playback. Any other press releases a paused
+                    // player and builds a new one from the start of the file.
                     if (mPlayer != null && mPlayer.isPlaying()) {
                         pausePlaying();
                         m_detail_view_play.setBackgroundResource(R.drawable.ic_play_circle_filled_black_24dp);
                     } else {
+                        if (mPlayer != null) {
+                            stopPlaying();
+                        }
                         mPlayer = new MediaPlayer();
-                        try {
-                            FileInputStream fram;
-                            fram = new FileInputStream(mSelectedFile);
+                        try (FileInputStream fram = new FileInputStream(mSelectedFile)) {
                             mPlayer.setDataSource(fram.getFD());
                             mPlayer.prepare();
                             mPlayer.start();
@@ -335,6 +348,9 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                             durationHandler.postDelayed(updatePositionRunnable, UPDATE_FREQUENCY_MS);
                         } catch (IOException e) {
                             Log.e(TAG, "prepare() failed" + e);
+                            mPlayer.release();
+                            mPlayer = null;
+                            return;
                         }
                         // A completion listener is attached only when a player exists, and it
                         // resets the button icon to play.
@@ -374,12 +390,15 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                     if (mPlayer != null && mPlayer.isPlaying()) {
                         stopPlaying();
                     }
-                    Uri uri = Uri.fromFile(mSelectedFile);
+                    Uri uri = FileProvider.getUriForFile(view.getContext(),
+                            view.getContext().getPackageName() + ".fileprovider", mSelectedFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
-                    imageUris.add(Uri.fromFile(mSelectedFile));
-                    // The chooser receives a file URI under the generic audio type.
+                    imageUris.add(uri);
+                    // The chooser receives the app's content URI for the file, readable by the
+                    // chosen app, under the generic audio type.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setType("audio/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(shareIntent, "Share via"));
@@ -500,11 +519,11 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             case DELETE_AUDIOSHOP_FILE_DIALOG:
                 if (resultCode == Activity.RESULT_OK) {
                     // The file is removed from disk, from MediaStore and from the cover table. The
-                    // row is then removed using the position saved when it was tapped.
+                    // list is then queried again, so its cursor and rows no longer hold the file.
                     mSelectedFile.delete();
                     deleteEntryFromMediaStore(mSelectedFile);
                     HomeActivity.mAudioShopDB.removeItem(mSelectedFile.getAbsolutePath());
-                    mASMediaStoreAdapter.notifyItemRemoved(mPosition);
+                    getActivity().getSupportLoaderManager().restartLoader(MEDIASTORE_LOADER_ID, null, this);
                     m_details_show.setVisibility(View.GONE);
                     m_details_placeholder.setVisibility(View.VISIBLE);
                 }

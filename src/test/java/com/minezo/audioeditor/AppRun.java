@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,7 @@ public final class AppRun {
     public static HomeActivity start() {
         AudioShopUtlis.getInstance().setAudioShopState(0);
         ReflectionHelpers.setStaticField(FragmentAS_Recorder.class, "mRecorder", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AudioShop_Constants.PERMISSIONS_BASIC);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();

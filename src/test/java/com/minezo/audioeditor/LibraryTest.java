@@ -1,5 +1,6 @@
 package com.minezo.audioeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minezo.audioeditor.dialog.DeleteFile;
@@ -27,10 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -65,7 +72,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void listsTheLibraryWithCoverAndDurationPlaysSharesAndDeletes() {
+    public void listsTheLibraryWithCoverAndDurationPlaysSharesAndDeletes() throws IOException {
         HomeActivity home = AppRun.start();
         HomeActivity.mAudioShopDB.addItem(mFirst.getAbsolutePath(), 5);
         RecyclerView list = openLibrary(home);
@@ -97,7 +104,11 @@ public class LibraryTest {
         Intent chooser = Shadows.shadowOf(home).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(mFirst), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A content URI that the chosen app is granted to read, and reads the file through.
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = home.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(mFirst.toPath()), IOUtils.toByteArray(in));
+        }
 
         AppRun.click(home, R.id.detail_delete);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("Delete Session") instanceof DeleteFile);
@@ -133,5 +144,34 @@ public class LibraryTest {
         } finally {
             AudioShopUtlis.getInstance().setAudioShopState(0);
         }
+    }
+
+    @Test
+    public void noPlayerOutlivesAFailedPlayAReplayOrTheScreen() throws IOException {
+        HomeActivity home = AppRun.start();
+        RecyclerView list = openLibrary(home);
+        Fragment library = AppRun.shown(home);
+        row(list, 1).findViewById(R.id.voRowfixedView).performClick();
+        AppRun.idle();
+        List<MediaPlayer> players = AppRun.players();
+        byte[] wav = Files.readAllBytes(mFirst.toPath());
+        Files.write(mFirst.toPath(), "no audio".getBytes());
+        AppRun.click(home, R.id.detail_play);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+
+        Files.write(mFirst.toPath(), wav);
+        AppRun.click(home, R.id.detail_play);
+        AppRun.click(home, R.id.detail_play); // pause
+        AppRun.click(home, R.id.detail_play); // plays from the start again
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(players.get(2)).getState());
+
+        AppRun.click(home, R.id.detail_play); // pause, then leave
+        home.onBackPressed();
+        AppRun.idle();
+        assertTrue(AppRun.shown(home) instanceof FragmentAS_Landing);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(2)).getState());
+        Handler refresh = ReflectionHelpers.getField(library, "durationHandler");
+        assertFalse(refresh.hasCallbacks(ReflectionHelpers.getField(library, "updatePositionRunnable")));
     }
 }
