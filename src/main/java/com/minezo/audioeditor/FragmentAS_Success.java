@@ -29,6 +29,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
@@ -139,9 +140,10 @@ public class FragmentAS_Success extends Fragment {
 
                 case R.id.shareVoiceOver:
 
-                    // The file URI points directly at mEncodedFile's absolute path. The read-grant
-                    // flag gives the chosen app read access to it.
-                    Uri finalTarget = Uri.fromFile(mEncodedFile);
+                    // The app's content URI for mEncodedFile. The read-grant flag gives the chosen
+                    // app read access to it.
+                    Uri finalTarget = FileProvider.getUriForFile(mContext,
+                            mContext.getPackageName() + ".fileprovider", mEncodedFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setType("audio/*");
@@ -563,8 +565,8 @@ public class FragmentAS_Success extends Fragment {
 
     /**
      * This toggles playback. A playing player is paused and a paused one resumes. When no player
-     * exists, one is created from mEncodedFile and started. If prepare fails, the player stays
-     * non-null but unprepared.
+     * exists, one is created from mEncodedFile and started. If prepare fails, the player is
+     * released and nothing plays.
      */
     private void startPlay() {
         if( mEncodedFile == null){
@@ -579,14 +581,16 @@ public class FragmentAS_Success extends Fragment {
         }else{
             //create new player
             voMediaPlayer = new MediaPlayer();
-            try {
-                FileInputStream uri = new FileInputStream(mEncodedFile);
+            try (FileInputStream uri = new FileInputStream(mEncodedFile)) {
                 voMediaPlayer.setDataSource(uri.getFD());
                 voMediaPlayer.prepare();
                 voMediaPlayer.start();
                 voPlay.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_28dp);
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                voMediaPlayer.release();
+                voMediaPlayer = null;
+                return;
             }
         }
 
@@ -665,7 +669,7 @@ public class FragmentAS_Success extends Fragment {
 
     /**
      * Playback is stopped when the fragment leaves the foreground. Only a playing player is
-     * released here; a paused one survives until the next stopPlay.
+     * released here; a paused one survives until the next stopPlay or onDestroyView.
      */
     @Override
     public void onPause() {
@@ -682,6 +686,10 @@ public class FragmentAS_Success extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // A paused player and its position refresh end with the fragment's views.
+        if (voMediaPlayer != null) {
+            stopPlay();
+        }
         super.onDestroyView();
     }
 

@@ -1,5 +1,6 @@
 package com.minezo.audioeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minezo.audioeditor.dialog.DeleteVoiceOver;
@@ -32,7 +35,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuccessTest {
@@ -58,7 +65,7 @@ public class SuccessTest {
     }
 
     @Test
-    public void showsPlaysSharesAndDeletesTheSavedFile() {
+    public void showsPlaysSharesAndDeletesTheSavedFile() throws IOException {
         assertEquals("Take", text(R.id.voTitle));
         assertEquals("AudioShop", text(R.id.voArtist));
         assertEquals("00:02", text(R.id.voDuration));
@@ -72,7 +79,11 @@ public class SuccessTest {
         AppRun.click(mHome, R.id.shareVoiceOver);
         Intent share = Shadows.shadowOf(mHome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(mSaved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A content URI that the chosen app is granted to read, and reads the file through.
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = mHome.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(mSaved.toPath()), IOUtils.toByteArray(in));
+        }
 
         HomeActivity.mAudioShopDB.addItem(mSaved.getAbsolutePath(), 3);
         AppRun.click(mHome, R.id.deleteVoiceOver);
@@ -152,5 +163,26 @@ public class SuccessTest {
         assertEquals("market://details?id=com.minezo.audioeditor",
                 Shadows.shadowOf(mHome).getNextStartedActivity().getDataString());
         assertEquals(-1, mHome.getSharedPreferences("PREFERENCE", 0).getInt("SaveCount", 1));
+    }
+
+    @Test
+    public void noPlayerOutlivesAFailedPlayOrTheScreen() throws IOException {
+        Fragment success = AppRun.shown(mHome);
+        List<MediaPlayer> players = AppRun.players();
+        byte[] wav = Files.readAllBytes(mSaved.toPath());
+        Files.write(mSaved.toPath(), "no audio".getBytes());
+        AppRun.click(mHome, R.id.playVoiceOver);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+
+        Files.write(mSaved.toPath(), wav);
+        AppRun.click(mHome, R.id.playVoiceOver);
+        assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(players.get(1)).getState());
+        AppRun.click(mHome, R.id.playVoiceOver); // pause, then leave
+        mHome.onBackPressed();
+        AppRun.idle();
+        assertTrue(AppRun.shown(mHome) instanceof FragmentAS_Landing);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(1)).getState());
+        Handler refresh = ReflectionHelpers.getField(success, "voHandler");
+        assertFalse(refresh.hasCallbacks(ReflectionHelpers.getField(success, "updatePositionRunnable")));
     }
 }
