@@ -147,16 +147,20 @@ public class ImportTest {
     }
 
     @Test
-    public void aRowChosenWithTheKeysIsTheOneShownAfterTheListIsDrawnAgain() {
+    public void aRowReachedWithTheKeysIsTheOneChosen() throws IOException {
+        for (int i = 1; i <= 4; i++) {
+            index(touch(new File(Environment.getExternalStorageDirectory(), "Music/take" + i + ".mp3")),
+                    "Take " + i, "Singer", "Takes");
+        }
         HomeActivity home = AppRun.start();
         ListView list = openImport(home);
         list.requestFocus();
         key(list, KeyEvent.KEYCODE_DPAD_UP);
+        // Beat, Take 1 ... Take 4, Voice: the second step scrolls, drawing Take 3 as it comes into view.
+        key(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(list, KeyEvent.KEYCODE_DPAD_DOWN);
         key(list, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("Beat", title(home));
-        // The choice redraws every row, the last one last; choosing the same row again keeps it.
-        key(list, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("Beat", title(home));
+        assertEquals("Take 2", title(home));
     }
 
     @Test

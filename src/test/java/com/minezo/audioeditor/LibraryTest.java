@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -105,8 +107,10 @@ public class LibraryTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         // A content URI that the chosen app is granted to read, and reads the file through.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = home.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+        try (InputStream in = home.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(mFirst.toPath()), IOUtils.toByteArray(in));
         }
 

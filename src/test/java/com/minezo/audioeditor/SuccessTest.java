@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -80,8 +81,10 @@ public class SuccessTest {
         Intent share = Shadows.shadowOf(mHome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         // A content URI that the chosen app is granted to read, and reads the file through.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = mHome.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+        try (InputStream in = mHome.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(mSaved.toPath()), IOUtils.toByteArray(in));
         }
 
