@@ -172,9 +172,9 @@ public class vo_Tag_Editor extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on each resume too, so field edits are reset to the stored defaults whenever the
-        // fragment returns.
-        showDefaultMetaData();
+        // Fills the defaults only while the fields are blank, so edits survive a trip to the
+        // gallery or camera.
+        if (etTitle.length() == 0) showDefaultMetaData();
     }
 
     private void showDefaultMetaData() {
@@ -244,7 +244,8 @@ public class vo_Tag_Editor extends Fragment {
             if (isFilePresent.exists()) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
-                    Uri mUri = Uri.fromFile(isFilePresent);
+                    // A file Uri may not be handed to another app from Android 7 on.
+                    Uri mUri = data.getData();
                     cropImage(mUri, targetUri);
                 } else {
 
@@ -272,17 +273,15 @@ public class vo_Tag_Editor extends Fragment {
         List<ResolveInfo> list = getContext().getPackageManager().queryIntentActivities(cropIntent, 0);
 
         /**
-         *   If no crop activity is available the crop intent is
-         *   still started, which lets the app crash */
+         *   If no crop activity is available the picked image
+         *   is taken uncropped */
         if (list.size() == 0) {
 
             Toast.makeText(getContext(), "Can't crop!", Toast.LENGTH_SHORT).show();
 
-            // With no cropper the source itself is remembered and later loaded as the album art.
+            // With no cropper the source itself is loaded as the album art.
             selectedImageUri = source;
-            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, source);
-            // Request code 9 is shared by both branches; the result loads selectedImageUri.
-            startActivityForResult(cropIntent, 9);
+            loadImageView(source);
 
         } else {
             cropIntent.setDataAndType(source, "image/*");
@@ -321,8 +320,6 @@ public class vo_Tag_Editor extends Fragment {
                     @Override
                     public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
 
-                        // mVoiceOverFile must be non-null here, or this callback throws.
-                        String path = mVoiceOverFile.getAbsolutePath();
                         mAlbumartBitmap = bitmap;
                         transform(mAlbumartBitmap);
                         // The second skipMemoryCache call repeats the first with no further

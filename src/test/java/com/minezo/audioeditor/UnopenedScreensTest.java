@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.minezo.audioeditor.dialog.RecoverSession;
 import com.minezo.audioeditor.dialog.TagEditor;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 
 /** Screens that no code of the app opens, shown by a caller as the app would. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,40 @@ public class UnopenedScreensTest {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
+    /** A red 40x30 JPEG written to the file. */
+    private static File jpeg(File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static ResolveInfo app(String name) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = name;
+        app.activityInfo.name = name + ".Pick";
+        return app;
+    }
+
+    /** A picture the gallery holds, a gallery app, and the editor's gallery entry tapped: the picture's Uri. */
+    private static Uri pickFromGallery(HomeActivity home) throws IOException {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "cover");
+        Uri picked = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        try (Cursor row = home.getContentResolver().query(picked, null, null, null, null)) {
+            row.moveToFirst();
+            jpeg(new File(text(row, MediaStore.Images.Media.DATA)));
+        }
+        Shadows.shadowOf(home.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), app("gallery"));
+        AppRun.click(home, R.id.getAlbumArt);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        return picked;
+    }
+
     @Test
     public void tagEditorFragmentSavesTagsAndTheGalleryPickAsAlbumArt() throws IOException {
         HomeActivity home = AppRun.start();
@@ -79,48 +116,31 @@ public class UnopenedScreensTest {
         editor.setInputFile(take);
         push(home, editor);
         assertEquals("File name : take.wav", ((TextView) home.findViewById(R.id.tagFileName)).getText().toString());
-        assertEquals("take", ((EditText) home.findViewById(R.id.tagEditorTitle)).getText().toString());
+        EditText title = home.findViewById(R.id.tagEditorTitle);
+        assertEquals("take", title.getText().toString());
 
-        // A picture the gallery holds, 40x30.
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "cover");
-        Uri picked = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        String picture;
-        try (Cursor row = home.getContentResolver().query(picked, null, null, null, null)) {
-            row.moveToFirst();
-            picture = text(row, MediaStore.Images.Media.DATA);
-        }
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "gallery.Pick";
-        Shadows.shadowOf(home.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-
-        AppRun.click(home, R.id.getAlbumArt);
-        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        // Typed before the gallery opens; the gallery pauses the app until it answers.
+        title.setText("Intro");
+        Uri picked = pickFromGallery(home);
+        home.getSupportFragmentManager().beginTransaction().setMaxLifecycle(editor, Lifecycle.State.STARTED).commitNow();
+        // No cropper on this device, so starting one would throw: the picture itself is taken.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ShadowActivity shadow = Shadows.shadowOf(home);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picked));
-        // No cropper on this device: the picture itself is taken once the crop request returns.
+        home.getSupportFragmentManager().beginTransaction().setMaxLifecycle(editor, Lifecycle.State.RESUMED).commitNow();
         assertEquals("Can't crop!", ShadowToast.getTextOfLatestToast());
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        shadow.receiveResult(crop, Activity.RESULT_OK, null);
         ImageView backdrop = home.findViewById(R.id.albumArtHolder);
         AppRun.waitUntil(() -> AppRun.glideModel(backdrop) instanceof Bitmap);
+        assertEquals("Intro", title.getText().toString());
 
-        ((EditText) home.findViewById(R.id.tagEditorTitle)).setText("Intro");
         AppRun.click(home, R.id.btnDone);
         try (Cursor row = audio(home, take)) {
             assertEquals("Intro", text(row, MediaStore.Audio.Media.TITLE));
             assertEquals("VoiceOver", text(row, MediaStore.Audio.Media.ARTIST));
             assertEquals("My VoiceOvers", text(row, MediaStore.Audio.Media.ALBUM));
+            assertEquals(Calendar.getInstance().get(Calendar.YEAR), row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
+            assertEquals(System.currentTimeMillis() / 1000, row.getLong(row.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)), 60);
             Uri art = Uri.parse("content://media/external/audio/albumart/" + text(row, MediaStore.Audio.Media.ALBUM_ID));
             try (Cursor artRow = home.getContentResolver().query(art, null, null, null, null)) {
                 assertTrue(artRow.moveToFirst());
@@ -198,5 +218,51 @@ public class UnopenedScreensTest {
         assertEquals(HomeActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertFalse(splash.getSharedPreferences("PREFERENCE", 0).getBoolean("isFirstRun", true));
+    }
+
+    @Test
+    public void tagEditorFragmentHandsTheCropperTheGallerysOwnUri() throws IOException {
+        HomeActivity home = AppRun.start();
+        vo_Tag_Editor editor = vo_Tag_Editor.newInstance(null, null);
+        editor.setInputFile(saved(home));
+        push(home, editor);
+        Shadows.shadowOf(home.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.camera.action.CROP").setType("image/*"), app("cropper"));
+        Uri picked = pickFromGallery(home);
+        ShadowActivity shadow = Shadows.shadowOf(home);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        // From Android 7 on, a file Uri handed to another app throws.
+        assertEquals(picked, shadow.getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void tagEditorFragmentWithoutItsFileStillShowsTheArtOfTheAlbumTyped() throws IOException {
+        HomeActivity home = AppRun.start();
+        ContentValues art = new ContentValues();
+        try (Cursor row = audio(home, saved(home))) {
+            art.put("album_id", row.getLong(row.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)));
+        }
+        art.put("_data", jpeg(new File(home.getCacheDir(), "cover.jpg")).getPath());
+        home.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+        // As the system makes it again after the process ended: no file set.
+        push(home, vo_Tag_Editor.newInstance(null, null));
+        EditText album = home.findViewById(R.id.tagEditorAlbum);
+        album.setText("AudioShop");
+        album.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ImageView backdrop = home.findViewById(R.id.albumArtHolder);
+        AppRun.waitUntil(() -> AppRun.glideModel(backdrop) instanceof Bitmap);
+    }
+
+    @Test
+    public void tagEditorDialogKeepsTheStoredYear() throws IOException {
+        HomeActivity home = AppRun.start();
+        File take = AppRun.indexed(AppRun.wav(new File(AudioShopUtlis.getInstance().getASStorageDir(home), "take.wav"),
+                1, 8000, 1), MediaStore.Audio.Media.YEAR, 1999);
+        TagEditor.newInstance(take).show(home.getSupportFragmentManager(), "Tag Editor");
+        AppRun.press(home, "Tag Editor", R.id.tagSave);
+        try (Cursor row = audio(home, take)) {
+            assertEquals(1999, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
+        }
     }
 }

@@ -25,8 +25,6 @@ import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.R;
 
 import java.io.File;
-import java.util.Calendar;
-import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -37,10 +35,10 @@ import org.apache.commons.io.FilenameUtils;
 public class TagEditor extends DialogFragment {
 
     /**
-     * Static, so the file given to newInstance is shared by all instances and is not kept across
-     * fragment recreation.
+     * The file given to newInstance, read back from the arguments so it is kept across fragment
+     * recreation.
      */
-    private static File mFile;
+    private File mFile;
     private static String TAG = "TAGEDITOR";
     TextView etLocation;
     TextView tvFileName;
@@ -59,7 +57,6 @@ public class TagEditor extends DialogFragment {
         {
             switch (v.getId()) {
                 case R.id.tagSave:
-                    // Uses the file set by the most recent newInstance call.
                     updateDB(mFile.getAbsolutePath());
                     break;
                 case R.id.tagCancel:
@@ -73,13 +70,15 @@ public class TagEditor extends DialogFragment {
 
     public static TagEditor newInstance(File file) {
 
-        mFile = file;
-        return new TagEditor();
+        TagEditor tagEditor = new TagEditor();
+        Bundle args = new Bundle();
+        args.putSerializable("file", file);
+        tagEditor.setArguments(args);
+        return tagEditor;
     }
 
     /**
-     * Columns read by populateData; YEAR is fetched but the year field is filled from the current
-     * date instead.
+     * Columns read by populateData.
      */
     String projection[] = new String[] { MediaStore.Audio.AudioColumns.TITLE,
             MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM,
@@ -90,6 +89,7 @@ public class TagEditor extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mFile = (File) getArguments().getSerializable("file");
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_tag_editor, null);
@@ -159,9 +159,7 @@ public class TagEditor extends DialogFragment {
             etArtist.setText(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
             etAlbum.setText(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
             tvFileName.setText(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME)));
-            // The year is always the current calendar year, formatted in US locale so the digits
-            // are ASCII, e.g. "2024" rather than localized digits.
-            etYear.setText(String.format(Locale.US, "%d", Calendar.getInstance().get(Calendar.YEAR)));
+            etYear.setText(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.YEAR)));
             musicCursor.close();
         }
         catch (NullPointerException npe){

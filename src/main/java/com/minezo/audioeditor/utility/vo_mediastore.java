@@ -105,12 +105,10 @@ public class vo_mediastore {
         values.put(MediaStore.Audio.Media.ALBUM, newAlbum);
 
         Calendar newDate = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-        String theDateTime = formatter.format(newDate.getTime());
-        int theYear = newDate.get(Calendar.YEAR) % 100;
+        int theYear = newDate.get(Calendar.YEAR);
 
         values.put(MediaStore.Audio.Media.YEAR, Integer.toString(theYear));
-        values.put(MediaStore.Audio.Media.DATE_ADDED, theDateTime);
+        values.put(MediaStore.Audio.Media.DATE_ADDED, newDate.getTimeInMillis() / 1000);
         values.put(MediaStore.Audio.Media.DURATION, fDuration);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
