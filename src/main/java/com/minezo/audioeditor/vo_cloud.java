@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -257,7 +258,7 @@ public class vo_cloud extends Fragment {
 
     /**
      * Uploads a local path to Dropbox, then re-lists the folder so the new file appears. Errors
-     * only close the spinner.
+     * close the spinner and say so.
      */
     private void uploadFileDropbox(String FileName) {
 
@@ -278,13 +279,14 @@ public class vo_cloud extends Fragment {
             @Override
             public void onError(Exception e) {
                 progress.dismiss();
+                Toast.makeText(getContext(), "An error has occurred", Toast.LENGTH_SHORT).show();
             }
         }).execute(FileName);
     }
 
     /**
-     * Handles both provider buttons and the back-to-landing button. The list view is shown before
-     * the null-activity check, so the screen switches even when sign-in cannot start.
+     * Handles both provider buttons, upload and the back-to-landing button. The list view is shown
+     * before the null-activity check, so the screen switches even when sign-in cannot start.
      */
     private View.OnClickListener cloudClickListner = view -> {
 
@@ -321,6 +323,13 @@ public class vo_cloud extends Fragment {
                 }
 
                 CURRENT_PROVIDER = FLIPPER_DROPBOX;
+                break;
+
+            case R.id.cloud_upload:
+                // The picked audio file comes back under request code 13.
+                Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+                if (getActivity() != null && pick.resolveActivity(getActivity().getPackageManager()) != null)
+                    startActivityForResult(pick, 13);
                 break;
 
             case R.id.go_cloud_landing:
@@ -365,13 +374,13 @@ public class vo_cloud extends Fragment {
             viewHolder.mTitle.setText(file.getName());
             viewHolder.modifiedTime.setText(file.getModifiedTime());
             viewHolder.size.setText(file.getSize());
-            // The overflow button triggers a long click so the context menu listener set below can
-            // open the menu.
+            // The overflow button sets the context menu listener, then triggers a long click so
+            // that listener opens the menu.
             viewHolder.mOpenContextMenu.setOnClickListener(v -> {
-                v.performLongClick();
                 // getAdapterPosition is read at click time, not bind time, so it stays correct
                 // after items move.
                 showContextMenu(v, viewHolder.getAdapterPosition());
+                v.performLongClick();
             });
 
 
@@ -391,9 +400,15 @@ public class vo_cloud extends Fragment {
 
                 MenuItem delete = contextMenu.add("Delete");
                 delete.setOnMenuItemClickListener(menuItem -> {
-                    // Removes the row only from the adapter's copy, by the position captured when
-                    // the menu was built. The remote file and mCloudItemList are unchanged.
-                    mFiles.remove(pos);
+                    // Deletes the Dropbox file at the root path the listing shows and removes its
+                    // row from the adapter's copy, by the position captured when the menu was
+                    // built. DriveServiceHelper has no delete, so a Drive row stays.
+                    if (CURRENT_PROVIDER == FLIPPER_DROPBOX) {
+                        String name = mFiles.get(pos).getName();
+                        deleteFileDropbox(new Metadata(name, "/" + name, null, null, null));
+                        mFiles.remove(pos);
+                        notifyItemRemoved(pos);
+                    }
                     return true;
                 });
 
@@ -446,9 +461,12 @@ public class vo_cloud extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     if (resultData != null) {
                         String mOpenFileName = resultData.getStringExtra("FileName");
-                        // The result's provider overrides the remembered one. A missing extra
-                        // gives -1, so nothing is uploaded.
-                        CURRENT_PROVIDER = resultData.getIntExtra("Provider", -1);
+                        // A file picked from the media store has no name extra, only its Uri.
+                        if (mOpenFileName == null && resultData.getData() != null)
+                            mOpenFileName = FileUtil.getRealPathFromURI(getContext(), resultData.getData());
+                        // The result's provider overrides the remembered one, which a missing
+                        // extra keeps.
+                        CURRENT_PROVIDER = resultData.getIntExtra("Provider", CURRENT_PROVIDER);
                         if(CURRENT_PROVIDER == FLIPPER_DRIVE) {
                             uploadDrive(mOpenFileName);
                         }
@@ -504,8 +522,12 @@ public class vo_cloud extends Fragment {
                                             });
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
+                                            progress.dismiss();
+                                            Toast.makeText(getContext(), "An error has occurred", Toast.LENGTH_SHORT).show();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            progress.dismiss();
+                                            Toast.makeText(getContext(), "An error has occurred", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

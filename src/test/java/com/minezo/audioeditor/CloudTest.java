@@ -2,11 +2,18 @@ package com.minezo.audioeditor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,14 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import localcloud.LocalCloud;
@@ -134,6 +146,79 @@ public class CloudTest {
         Result up = new Result();
         new UploadFile(client(), up).execute("/no/such/Take.wav");
         assertTrue(up.await().error instanceof FileNotFoundException);
+    }
+
+    @Test
+    public void voCloudRowMenuDeletesTheDropboxFileOnTheFirstTap() throws Exception {
+        HomeActivity home = AppRun.start();
+        for (String name : new String[]{"A.wav", "B.wav"}) {
+            try (FileInputStream in = new FileInputStream(AppRun.wav(new File(home.getCacheDir(), name), 0.01, 8000, 1))) {
+                client().files().uploadBuilder("/" + name).uploadAndFinish(in);
+            }
+        }
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new vo_cloud()).commitNow();
+        AppRun.click(home, R.id.goToDropbox);
+        AppRun.click(home, R.id.goToDropbox);
+        RecyclerView rv = home.findViewById(R.id.rvCloud);
+        AppRun.waitUntil(() -> rows(rv).size() == 2);
+        String kept = rows(rv).get(1);
+
+        rv.getChildAt(0).findViewById(R.id.openContextMenu).performClick();
+        AppRun.idle();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.singletonList(kept), rows(rv));
+        List<Metadata> left = client().files().listFolder("").getEntries();
+        assertEquals(1, left.size());
+        assertTrue(kept.startsWith(left.get(0).getName() + "|"));
+    }
+
+    @Test
+    public void voCloudUploadButtonUploadsTheAudioPicked() throws Exception {
+        HomeActivity home = AppRun.start();
+        File wav = AppRun.wav(new File(AudioShopUtlis.getInstance().getASStorageDir(home), "Song.wav"), 0.01, 8000, 1);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Audio.Media.DATA, wav.getAbsolutePath());
+        Uri song = home.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        ResolveInfo music = new ResolveInfo();
+        music.activityInfo = new ActivityInfo();
+        music.activityInfo.packageName = "music";
+        music.activityInfo.name = "music.Pick";
+        Shadows.shadowOf(home.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), music);
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new vo_cloud()).commitNow();
+        AppRun.click(home, R.id.goToDropbox);
+        AppRun.click(home, R.id.goToDropbox);
+
+        AppRun.click(home, R.id.cloud_upload);
+        ShadowActivity shadow = Shadows.shadowOf(home);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song));
+        RecyclerView rv = home.findViewById(R.id.rvCloud);
+        AppRun.waitUntil(() -> rows(rv).size() == 1);
+        assertTrue(rows(rv).get(0).startsWith("Song.wav|204 Bytes|"));
+    }
+
+    @Test
+    public void voCloudUploadOfAMissingFileClosesTheSpinnerAndSaysSo() {
+        HomeActivity home = AppRun.start();
+        vo_cloud cloud = new vo_cloud();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, cloud).commitNow();
+        File missing = new File(home.getCacheDir(), "Gone.wav");
+        AppRun.click(home, R.id.goToDrive);
+        signInGoogle(home);
+        for (int provider : new int[]{0, 2}) {
+            AppRun.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            ShadowToast.reset();
+            cloud.onActivityResult(13, Activity.RESULT_OK, upload(missing, provider));
+            AppRun.waitUntil(() -> "An error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            AppRun.click(home, R.id.go_cloud_landing);
+            AppRun.click(home, R.id.goToDropbox);
+            AppRun.click(home, R.id.goToDropbox);
+        }
     }
 
     /** Answers the Google sign-in activity that was started, as the user signing in. */
