@@ -147,7 +147,6 @@ public class RecorderTest {
         again.onBackPressed();
         assertEquals("Please stop recording", AppRun.message(again, "NOTIFY"));
 
-        AppRun.click(again, R.id.Record);
         AppRun.click(again, R.id.recordStop);
         assertEquals(0, AudioShopUtlis.getInstance().getAudioShopState());
     }
