@@ -161,7 +161,6 @@ public class SettingsTest {
         assertFalse(AudioShopUtlis.getInstance().showAds(recreated));
         assertNull(recreated.mInMobiBanner);
 
-        AppRun.click(recreated, R.id.Settings);
         assertEquals(View.GONE, recreated.findViewById(R.id.inventory_remove_ads).getVisibility());
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.vo_inventory_gratitude).getVisibility());
     }
