@@ -320,6 +320,7 @@ public class vo_Tag_Editor extends Fragment {
                     @Override
                     public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
 
+                        String path = mVoiceOverFile == null ? null : mVoiceOverFile.getAbsolutePath();
                         mAlbumartBitmap = bitmap;
                         transform(mAlbumartBitmap);
                         // The second skipMemoryCache call repeats the first with no further

@@ -104,6 +104,8 @@ public class SuccessTest {
     @Test
     public void aPickedCoverIsStoredAndTheLibraryShowsTheLatestChoice() {
         RecyclerView grid = mHome.findViewById(R.id.rvAlbumart);
+        // The cover is also written as the MediaStore album art of the file's album, once per pick.
+        Uri art = Uri.parse("content://media/external/audio/albumart");
         for (int position : new int[]{4, 7}) {
             AppRun.click(mHome, R.id.changeCover);
             assertEquals(View.VISIBLE, grid.getVisibility());
@@ -112,10 +114,8 @@ public class SuccessTest {
             grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.albumArt).performClick();
             AppRun.idle();
             assertEquals(View.GONE, grid.getVisibility());
+            AppRun.waitUntil(() -> rows(art, "_data like ?", "%AudioShop_albumart.jpeg") == 1);
         }
-        // The cover is also written as the MediaStore album art of the file's album.
-        Uri art = Uri.parse("content://media/external/audio/albumart");
-        AppRun.waitUntil(() -> rows(art, "_data like ?", "%AudioShop_albumart.jpeg") == 1);
         ImageView cover = ReflectionHelpers.getField(AppRun.shown(mHome), "mAlbumArt");
         AppRun.waitUntil(() -> AppRun.glideModel(cover) instanceof Bitmap);
 
