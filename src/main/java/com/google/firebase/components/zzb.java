@@ -1,17 +1,17 @@
 package com.google.firebase.components;
 
 final class zzb implements ComponentFactory {
-    private final Object zza;
+    private final Object value;
 
-    private zzb(Object obj) {
-        this.zza = obj;
+    private zzb(Object value) {
+        this.value = value;
     }
 
-    public static ComponentFactory zza(Object obj) {
-        return new zzb(obj);
+    public static ComponentFactory zza(Object value) {
+        return new zzb(value);
     }
 
     public final Object create(ComponentContainer componentContainer) {
-        return this.zza;
+        return this.value;
     }
 }

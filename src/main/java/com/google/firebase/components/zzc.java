@@ -1,17 +1,17 @@
 package com.google.firebase.components;
 
 final class zzc implements ComponentFactory {
-    private final Object zza;
+    private final Object value;
 
-    private zzc(Object obj) {
-        this.zza = obj;
+    private zzc(Object value) {
+        this.value = value;
     }
 
-    public static ComponentFactory zza(Object obj) {
-        return new zzc(obj);
+    public static ComponentFactory zza(Object value) {
+        return new zzc(value);
     }
 
     public final Object create(ComponentContainer componentContainer) {
-        return this.zza;
+        return this.value;
     }
 }

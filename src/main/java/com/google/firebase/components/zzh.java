@@ -17,34 +17,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 class zzh implements Publisher, Subscriber {
-    private final Executor zzc;
-    private Queue<Event<?>> zzb = new ArrayDeque<>();
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap<>();
+    private final Executor defaultExecutor;
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap<>();
 
     zzh(Executor executor) {
-        this.zzc = executor;
+        this.defaultExecutor = executor;
     }
 
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized (this) {
-            if (this.zzb != null) {
-                this.zzb.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
-        for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
             entry.getValue().execute(zzi.zza(entry, event));
         }
     }
 
-    static void access$26700(Map.Entry entry, Event event) {
+    static void handleEvent(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-        Map map;
-        map = (Map) this.zza.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        ConcurrentHashMap<EventHandler<Object>, Executor> map = this.handlerMap.get(event.getType());
         return map == null ? Collections.emptySet() : map.entrySet();
     }
 
@@ -52,43 +51,43 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
         Preconditions.checkNotNull(executor);
-        if (!this.zza.containsKey(cls)) {
-            this.zza.put(cls, new ConcurrentHashMap<>());
+        if (!this.handlerMap.containsKey(cls)) {
+            this.handlerMap.put(cls, new ConcurrentHashMap<>());
         }
-        ((ConcurrentHashMap) this.zza.get(cls)).put(eventHandler, executor);
+        this.handlerMap.get(cls).put((EventHandler<Object>) eventHandler, executor);
     }
 
     public <T> void subscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
-        subscribe(cls, this.zzc, eventHandler);
+        subscribe(cls, this.defaultExecutor, eventHandler);
     }
 
     public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
-        if (!this.zza.containsKey(cls)) {
+        if (!this.handlerMap.containsKey(cls)) {
             return;
         }
-        ConcurrentHashMap<EventHandler<Object>, Executor> map = this.zza.get(cls);
+        ConcurrentHashMap<EventHandler<Object>, Executor> map = this.handlerMap.get(cls);
         map.remove(eventHandler);
         if (map.isEmpty()) {
-            this.zza.remove(cls);
+            this.handlerMap.remove(cls);
         }
     }
 
     final void zza() {
-        Queue queue;
+        Queue<Event<?>> queue;
         synchronized (this) {
-            if (this.zzb != null) {
-                queue = this.zzb;
-                this.zzb = null;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
+                this.pendingEvents = null;
             } else {
                 queue = null;
             }
         }
         if (queue != null) {
-            Iterator it = queue.iterator();
+            Iterator<Event<?>> it = queue.iterator();
             while (it.hasNext()) {
-                publish((Event) it.next());
+                publish(it.next());
             }
         }
     }

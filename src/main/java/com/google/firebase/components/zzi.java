@@ -5,12 +5,12 @@ import com.google.firebase.events.Event;
 import java.util.Map;
 
 final class zzi implements Runnable {
-    private final Map.Entry zza;
-    private final Event zzb;
+    private final Map.Entry entry;
+    private final Event event;
 
     private zzi(Map.Entry entry, Event event) {
-        this.zza = entry;
-        this.zzb = event;
+        this.entry = entry;
+        this.event = event;
     }
 
     public static Runnable zza(Map.Entry entry, Event event) {
@@ -18,6 +18,6 @@ final class zzi implements Runnable {
     }
 
     public final void run() {
-        zzh.access$26700(this.zza, this.zzb);
+        zzh.handleEvent(this.entry, this.event);
     }
 }

@@ -3,30 +3,30 @@ package com.google.firebase.components;
 import com.google.firebase.inject.Provider;
 
 final class zzj<T> implements Provider<T> {
-    private static final Object zza = new Object();
-    private volatile Object zzb = zza;
-    private volatile Provider<T> zzc;
+    private static final Object UNINITIALIZED = new Object();
+    private volatile Object instance = UNINITIALIZED;
+    private volatile Provider<T> provider;
 
     zzj(ComponentFactory<T> componentFactory, ComponentContainer componentContainer) {
-        this.zzc = zzk.zza(componentFactory, componentContainer);
+        this.provider = zzk.zza(componentFactory, componentContainer);
     }
 
-    static Object access$26700(ComponentFactory componentFactory, ComponentContainer componentContainer) {
+    static Object createInstance(ComponentFactory componentFactory, ComponentContainer componentContainer) {
         return componentFactory.create(componentContainer);
     }
 
     public final T get() {
-        Object obj = this.zzb;
-        if (obj == zza) {
+        Object result = this.instance;
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                obj = this.zzb;
-                if (obj == zza) {
-                    obj = this.zzc.get();
-                    this.zzb = obj;
-                    this.zzc = null;
+                result = this.instance;
+                if (result == UNINITIALIZED) {
+                    result = this.provider.get();
+                    this.instance = result;
+                    this.provider = null;
                 }
             }
         }
-        return (T) obj;
+        return (T) result;
     }
 }

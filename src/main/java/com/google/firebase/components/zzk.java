@@ -3,12 +3,12 @@ package com.google.firebase.components;
 import com.google.firebase.inject.Provider;
 
 final class zzk implements Provider {
-    private final ComponentFactory zza;
-    private final ComponentContainer zzb;
+    private final ComponentFactory componentFactory;
+    private final ComponentContainer componentContainer;
 
     private zzk(ComponentFactory componentFactory, ComponentContainer componentContainer) {
-        this.zza = componentFactory;
-        this.zzb = componentContainer;
+        this.componentFactory = componentFactory;
+        this.componentContainer = componentContainer;
     }
 
     public static Provider zza(ComponentFactory componentFactory, ComponentContainer componentContainer) {
@@ -16,6 +16,6 @@ final class zzk implements Provider {
     }
 
     public final Object get() {
-        return zzj.access$26700(this.zza, this.zzb);
+        return zzj.createInstance(this.componentFactory, this.componentContainer);
     }
 }
