@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 public class AudioShopUtlis {
     private static final AudioShopUtlis ourInstance = new AudioShopUtlis();
     public static int mAppCurrentTheme;
-    private static int AUDIOSHOP_STATE = 0;
+    private static int AUDIOSHOP_STATE = AudioShop_Constants.AUDIOSHOP_STATE_READY;
 
     private AudioShopUtlis() {
     }
@@ -32,19 +32,19 @@ public class AudioShopUtlis {
 
     public static void setAppTheme(Activity activity, int theme) {
         switch (theme) {
-            case 0:
+            case AudioShop_Constants.THEME_GALAXY:
                 activity.setTheme(R.style.Theme_App_Galaxy);
                 return;
-            case 1:
+            case AudioShop_Constants.THEME_MAPLE:
                 activity.setTheme(R.style.Theme_App_Maple);
                 return;
-            case 2:
+            case AudioShop_Constants.THEME_NOVA:
                 activity.setTheme(R.style.Theme_App_Nova);
                 return;
-            case 3:
+            case AudioShop_Constants.THEME_OCEAN:
                 activity.setTheme(R.style.Theme_App_Ocean);
                 return;
-            case 4:
+            case AudioShop_Constants.THEME_ORION:
                 activity.setTheme(R.style.Theme_App_Orion);
                 return;
             default:
@@ -54,9 +54,9 @@ public class AudioShopUtlis {
     }
 
     public boolean hasBasicPermissions(Context context, String... perms) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && perms != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && perms != null) {
             for (String perm : perms) {
-                if (ActivityCompat.checkSelfPermission(context, perm) != 0) {
+                if (ActivityCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -69,7 +69,7 @@ public class AudioShopUtlis {
             return null;
         }
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The results of these checks are not used
             for (String perm : permissions) {
                 ActivityCompat.checkSelfPermission(context, perm);
@@ -125,7 +125,7 @@ public class AudioShopUtlis {
             e2.printStackTrace();
             return 0L;
         }
-        String time = myRetriever.extractMetadata(9);
+        String time = myRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         Long duration = (time == null || time.equals("") || time.isEmpty()) ? 0L : Long.parseLong(time);
         try { myRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         return duration;

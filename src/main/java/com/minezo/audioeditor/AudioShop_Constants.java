@@ -1,6 +1,7 @@
 package com.minezo.audioeditor;
 
 import android.Manifest;
+import android.media.MediaRecorder;
 
 public class AudioShop_Constants {
 
@@ -143,7 +144,7 @@ public class AudioShop_Constants {
     public static final short AUDIO_CHANNEL_MONO = 16;
     public static final short AUDIO_CHANNEL_STEREO = 12;
 
-    public static int audioSource = 0;
+    public static int audioSource = MediaRecorder.AudioSource.DEFAULT;
     /**
      * In bits per second: 128000 is 128 kbps.
      */

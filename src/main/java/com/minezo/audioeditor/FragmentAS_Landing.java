@@ -25,19 +25,19 @@ public class FragmentAS_Landing extends Fragment {
         if(mListener == null)return;
         switch(view.getId()){
             case R.id.AudioShopLibrary:
-                mListener.onFragmentInteraction(this.getTag(), 0, "FRG_LIBRARY");
+                mListener.onFragmentInteraction(this.getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_LIBRARY");
                 break;
             case R.id.Record:
-                mListener.onFragmentInteraction(this.getTag(), 0, "FRG_RECORD");
+                mListener.onFragmentInteraction(this.getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_RECORD");
                 break;
             case R.id.ImportAudio:
-                mListener.onFragmentInteraction(this.getTag(), 0, "FRG_IMPORT");
+                mListener.onFragmentInteraction(this.getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_IMPORT");
                 break;
             case R.id.Settings:
-                mListener.onFragmentInteraction(this.getTag(), 0, "FRG_SETTING");
+                mListener.onFragmentInteraction(this.getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_SETTING");
                 break;
             case R.id.Help:
-                mListener.onFragmentInteraction(this.getTag(), 0, "FRG_HELP");
+                mListener.onFragmentInteraction(this.getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_HELP");
                 break;
             default:
                 break;
@@ -65,7 +65,7 @@ public class FragmentAS_Landing extends Fragment {
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(getTag(), 0, null);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, null);
         }
     }
 

@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!hasPermissions(getApplicationContext(), AudioShop_Constants.PERMISSIONS_BASIC)) {
             // Request code 1 must match the check in onRequestPermissionsResult, which then opens
             // the home screen.
-            ActivityCompat.requestPermissions(this, AudioShop_Constants.PERMISSIONS_BASIC, 1);
+            ActivityCompat.requestPermissions(this, AudioShop_Constants.PERMISSIONS_BASIC, AudioShop_Constants.REQUEST_CODE_PERMISSION_ALL);
         }
 
         boolean isFirstRun = pref.getBoolean("isFirstRun", true);
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
         // Opens the home screen whatever the grant results are, and makes the folder only after
         // that, when storage was granted.
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == AudioShop_Constants.REQUEST_CODE_PERMISSION_ALL || requestCode == AudioShop_Constants.REQUEST_CODE_PERMISSION_BASIC) {
             startActivity(new Intent(SplashActivity.this, HomeActivity.class));
             if (hasPermissions(this, AudioShop_Constants.PERMISSIONS_FILESYSTEM))
                 createAudioShopDirs(this);

@@ -71,14 +71,14 @@ public class SplashScreen extends Activity {
         // neither branch starts HomeActivity and onRequestPermissionsResult takes over.
         if (!hasPermissions(getApplicationContext(), AudioShop_Constants.PERMISSIONS_BASIC)) {
             // We don't have permission so prompt the user
-            ActivityCompat.requestPermissions(SplashScreen.this, AudioShop_Constants.PERMISSIONS_BASIC, 1);
+            ActivityCompat.requestPermissions(SplashScreen.this, AudioShop_Constants.PERMISSIONS_BASIC, AudioShop_Constants.REQUEST_CODE_PERMISSION_ALL);
         }
         // The default of true makes a missing key count as a first run; the flag is cleared after
         // the directory setup so this block runs once per install.
         if (sharedPreferences.getBoolean("isFirstRun", true)) {
             // From API 23 on, the external directory is created in onRequestPermissionsResult
             // after the prompt instead.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 createAudioShopDirs(SplashScreen.this);
             }
 
@@ -88,7 +88,7 @@ public class SplashScreen extends Activity {
         }
         // below sdk 23 permissions are not checked dynamically
         // dynamically check for permissions for sdk 23 and above
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 permissions are granted at install, so HomeActivity is started without
             // checking.
             startActivity(new Intent(SplashScreen.this, HomeActivity.class));
@@ -107,7 +107,7 @@ public class SplashScreen extends Activity {
      */
     public static boolean hasPermissions(Context context, String... allPermissions) {
         // A null context or a null array is treated as all granted, as is any API level below 23.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && allPermissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && allPermissions != null) {
             for (String permission : allPermissions) {
                 if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(context, permission))
                     return false;
@@ -142,10 +142,10 @@ public class SplashScreen extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case AudioShop_Constants.REQUEST_CODE_PERMISSION_ALL:
             // Request code 1 is the one used in jump(); HomeActivity starts whether the
             // permissions were granted or denied.
-            case 2:
+            case AudioShop_Constants.REQUEST_CODE_PERMISSION_BASIC:
                 // lets start the app - home activity
                 startActivity(new Intent(SplashScreen.this, HomeActivity.class));
                 // create missing audioshop directories when storage was granted
