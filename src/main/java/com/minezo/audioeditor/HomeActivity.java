@@ -135,25 +135,24 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
 
         // State 1 blocks leaving while recording, and state 2 asks before discarding the editor
         // session. Any other value, including 3, is reset to 0 and returns to the landing screen.
-        int STATE = AudioShopUtlis.getInstance().getAudioShopState();
-        switch (STATE) {
-            case 1:
+        switch (AudioShopUtlis.getInstance().getAudioShopState()) {
+            case AudioShop_Constants.AUDIOSHOP_STATE_RECORD:
                 Notification notification = Notification.newInstance("Please stop recording");
                 notification.show(this.getSupportFragmentManager(), "NOTIFY");
                 break;
-            case 2:
+            case AudioShop_Constants.AUDIOSHOP_STATE_EDIT:
                 FragmentManager manager = getSupportFragmentManager();
                 DeleteSession deleteSession = DeleteSession.newInstance();
                 deleteSession.show(manager, "Delete Session");
                 break;
-            case 0:
+            case AudioShop_Constants.AUDIOSHOP_STATE_READY:
                 audioshop_load_fragment_by_tag("FRG_LANDING");
                 // Sends the task to the background instead of finishing, so the activity and its
                 // view model survive.
                 moveTaskToBack(true);
                 break;
             default:
-                AudioShopUtlis.getInstance().setAudioShopState(0);
+                AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_READY);
                 audioshop_load_fragment_by_tag("FRG_LANDING");
                 break;
         }
@@ -166,14 +165,14 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         // The theme is read and applied before setContentView, so the layout inflates with the
         // saved theme.
         SharedPreferences prefs = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        AudioShopUtlis.mAppCurrentTheme = prefs.getInt("Theme", 0);
+        AudioShopUtlis.mAppCurrentTheme = prefs.getInt("Theme", AudioShop_Constants.THEME_GALAXY);
         AudioShopUtlis.setAppTheme(this, AudioShopUtlis.mAppCurrentTheme);
 
         setContentView(R.layout.activity_home);
 
         // A recreated activity keeps the screen its fragment manager restores.
         if (savedInstanceState == null)
-            audioshop_load_fragment_by_state(0);
+            audioshop_load_fragment_by_state(AudioShop_Constants.AUDIOSHOP_STATE_READY);
 
         //init view model
         mViewModel = ViewModelProviders.of(this).get(AudioShopViewModel.class);
@@ -251,7 +250,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         super.onResume();
         int newTheme;
         SharedPreferences prefs = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        newTheme = prefs.getInt("Theme", 0);
+        newTheme = prefs.getInt("Theme", AudioShop_Constants.THEME_GALAXY);
         // Only a differing value recreates. onCreate then stores the new value in
         // mAppCurrentTheme, so the next onResume does not recreate again.
         if (AudioShopUtlis.mAppCurrentTheme != newTheme)
@@ -288,18 +287,18 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     private void audioshop_load_fragment_by_state(int index) {
         // -1 falls through to 0, while any value outside -1..3 loads nothing.
         switch (index) {
-            case -1:
+            case AudioShop_Constants.AUDIOSHOP_STATE_ERROR:
                 /*Default case*/
-            case 0:
+            case AudioShop_Constants.AUDIOSHOP_STATE_READY:
                 audioshop_load_fragment_by_tag("FRG_LANDING");
                 break;
-            case 1:
+            case AudioShop_Constants.AUDIOSHOP_STATE_RECORD:
                 audioshop_load_fragment_by_tag("FRG_RECORD");
                 break;
-            case 2:
+            case AudioShop_Constants.AUDIOSHOP_STATE_EDIT:
                 audioshop_load_fragment_by_tag("FRG_EDITOR");
                 break;
-            case 3:
+            case AudioShop_Constants.AUDIOSHOP_STATE_DONE:
                 audioshop_load_fragment_by_tag("FRG_SUCCESS");
         }
     }
@@ -453,67 +452,67 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         // Filter IDs 0 to 12 each open one dialog, and any other ID is ignored. The tags identify
         // each dialog in the FragmentManager.
         switch (filterID) {
-            case 0:
+            case AudioShop_Constants.FILTER_EQ:
                 FragmentManager manager0 = getSupportFragmentManager();
                 FilterEQ equalizer = FilterEQ.newInstance();
                 equalizer.show(manager0, "DIA_EQ");
                 break;
-            case 1:
+            case AudioShop_Constants.FILTER_ECHO:
                 FragmentManager manager1 = getSupportFragmentManager();
                 FilterEcho echo = FilterEcho.newInstance();
                 echo.show(manager1, "DIA_ECHO");
                 break;
-            case 2:
+            case AudioShop_Constants.FILTER_GAIN:
                 FragmentManager manager2 = getSupportFragmentManager();
                 FilterGain gain = FilterGain.newInstance();
                 gain.show(manager2, "DIA_GAIN");
                 break;
-            case 3:
+            case AudioShop_Constants.FILTER_PITCH:
                 FragmentManager manager3 = getSupportFragmentManager();
                 FilterPitch pitch = FilterPitch.newInstance();
                 pitch.show(manager3, "DIA_PITCH");
                 break;
-            case 4:
+            case AudioShop_Constants.FILTER_REVERB:
                 FragmentManager manager4 = getSupportFragmentManager();
                 FilterReverb reverb = FilterReverb.newInstance();
                 reverb.show(manager4, "DIA_REVERB");
                 break;
-            case 5:
+            case AudioShop_Constants.FILTER_FLANGER:
                 FragmentManager manager5 = getSupportFragmentManager();
                 FilterFlanger flanger = FilterFlanger.newInstance();
                 flanger.show(manager5, "DIA_FLAGER");
                 break;
-            case 6:
+            case AudioShop_Constants.FILTER_TIMESTRETCH:
                 FragmentManager manager6 = getSupportFragmentManager();
                 FilterTimestretch timestretch = FilterTimestretch.newInstance();
                 timestretch.show(manager6, "DIA_TIMESTRETCH");
                 break;
-            case 7:
+            case AudioShop_Constants.FILTER_COMPRESSOR:
                 FragmentManager manager7 = getSupportFragmentManager();
                 FilterCompressor compressor = FilterCompressor.newInstance();
                 compressor.show(manager7, "DIA_COMPRESSOR");
                 break;
-            case 8:
+            case AudioShop_Constants.FILTER_LIMITER:
                 FragmentManager manager8 = getSupportFragmentManager();
                 FilterLimiter limiter = FilterLimiter.newInstance();
                 limiter.show(manager8, "DIA_LIMITER");
                 break;
-            case 9:
+            case AudioShop_Constants.FILTER_CLIPPER:
                 FragmentManager manager9 = getSupportFragmentManager();
                 FilterClipper clipper = FilterClipper.newInstance();
                 clipper.show(manager9, "DIA_CLIPPER");
                 break;
-            case 10:
+            case AudioShop_Constants.FILTER_GATE:
                 FragmentManager manager10 = getSupportFragmentManager();
                 FilterGate gate = FilterGate.newInstance();
                 gate.show(manager10, "DIA_GATE");
                 break;
-            case 11:
+            case AudioShop_Constants.FILTER_REVERSE:
                 FragmentManager manager11 = getSupportFragmentManager();
                 FilterReverse reverse = FilterReverse.newInstance();
                 reverse.show(manager11, "DIA_REVERSE");
                 break;
-            case 12:
+            case AudioShop_Constants.FILTER_RESAMPLER:
                 FragmentManager manager12 = getSupportFragmentManager();
                 FilterResampler resampler = FilterResampler.newInstance();
                 resampler.show(manager12, "DIA_RESAMPLER");
@@ -565,7 +564,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void onFragmentInteraction(String sourceTAG, int mode, String targetTAG) {
         // Only mode 0 navigates, and other modes are ignored.
-        if (mode == 0)
+        if (mode == AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT)
             audioshop_load_fragment_by_tag(targetTAG);
     }
 
@@ -680,19 +679,19 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         if (AudioShopUtlis.getInstance().showAds(this) ) showInterstitialAds();
 
         switch (button) {
-            case 1:
+            case AudioShop_Constants.FILE_FORMAT_WAV:
                 // The output name is the name chosen in the save dialog plus an extension, inside
                 // the AudioShop storage directory.
                 File encoding_output = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".wav");
                 TaskEncodeWAV taskEncodeWAV = new TaskEncodeWAV(this, encoderInputFile, encoding_output);
                 taskEncodeWAV.execute();
                 break;
-            case 0:
+            case AudioShop_Constants.FILE_FORMAT_AAC:
                 File encodingOutput = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".m4a");
                 TaskEncodeAAC taskEncodeAAC = new TaskEncodeAAC(HomeActivity.this, encoderInputFile, encodingOutput, mp3EncodingFormat);
                 taskEncodeAAC.execute();
                 break;
-            case 2:
+            case AudioShop_Constants.FILE_FORMAT_MP3:
                 File encoding_output_mp3 = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".mp3");
                 TaskEncodeMP3 taskEncodeMP3 = new TaskEncodeMP3(this, encoderInputFile, encoding_output_mp3, mp3EncodingFormat);
                 taskEncodeMP3.execute();
@@ -708,7 +707,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         AudioShopUtlis.getInstance().setEditorRecovery(this, false);
         // State 3 marks the success screen. Back from here falls to the default branch in
         // onBackPressed.
-        AudioShopUtlis.getInstance().setAudioShopState(3);
+        AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_DONE);
         // The editor output is cleared before the encoded file is recorded in the view model.
         mViewModel.updateEditorOutput(null);
         mViewModel.setEncodedFile(mp3EncodingOut);
@@ -727,7 +726,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
             customProgressDialog.dismissAllowingStateLoss();
         // A retry always re-encodes as WAV (format 1), whatever format was requested.
         if (retry)
-            startEncodingTask(1);
+            startEncodingTask(AudioShop_Constants.FILE_FORMAT_WAV);
         else {
             Notification notification = Notification.newInstance("Encoding failed !!");
             notification.show(this.getSupportFragmentManager(), "NOTIFY");
@@ -750,7 +749,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         // Recovery is turned on and the state set to 2, so back from the editor asks to delete the
         // session.
         AudioShopUtlis.getInstance().setEditorRecovery(this, true);
-        AudioShopUtlis.getInstance().setAudioShopState(2);
+        AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_EDIT);
         mViewModel.updateEditorInput(decoderOutput);
         audioshop_load_fragment_by_tag("FRG_EDITOR");
     }
@@ -778,7 +777,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         mViewModel.resetEditorSession();
         // State 3 is not 0, so a later back press goes through the default branch and resets the
         // state to 0.
-        AudioShopUtlis.getInstance().setAudioShopState(3);
+        AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_DONE);
         audioshop_load_fragment_by_tag("FRG_LANDING");
     }
 
@@ -828,7 +827,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         View dialogView = inflater.inflate(R.layout.dialog_save_as, null);
         // FileFormat uses the same mapping as startEncodingTask: 0 is AAC, 1 is WAV and 2 is MP3,
         // with 0 when unset.
-        int EncodingFormat = prefs.getInt("FileFormat", 0);
+        int EncodingFormat = prefs.getInt("FileFormat", AudioShop_Constants.FILE_FORMAT_AAC);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(dialogView);
@@ -862,17 +861,17 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         File asStorageDir = AudioShopUtlis.getInstance().getASStorageDir(this);
         switch (encoding_format) {
             // The format codes match FileFormat. An unknown code reports that no file exists.
-            case 1:
+            case AudioShop_Constants.FILE_FORMAT_WAV:
                 File wav_file = new File(asStorageDir, store_as + ".wav");
                 if (wav_file.exists())
                     return true;
                 break;
-            case 0:
+            case AudioShop_Constants.FILE_FORMAT_AAC:
                 File aac_file = new File(asStorageDir, store_as + ".m4a");
                 if (aac_file.exists())
                     return true;
                 break;
-            case 2:
+            case AudioShop_Constants.FILE_FORMAT_MP3:
                 File mp3_file = new File(asStorageDir, store_as + ".mp3");
                 if (mp3_file.exists())
                     return true;
@@ -984,7 +983,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 and 2 relaunch this activity whatever the grant results are. Other codes
         // are ignored.
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == AudioShop_Constants.REQUEST_CODE_PERMISSION_ALL || requestCode == AudioShop_Constants.REQUEST_CODE_PERMISSION_BASIC) {
             startActivity(new Intent(HomeActivity.this, com.minezo.audioeditor.HomeActivity.class));
             // The folders are created between starting the new activity and finishing this one,
             // when storage was granted.
