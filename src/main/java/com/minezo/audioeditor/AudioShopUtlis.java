@@ -187,6 +187,6 @@ public class AudioShopUtlis {
     }
 
     public int dpToPx(int dp) {
-        return (int) (0.5f + (((float) dp) * Resources.getSystem().getDisplayMetrics().density));
+        return (int) (0.5f + (dp * Resources.getSystem().getDisplayMetrics().density));
     }
 }

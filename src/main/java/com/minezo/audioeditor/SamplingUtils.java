@@ -13,9 +13,8 @@ public final class SamplingUtils {
         // Integer division drops the remainder. For example, 10 samples in 3 blocks gives 3 per
         // block, and the last sample is never read.
         int samplesPerBlock = samples.length / blockCount;
-        int i;
 
-        for (i = 0; i < blockCount; i++) {
+        for (int i = 0; i < blockCount; i++) {
             short[] channel = Arrays.copyOfRange(samples, i * samplesPerBlock, Math.min((i + 1) * samplesPerBlock, samples.length));
             short min = Short.MAX_VALUE;
             short max = Short.MIN_VALUE;
