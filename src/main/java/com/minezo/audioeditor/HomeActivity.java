@@ -284,9 +284,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     }
 
     //This will call (AudioShop -> Record -> Editor -> Success) based on state
-    private void audioshop_load_fragment_by_state(int index) {
+    private void audioshop_load_fragment_by_state(int state) {
         // -1 falls through to 0, while any value outside -1..3 loads nothing.
-        switch (index) {
+        switch (state) {
             case AudioShop_Constants.AUDIOSHOP_STATE_ERROR:
                 /*Default case*/
             case AudioShop_Constants.AUDIOSHOP_STATE_READY:
@@ -662,13 +662,13 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     //startEncodingTask(0)->AAC
     //startEncodingTask(1)->WAV
     //startEncodingTask(2)->MP3
-    public void startEncodingTask(int button) {
+    public void startEncodingTask(int fileFormat) {
 
         File encoderInputFile = mViewModel.getInputFile();
         String encoderOutputName = mViewModel.mUserSelectionOutput;
         // This is the bit rate in bits per second, 128000 when none is stored, and it is passed to
         // both the AAC and MP3 encoders.
-        int mp3EncodingFormat = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("audioQuality", 128000);
+        int bitRate = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("audioQuality", 128000);
 
         //Show Dialog before encoding
         customProgressDialog = CustomProgressDialog.newInstance();
@@ -678,7 +678,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
 
         if (AudioShopUtlis.getInstance().showAds(this) ) showInterstitialAds();
 
-        switch (button) {
+        switch (fileFormat) {
             case AudioShop_Constants.FILE_FORMAT_WAV:
                 // The output name is the name chosen in the save dialog plus an extension, inside
                 // the AudioShop storage directory.
@@ -688,19 +688,19 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
                 break;
             case AudioShop_Constants.FILE_FORMAT_AAC:
                 File encodingOutput = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".m4a");
-                TaskEncodeAAC taskEncodeAAC = new TaskEncodeAAC(HomeActivity.this, encoderInputFile, encodingOutput, mp3EncodingFormat);
+                TaskEncodeAAC taskEncodeAAC = new TaskEncodeAAC(HomeActivity.this, encoderInputFile, encodingOutput, bitRate);
                 taskEncodeAAC.execute();
                 break;
             case AudioShop_Constants.FILE_FORMAT_MP3:
                 File encoding_output_mp3 = new File(AudioShopUtlis.getInstance().getASStorageDir(this) + File.separator + encoderOutputName + ".mp3");
-                TaskEncodeMP3 taskEncodeMP3 = new TaskEncodeMP3(this, encoderInputFile, encoding_output_mp3, mp3EncodingFormat);
+                TaskEncodeMP3 taskEncodeMP3 = new TaskEncodeMP3(this, encoderInputFile, encoding_output_mp3, bitRate);
                 taskEncodeMP3.execute();
                 break;
         }
     }
 
     @Override
-    public void onEncodingTaskCompleted(File mp3EncodingOut) {
+    public void onEncodingTaskCompleted(File encodedFile) {
 
         //When success encoded file is again loaded to audio shop need recoder session for again recording with out updating
         //session name
@@ -710,9 +710,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_DONE);
         // The editor output is cleared before the encoded file is recorded in the view model.
         mViewModel.updateEditorOutput(null);
-        mViewModel.setEncodedFile(mp3EncodingOut);
+        mViewModel.setEncodedFile(encodedFile);
         // The file is added to the media store before the success fragment is shown.
-        updateDB(mp3EncodingOut.getAbsolutePath());
+        updateDB(encodedFile.getAbsolutePath());
         audioshop_load_fragment_by_tag("FRG_SUCCESS");
 
         if(customProgressDialog != null)

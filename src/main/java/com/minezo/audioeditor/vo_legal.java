@@ -30,7 +30,7 @@ public class vo_legal extends Fragment {
 
 
         // Inline HTML; any links in it are plain text, not anchors.
-        String d = "<html><body>" +
+        String legalHtml = "<html><body>" +
                 "<h4>Legal and Copyright </h4>" +
                 "<p> Welcome to VoiceOver!. Thank you downloading our app. We hope " +
                 "you love our application. We would appreciate your feedback." +
@@ -53,7 +53,7 @@ public class vo_legal extends Fragment {
 
         // loadData takes the markup as-is, so characters such as '#' or '%' added to the text may
         // need encoding.
-        webViewCopyrightInfo.loadData(d, "text/html", "UTF-8");
+        webViewCopyrightInfo.loadData(legalHtml, "text/html", "UTF-8");
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -7,17 +7,17 @@ import java.io.File;
  * call them on the UI thread from onPostExecute.
  */
 public interface FragmentInteractionInterface {
-    void onFragmentInteraction(String command, int id, String whatProduct);
+    void onFragmentInteraction(String sourceTAG, int mode, String targetTAG);
     void getuserInputForEncoding();
-    void startFilterProcessingTask(int FILTER, boolean mPreview);
+    void startFilterProcessingTask(int filterID, boolean isPreview);
     void startDecoderTask(File file);
-    void onFilterProcessingTaskCompleted(File tmpAudioFile, boolean mPreview);
+    void onFilterProcessingTaskCompleted(File tmpAudioFile, boolean isPreview);
     void onFilterProcessingTaskFailed();
     void DecoderTaskCompleted(File decoderTmpFile);
     void DecoderTaskFailed();
     void onEncodingTaskCompleted(File file);
     void onEncodingTaskFailed(boolean shouldExitActivity);
-    void onDialogInteraction(int activity);
+    void onDialogInteraction(int filterID);
     void resetEditor();
     void deleteEditorSession();
     boolean showInterstitialAds();
