@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -189,7 +190,7 @@ public class FilterClipper extends BottomSheetDialogFragment {
                     // Task id 9 selects the clipper filter, and true asks for a preview. The
                     // rendered file comes back through getPreviewFile, and mPreviewReq is set so
                     // startPreview accepts it.
-                    mListener.startFilterProcessingTask(9, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_CLIPPER, true);
                     mStopPreview.setVisibility(View.VISIBLE);
                     mClipperPreview.setVisibility(View.GONE);
                     mPreviewReq = true;
@@ -199,7 +200,7 @@ public class FilterClipper extends BottomSheetDialogFragment {
                     // views still exist. The non-preview task is started last.
                     stopPlay();
                     dismiss();
-                    mListener.startFilterProcessingTask(9, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_CLIPPER, false);
                     break;
                 case R.id.mStopPreview:
                     stopPlay();

@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -209,7 +210,7 @@ public class FilterCompressor extends BottomSheetDialogFragment {
                 case R.id.compPreview:
                     // Task id 7 selects the compressor, and true requests a preview render.
                     // mPreviewReq lets the returned file start playback.
-                    mListener.startFilterProcessingTask(7, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_COMPRESSOR, true);
                     mStopPreview.setVisibility(View.VISIBLE);
                     mCompPreview.setVisibility(View.GONE);
                     mPreviewReq = true;
@@ -219,7 +220,7 @@ public class FilterCompressor extends BottomSheetDialogFragment {
                     // task starts.
                     stopPlay();
                     dismiss();
-                    mListener.startFilterProcessingTask(7, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_COMPRESSOR, false);
                     break;
                 case R.id.mStopPreview:
                     stopPlay();

@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -246,11 +247,11 @@ public class FilterEcho extends BottomSheetDialogFragment {
                 stopPlay();
                 // The filter type is 1 here. Unlike FilterEQ, this dismisses before starting the
                 // task.
-                mListener.startFilterProcessingTask(1, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_ECHO, false);
                 break;
 
             case R.id.echoPreview:
-                mListener.startFilterProcessingTask(1, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_ECHO, true);
                 mStopPreview.setVisibility(View.VISIBLE);
                 // The play/stop buttons swap here. stopPlay swaps them back when the preview is
                 // stopped or finishes.

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -207,7 +208,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
             case R.id.flangerPreview:
                 // Filter id 5 with preview true. The result arrives later through
                 // getPreviewFile().
-                mListener.startFilterProcessingTask(5, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_FLANGER, true);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mFlangerPreview.setVisibility(View.GONE);
                 // Set after the request, so startPreview only acts on a file produced for this
@@ -219,7 +220,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
                 // starts.
                 dismiss();
                 stopPlay();
-                mListener.startFilterProcessingTask(5, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_FLANGER, false);
                 break;
         }
     };

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -171,7 +172,7 @@ public class FilterLimiter extends BottomSheetDialogFragment {
                     stopPlay();
                     dismiss();
 
-                    mListener.startFilterProcessingTask(8, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_LIMITER, false);
                 }
                 break;
                 case R.id.limiterPreview: {
@@ -180,7 +181,7 @@ public class FilterLimiter extends BottomSheetDialogFragment {
                     // This flag must be set so that the preview file's arrival in startPreview is
                     // played.
                     mPreviewReq = true;
-                    mListener.startFilterProcessingTask(8, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_LIMITER, true);
                 }
                 break;
                 case R.id.mStopPreview: {

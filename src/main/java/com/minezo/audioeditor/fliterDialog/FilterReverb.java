@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -107,7 +108,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
                 case R.id.reverbPreview:
                     // Task 4 with true asks for a preview render. Playback starts later, when the
                     // preview file LiveData fires and mPreviewReq is still set.
-                    mListener.startFilterProcessingTask(4, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_REVERB, true);
                     mReverbPreview.setVisibility(View.GONE);
                     mStopPreview.setVisibility(View.VISIBLE);
                     mPreviewReq = true;
@@ -117,7 +118,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
                     // so no player outlives the dialog.
                     stopPlay();
                     dismiss();
-                    mListener.startFilterProcessingTask(4, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_REVERB, false);
                     break;
                 case R.id.mStopPreview:
                     stopPlay();

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -68,7 +69,7 @@ public class FilterReverse extends BottomSheetDialogFragment {
             case R.id.ReversePreview:
                 // Task 11 with true renders a preview. Playback waits for the preview file
                 // LiveData while mPreviewReq is set.
-                mListener.startFilterProcessingTask(11, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_REVERSE, true);
                 mPreview.setVisibility(View.GONE);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mPreviewReq = true;
@@ -77,7 +78,7 @@ public class FilterReverse extends BottomSheetDialogFragment {
                 // Playback is stopped and the sheet dismissed before the final task runs.
                 stopPlay();
                 dismiss();
-                mListener.startFilterProcessingTask(11, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_REVERSE, false);
                 break;
         }
     };
