@@ -50,8 +50,7 @@ public class FilterClipper extends BottomSheetDialogFragment {
     private float mClipperMax = 1f;
 
     public static FilterClipper newInstance() {
-        FilterClipper fragment = new FilterClipper();
-        return fragment;
+        return new FilterClipper();
     }
 
     @Override

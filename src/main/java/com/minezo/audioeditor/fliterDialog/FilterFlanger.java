@@ -60,8 +60,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
      * Creates the fragment with no arguments. All state starts from the field defaults.
      */
     public static FilterFlanger newInstance() {
-        FilterFlanger fragment = new FilterFlanger();
-        return fragment;
+        return new FilterFlanger();
     }
 
     @Override
@@ -98,9 +97,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
         // Only in landscape on screens wider than 450dp is the sheet narrowed to 450dp. Otherwise
         // the default layout is kept.
         Configuration configuration = getActivity().getResources().getConfiguration();
-        int ori = configuration.orientation;
-        int screenWidthDp = configuration.screenWidthDp;
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && screenWidthDp > 450) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && configuration.screenWidthDp > 450) {
             getDialog().getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }

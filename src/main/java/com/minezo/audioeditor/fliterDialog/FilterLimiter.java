@@ -55,8 +55,7 @@ public class FilterLimiter extends BottomSheetDialogFragment {
     }
 
     public static FilterLimiter newInstance() {
-        FilterLimiter fragment = new FilterLimiter();
-        return fragment;
+        return new FilterLimiter();
     }
 
 

@@ -239,9 +239,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
         Configuration mConfiguration = Objects.requireNonNull(getActivity()).getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
-        int width = mConfiguration.screenWidthDp;
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && width > 450) {
+        if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE && mConfiguration.screenWidthDp > 450) {
             Objects.requireNonNull(getDialog()).getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }

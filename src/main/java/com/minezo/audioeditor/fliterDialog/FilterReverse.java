@@ -86,10 +86,8 @@ public class FilterReverse extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
         Configuration mConfiguration = Objects.requireNonNull(getActivity()).getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
-        int width = mConfiguration.screenWidthDp;
         // In wide landscape the sheet is capped at 450dp wide and made full height.
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && width > 450) {
+        if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE && mConfiguration.screenWidthDp > 450) {
             Objects.requireNonNull(getDialog()).getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
