@@ -148,28 +148,27 @@ public class Reverb {
                 // Progress is shifted by one, so a value can never reach 0. For example, progress
                 // 0 gives label "1" and scale 0.1, and progress 4 gives label "5" and scale 0.5.
                 int value = progress + 1;
-                int id = seekBar.getId();
-                float scale = (float) value / (float) 10;
-                switch (id) {
+                float scale = (float) value / 10;
+                switch (seekBar.getId()) {
                     case R.id.sbReverbRoomSize:
                         mReverbRoomSize = scale;
-                        tvReverbRoomSize.setText(Integer.toString((value)));
+                        tvReverbRoomSize.setText(Integer.toString(value));
                         break;
                     case R.id.sbReverbWet:
                         mReverbWet = scale;
-                        tvReverbWet.setText(Integer.toString((value)));
+                        tvReverbWet.setText(Integer.toString(value));
                         break;
                     case R.id.sbReverbDry:
                         mReverbDry = scale;
-                        tvReverbDry.setText(Integer.toString((value)));
+                        tvReverbDry.setText(Integer.toString(value));
                         break;
                     case R.id.sbReverbDamp:
                         mReverbDamping = scale;
-                        tvReverbDamping.setText(Integer.toString((value)));
+                        tvReverbDamping.setText(Integer.toString(value));
                         break;
                     case R.id.sbReverbStereo:
                         mReverbWidth = scale;
-                        tvReverbWidth.setText(Integer.toString((value)));
+                        tvReverbWidth.setText(Integer.toString(value));
                         break;
                 }
             }
