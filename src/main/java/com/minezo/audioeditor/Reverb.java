@@ -32,37 +32,38 @@ public class Reverb {
     private ConstraintLayout mReverbManual;
 
     /**
-     * Buttons and the manual layout are looked up in v1, and sliders and labels in v2. Every id
-     * must exist in its layout, or the listener setup below throws a NullPointerException.
+     * Buttons and the manual layout are looked up in presetRoot, and sliders and labels in
+     * sliderRoot. Every id must exist in its layout, or the listener setup below throws a
+     * NullPointerException.
      */
-    public Reverb(View v1, View v2) {
-        presetView = v1;
-        manualView = v1;
+    public Reverb(View presetRoot, View sliderRoot) {
+        presetView = presetRoot;
+        manualView = presetRoot;
 
-        mReverbManual = v1.findViewById(R.id.reverbManualLayout);
+        mReverbManual = presetRoot.findViewById(R.id.reverbManualLayout);
 
-        sbReverbRoomSize = v2.findViewById(R.id.sbReverbRoomSize);
-        sbReverbWet = v2.findViewById(R.id.sbReverbWet);
-        sbReverbDry = v2.findViewById(R.id.sbReverbDry);
-        sbReverbDamping = v2.findViewById(R.id.sbReverbDamp);
-        sbReverbWidth = v2.findViewById(R.id.sbReverbStereo);
+        sbReverbRoomSize = sliderRoot.findViewById(R.id.sbReverbRoomSize);
+        sbReverbWet = sliderRoot.findViewById(R.id.sbReverbWet);
+        sbReverbDry = sliderRoot.findViewById(R.id.sbReverbDry);
+        sbReverbDamping = sliderRoot.findViewById(R.id.sbReverbDamp);
+        sbReverbWidth = sliderRoot.findViewById(R.id.sbReverbStereo);
 
-        tvReverbRoomSize = v2.findViewById(R.id.tvReverbRoomSize);
-        tvReverbWet = v2.findViewById(R.id.tvReverbWet);
-        tvReverbDry = v2.findViewById(R.id.tvReverbDry);
-        tvReverbDamping = v2.findViewById(R.id.tvReverbDamp);
-        tvReverbWidth = v2.findViewById(R.id.tvReverbStereo);
+        tvReverbRoomSize = sliderRoot.findViewById(R.id.tvReverbRoomSize);
+        tvReverbWet = sliderRoot.findViewById(R.id.tvReverbWet);
+        tvReverbDry = sliderRoot.findViewById(R.id.tvReverbDry);
+        tvReverbDamping = sliderRoot.findViewById(R.id.tvReverbDamp);
+        tvReverbWidth = sliderRoot.findViewById(R.id.tvReverbStereo);
 
-        btnReverbVocal_I = v1.findViewById(R.id.reverbV1);
-        btnReverbVocal_II = v1.findViewById(R.id.reverbV2);
+        btnReverbVocal_I = presetRoot.findViewById(R.id.reverbV1);
+        btnReverbVocal_II = presetRoot.findViewById(R.id.reverbV2);
 
-        btnReverbBathroom = v1.findViewById(R.id.reverbB);
-        btnReverbSRB = v1.findViewById(R.id.reverbSRB);
-        btnReverbSRD = v1.findViewById(R.id.reverbSRD);
-        btnReverbMR = v1.findViewById(R.id.reverbMR);
-        btnReverbLR = v1.findViewById(R.id.reverbLR);
-        btnReverbCH = v1.findViewById(R.id.reverbCH);
-        btnReverbCathedral = v1.findViewById(R.id.reverbC);
+        btnReverbBathroom = presetRoot.findViewById(R.id.reverbB);
+        btnReverbSRB = presetRoot.findViewById(R.id.reverbSRB);
+        btnReverbSRD = presetRoot.findViewById(R.id.reverbSRD);
+        btnReverbMR = presetRoot.findViewById(R.id.reverbMR);
+        btnReverbLR = presetRoot.findViewById(R.id.reverbLR);
+        btnReverbCH = presetRoot.findViewById(R.id.reverbCH);
+        btnReverbCathedral = presetRoot.findViewById(R.id.reverbC);
 
         sbReverbRoomSize.setOnSeekBarChangeListener(reverbSeekBar);
         sbReverbWet.setOnSeekBarChangeListener(reverbSeekBar);
