@@ -211,21 +211,21 @@ public class FilterClipper extends BottomSheetDialogFragment {
     //Seekbar change listener
     private SeekBar.OnSeekBarChangeListener clipperSeekBar = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags update the values; programmatic setProgress calls are ignored, so
             // the fields keep their defaults until touched.
-            if (b) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.clipperMaximumDbBar:
                         // A progress of 0 maps to -48, so a progress of 48 gives 0 and a progress
                         // of 60 gives 12. Before the first drag the field keeps its default of 1.
-                        mClipperMax = i - 48f;
+                        mClipperMax = progress - 48f;
                         tvClipperMax.setText(String.format(Locale.US, "%d", (int) mClipperMax));
                         break;
                     case R.id.clipperThresholdBar:
                         // A progress of 0 maps to -100 and a progress of 100 maps to 0. Before the
                         // first drag the field keeps its default of 0.
-                        mClipperThreshold = i - 100f;
+                        mClipperThreshold = progress - 100f;
                         tvClipperThresholdDb.setText(String.format(Locale.US, "%d", (int) mClipperThreshold));
                         break;
 

@@ -231,42 +231,42 @@ public class FilterCompressor extends BottomSheetDialogFragment {
 
     private SeekBar.OnSeekBarChangeListener compSeekBar = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user-initiated changes are applied, so the defaults above stand until each bar
             // is dragged.
-            if (b) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.sbInputGain:
                         // A progress of 0 maps to -24, and a progress of 24 gives 0. Output gain
                         // uses the same offset.
-                        mCompInputGain = i - 24f;
+                        mCompInputGain = progress - 24f;
                         tvCompInputGain.setText(String.format(Locale.US, "%d", (int) mCompInputGain));
                         break;
                     case R.id.sbOuptputGain:
-                        mCompOutputGain = i - 24f;
+                        mCompOutputGain = progress - 24f;
                         tvCompOutputGain.setText(String.format(Locale.US, "%d", (int) mCompOutputGain));
                         break;
                     case R.id.sbWet:
                         // The +1 keeps the value above zero: a progress of 0 gives 0.1 and a
                         // progress of 9 gives 1.0.
-                        mCompWet = (i + 1.f) / 10f;
+                        mCompWet = (progress + 1.f) / 10f;
                         tvCompWet.setText(String.format(Locale.US, "%.1f", mCompWet));
                         break;
                     case R.id.sbAttack:
                         // A progress of 0 gives 0.001 s, shown as "1", and a progress of 99 gives
                         // 0.1 s, shown as "100".
-                        mCompAttack = (i + 1.f) / 1000f;
-                        tvCompAttack.setText(String.format(Locale.US, "%d", i + 1));
+                        mCompAttack = (progress + 1.f) / 1000f;
+                        tvCompAttack.setText(String.format(Locale.US, "%d", progress + 1));
                         break;
                     case R.id.sbRelease:
                         // The minimum release is 100 ms: a progress of 0 gives 0.1 s and a
                         // progress of 200 gives 0.3 s. The label shows milliseconds.
-                        mCompRelease = (i + 100.f) / 1000f;
-                        tvCompRelease.setText(String.format(Locale.US, "%d", i + 100));
+                        mCompRelease = (progress + 100.f) / 1000f;
+                        tvCompRelease.setText(String.format(Locale.US, "%d", progress + 100));
                         break;
                     case R.id.sbThreshold:
                         // A progress of 0 maps to -40, and a progress of 40 gives 0.
-                        mCompThreshold = i - 40f;
+                        mCompThreshold = progress - 40f;
                         tvCompThreshold.setText(String.format(Locale.US, "%d", (int) mCompThreshold));
                         break;
                 }

@@ -48,11 +48,11 @@ public class FilterReverse extends BottomSheetDialogFragment {
 
         mStopPreview = view.findViewById(R.id.mStopPreview);
         mPreview = view.findViewById(R.id.ReversePreview);
-        TextView mReverse = view.findViewById(R.id.ReverseApply);
+        TextView mReverseApply = view.findViewById(R.id.ReverseApply);
 
         mStopPreview.setOnClickListener(ClickListener);
         mPreview.setOnClickListener(ClickListener);
-        mReverse.setOnClickListener(ClickListener);
+        mReverseApply.setOnClickListener(ClickListener);
 
         return view;
     }
