@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -49,8 +50,7 @@ public class FilterClipper extends BottomSheetDialogFragment {
     private float mClipperMax = 1f;
 
     public static FilterClipper newInstance() {
-        FilterClipper fragment = new FilterClipper();
-        return fragment;
+        return new FilterClipper();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FilterClipper extends BottomSheetDialogFragment {
                     // Task id 9 selects the clipper filter, and true asks for a preview. The
                     // rendered file comes back through getPreviewFile, and mPreviewReq is set so
                     // startPreview accepts it.
-                    mListener.startFilterProcessingTask(9, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_CLIPPER, true);
                     mStopPreview.setVisibility(View.VISIBLE);
                     mClipperPreview.setVisibility(View.GONE);
                     mPreviewReq = true;
@@ -199,7 +199,7 @@ public class FilterClipper extends BottomSheetDialogFragment {
                     // views still exist. The non-preview task is started last.
                     stopPlay();
                     dismiss();
-                    mListener.startFilterProcessingTask(9, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_CLIPPER, false);
                     break;
                 case R.id.mStopPreview:
                     stopPlay();
@@ -211,21 +211,21 @@ public class FilterClipper extends BottomSheetDialogFragment {
     //Seekbar change listener
     private SeekBar.OnSeekBarChangeListener clipperSeekBar = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags update the values; programmatic setProgress calls are ignored, so
             // the fields keep their defaults until touched.
-            if (b) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.clipperMaximumDbBar:
                         // A progress of 0 maps to -48, so a progress of 48 gives 0 and a progress
                         // of 60 gives 12. Before the first drag the field keeps its default of 1.
-                        mClipperMax = i - 48f;
+                        mClipperMax = progress - 48f;
                         tvClipperMax.setText(String.format(Locale.US, "%d", (int) mClipperMax));
                         break;
                     case R.id.clipperThresholdBar:
                         // A progress of 0 maps to -100 and a progress of 100 maps to 0. Before the
                         // first drag the field keeps its default of 0.
-                        mClipperThreshold = i - 100f;
+                        mClipperThreshold = progress - 100f;
                         tvClipperThresholdDb.setText(String.format(Locale.US, "%d", (int) mClipperThreshold));
                         break;
 

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -59,8 +60,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
      * Creates the fragment with no arguments. All state starts from the field defaults.
      */
     public static FilterFlanger newInstance() {
-        FilterFlanger fragment = new FilterFlanger();
-        return fragment;
+        return new FilterFlanger();
     }
 
     @Override
@@ -97,9 +97,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
         // Only in landscape on screens wider than 450dp is the sheet narrowed to 450dp. Otherwise
         // the default layout is kept.
         Configuration configuration = getActivity().getResources().getConfiguration();
-        int ori = configuration.orientation;
-        int screenWidthDp = configuration.screenWidthDp;
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && screenWidthDp > 450) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && configuration.screenWidthDp > 450) {
             getDialog().getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
@@ -207,7 +205,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
             case R.id.flangerPreview:
                 // Filter id 5 with preview true. The result arrives later through
                 // getPreviewFile().
-                mListener.startFilterProcessingTask(5, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_FLANGER, true);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mFlangerPreview.setVisibility(View.GONE);
                 // Set after the request, so startPreview only acts on a file produced for this
@@ -219,7 +217,7 @@ public class FilterFlanger extends BottomSheetDialogFragment {
                 // starts.
                 dismiss();
                 stopPlay();
-                mListener.startFilterProcessingTask(5, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_FLANGER, false);
                 break;
         }
     };

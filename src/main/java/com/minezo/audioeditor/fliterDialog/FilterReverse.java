@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
 import com.minezo.audioeditor.AudioShopViewModel;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
 
@@ -47,11 +48,11 @@ public class FilterReverse extends BottomSheetDialogFragment {
 
         mStopPreview = view.findViewById(R.id.mStopPreview);
         mPreview = view.findViewById(R.id.ReversePreview);
-        TextView mReverse = view.findViewById(R.id.ReverseApply);
+        TextView mReverseApply = view.findViewById(R.id.ReverseApply);
 
         mStopPreview.setOnClickListener(ClickListener);
         mPreview.setOnClickListener(ClickListener);
-        mReverse.setOnClickListener(ClickListener);
+        mReverseApply.setOnClickListener(ClickListener);
 
         return view;
     }
@@ -68,7 +69,7 @@ public class FilterReverse extends BottomSheetDialogFragment {
             case R.id.ReversePreview:
                 // Task 11 with true renders a preview. Playback waits for the preview file
                 // LiveData while mPreviewReq is set.
-                mListener.startFilterProcessingTask(11, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_REVERSE, true);
                 mPreview.setVisibility(View.GONE);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mPreviewReq = true;
@@ -77,7 +78,7 @@ public class FilterReverse extends BottomSheetDialogFragment {
                 // Playback is stopped and the sheet dismissed before the final task runs.
                 stopPlay();
                 dismiss();
-                mListener.startFilterProcessingTask(11, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_REVERSE, false);
                 break;
         }
     };
@@ -85,10 +86,8 @@ public class FilterReverse extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
         Configuration mConfiguration = Objects.requireNonNull(getActivity()).getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
-        int width = mConfiguration.screenWidthDp;
         // In wide landscape the sheet is capped at 450dp wide and made full height.
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && width > 450) {
+        if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE && mConfiguration.screenWidthDp > 450) {
             Objects.requireNonNull(getDialog()).getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
