@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.minezo.audioeditor.AudioShopNative;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.HomeActivity;
 
@@ -99,31 +100,31 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
         mRangeMaxMarker = model.getRangeSeekbarMaxMarker();
 
 
-        // The FILTER codes must match those in doInBackground; 11 copies nothing.
+        // The FILTER codes must match those in doInBackground; FILTER_REVERSE copies nothing.
         switch (FILTER) {
-            case 0: {
+            case AudioShop_Constants.FILTER_EQ: {
                 mEqualizerBands = model.mEqualizerBands;
                 break;
             }
-            case 1:
+            case AudioShop_Constants.FILTER_ECHO:
                 mEchoDelay = model.mEchoDelay;
                 mEchoDecay = model.mEchoDecay;
                 mEchoBPM = model.mEchoBPM;
                 break;
 
-            case 2:
+            case AudioShop_Constants.FILTER_GAIN:
                 mGain = model.mGain;
                 break;
 
-            case 3:
+            case AudioShop_Constants.FILTER_PITCH:
                 mPitchFactor = model.mPitchFactor;
                 break;
 
-            case 6:
+            case AudioShop_Constants.FILTER_TIMESTRETCH:
                 mTimeStretchFactor = model.mTimeStretchFactor;
                 break;
 
-            case 4:
+            case AudioShop_Constants.FILTER_REVERB:
                 mReverbRoomSize = model.mReverbRoomSize;
                 mReverbWet = model.mReverbWet;
                 mReverbDry = model.mReverbDry;
@@ -131,13 +132,13 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
                 mReverbWidth = model.mReverbWidth;
                 break;
 
-            case 5:
+            case AudioShop_Constants.FILTER_FLANGER:
                 mFlangerWet = model.mFlangerWet;
                 mFlangerDepth = model.mFlangerDepth;
                 mFlangerLFO = model.mFlangerLFO;
                 break;
 
-            case 7:
+            case AudioShop_Constants.FILTER_COMPRESSOR:
                 mCompInputGain = model.mCompInputGain;
                 mCompOutputGain = model.mCompOutputGain;
                 mCompWet = model.mCompWet;
@@ -146,24 +147,24 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
                 mCompThreshold = model.mCompThreshold;
                 break;
 
-            case 8:
+            case AudioShop_Constants.FILTER_LIMITER:
                 mLimiterThreshold = model.mLimiterThreshold;
                 mLimiterCeiling = model.mLimiterCeiling;
                 mLimiterRelease = model.mLimiterRelease;
                 break;
 
-            case 9:
+            case AudioShop_Constants.FILTER_CLIPPER:
                 mClipperThreshold = model.mClipperThreshold;
                 mClipperMax = model.mClipperMax;
                 break;
 
-            case 10:
+            case AudioShop_Constants.FILTER_GATE:
                 mGateWet = model.mGateWet;
                 mGateBPM = model.mGateBPM;
                 mGateBeat = model.mGateBeat;
                 break;
 
-            case 12:
+            case AudioShop_Constants.FILTER_RESAMPLER:
                 mSamplingRate = model.mResampler;
                 break;
         }
@@ -182,43 +183,43 @@ public class FilterProcessingTask extends AsyncTask<Void, Void, Integer> {
         int result;
 
         switch (FILTER) {
-            case 2:
+            case AudioShop_Constants.FILTER_GAIN:
                 result = ApplyGain();
                 break;
-            case 1:
+            case AudioShop_Constants.FILTER_ECHO:
                 result = ApplyEchoFilter();
                 break;
-            case 0:
+            case AudioShop_Constants.FILTER_EQ:
                 result = ApplyEQFilter();
                 break;
-            case 3:
+            case AudioShop_Constants.FILTER_PITCH:
                 result = ApplyPitchShiftFilter();
                 break;
-            case 6:
+            case AudioShop_Constants.FILTER_TIMESTRETCH:
                 result = ApplyTimeStretchingFilter();
                 break;
-            case 4:
+            case AudioShop_Constants.FILTER_REVERB:
                 result = ApplyReverbFilter();
                 break;
-            case 5:
+            case AudioShop_Constants.FILTER_FLANGER:
                 result = ApplyFlangerFilter();
                 break;
-            case 7:
+            case AudioShop_Constants.FILTER_COMPRESSOR:
                 result = ApplyCompressorFilter();
                 break;
-            case 12:
+            case AudioShop_Constants.FILTER_RESAMPLER:
                 result = ApplyResamplerFilter();
                 break;
-            case 8:
+            case AudioShop_Constants.FILTER_LIMITER:
                 result = ApplyLimiterFilter();
                 break;
-            case 9:
+            case AudioShop_Constants.FILTER_CLIPPER:
                 result = ApplyClipperFilter();
                 break;
-            case 10:
+            case AudioShop_Constants.FILTER_GATE:
                 result = ApplyGateFilter();
                 break;
-            case 11:
+            case AudioShop_Constants.FILTER_REVERSE:
                 result = ApplyReverseFilter();
                 break;
 
