@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -312,16 +313,17 @@ public class FilterEQ extends BottomSheetDialogFragment {
         switch (view.getId()) {
             case R.id.eqApply:
                 mViewModel.mEqualizerBands = mBand;
-                // The first argument, 0, selects the filter type; FilterEcho passes 1. The second
-                // argument is true for a preview run and false for a final apply.
-                mListener.startFilterProcessingTask(0, false);
+                // The first argument, FILTER_EQ, selects the filter type; FilterEcho passes
+                // FILTER_ECHO. The second argument is true for a preview run and false for a final
+                // apply.
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_EQ, false);
                 stopPlay();
                 dismiss();
                 break;
 
             case R.id.eqPreview:
                 mViewModel.mEqualizerBands = mBand;
-                mListener.startFilterProcessingTask(0, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_EQ, true);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mEQPreview.setVisibility(View.GONE);
                 // Set after the request is started; startPreview only plays files while this flag

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -186,15 +187,15 @@ public class FilterGain extends BottomSheetDialogFragment {
         mViewModel.mGain = mGain;
         switch (view.getId()) {
             case R.id.gainApply:
-                // Filter id 2 with preview false means the final processing. Playback stops and
+                // FILTER_GAIN with preview false means the final processing. Playback stops and
                 // the sheet closes afterwards.
-                mListener.startFilterProcessingTask(2, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_GAIN, false);
                 stopPlay();
                 dismiss();
                 break;
             case R.id.gainPreview:
                 // Starts preview processing. The file comes back through the observed LiveData.
-                mListener.startFilterProcessingTask(2, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_GAIN, true);
                 mGainPreview.setVisibility(View.GONE);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mPreviewReq = true;

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -93,9 +94,9 @@ public class FilterGate extends BottomSheetDialogFragment {
             mViewModel.mGateBeat = mGateBeats;
             switch (view.getId()) {
                 case R.id.gatePreview:
-                    // Filter id 10 with preview true. The file is delivered later through the
+                    // FILTER_GATE with preview true. The file is delivered later through the
                     // shared LiveData.
-                    mListener.startFilterProcessingTask(10, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_GATE, true);
                     mGatePreview.setVisibility(View.GONE);
                     mStopPreview.setVisibility(View.VISIBLE);
                     mPreviewReq = true;
@@ -110,7 +111,7 @@ public class FilterGate extends BottomSheetDialogFragment {
                     // false.
                     stopPlay();
                     dismiss();
-                    mListener.startFilterProcessingTask(10, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_GATE, false);
                     break;
             }
         }

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -131,12 +132,12 @@ public class FilterPitch extends BottomSheetDialogFragment {
         switch (v.getId()) {
             case R.id.pitchApply:
                 dismiss();
-                mListener.startFilterProcessingTask(3, false);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_PITCH, false);
                 break;
             case R.id.pitchPreview:
                 // The task is started before mPreviewReq is set. This only works if the preview
                 // file is delivered after this click handler returns.
-                mListener.startFilterProcessingTask(3, true);
+                mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_PITCH, true);
                 mPitchPreview.setVisibility(View.GONE);
                 mStopPreview.setVisibility(View.VISIBLE);
                 mPreviewReq = true;

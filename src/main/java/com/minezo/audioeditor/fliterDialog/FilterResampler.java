@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -121,11 +122,11 @@ public class FilterResampler extends BottomSheetDialogFragment {
     private View.OnClickListener resamplerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Preview and apply pass the chosen rate on through the view model, as filter 12.
+            // Preview and apply pass the chosen rate on through the view model, as FILTER_RESAMPLER.
             switch (v.getId()) {
                 case R.id.ResamplePreview:
                     mViewModel.mResampler = mSamplingRate;
-                    mListener.startFilterProcessingTask(12, true);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_RESAMPLER, true);
                     mResamplingPreview.setVisibility(View.GONE);
                     mStopPreview.setVisibility(View.VISIBLE);
                     mPreviewReq = true;
@@ -141,7 +142,7 @@ public class FilterResampler extends BottomSheetDialogFragment {
                     mResamplingPreview.setVisibility(View.GONE);
                     mViewModel.mResampler = mSamplingRate;
                     dismiss();
-                    mListener.startFilterProcessingTask(12, false);
+                    mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_RESAMPLER, false);
                     break;
             }
         }

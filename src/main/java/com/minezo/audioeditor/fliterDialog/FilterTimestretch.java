@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -31,7 +32,7 @@ import java.util.Objects;
 
 /**
  * Bottom sheet for time stretch. The chosen factor is written to the shared view model on every
- * click, before either task 6 runs.
+ * click, before either FILTER_TIMESTRETCH task runs.
  */
 public class FilterTimestretch extends BottomSheetDialogFragment {
 
@@ -126,9 +127,9 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                         mStopPreview.setVisibility(View.GONE);
                         break;
                     case R.id.timeStretchPreview:
-                        // Task 6 with true asks for a preview. Playback waits for the preview file
-                        // LiveData.
-                        mListener.startFilterProcessingTask(6, true);
+                        // FILTER_TIMESTRETCH with true asks for a preview. Playback waits for the
+                        // preview file LiveData.
+                        mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_TIMESTRETCH, true);
                         mTSPreview.setVisibility(View.GONE);
                         mStopPreview.setVisibility(View.VISIBLE);
                         mPreviewReq = true;
@@ -137,7 +138,7 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                         // Apply does not call stopPlay, but onPause still releases any playing
                         // preview when the sheet closes.
                         dismiss();
-                        mListener.startFilterProcessingTask(6, false);
+                        mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_TIMESTRETCH, false);
                         break;
                 }
     };
