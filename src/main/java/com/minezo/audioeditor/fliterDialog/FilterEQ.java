@@ -112,23 +112,23 @@ public class FilterEQ extends BottomSheetDialogFragment {
      * matters because the preset arrays are passed in here and must not be aliased by later slider
      * edits.
      */
-    private void updateEqualizerBands(int[] mBand) {
-        tvEQBar1.setText(String.format(Locale.US, "%d", mBand[0]));
-        tvEQBar2.setText(String.format(Locale.US, "%d", mBand[1]));
-        tvEQBar3.setText(String.format(Locale.US, "%d", mBand[2]));
-        tvEQBar4.setText(String.format(Locale.US, "%d", mBand[3]));
-        tvEQBar5.setText(String.format(Locale.US, "%d", mBand[4]));
+    private void updateEqualizerBands(int[] bands) {
+        tvEQBar1.setText(String.format(Locale.US, "%d", bands[0]));
+        tvEQBar2.setText(String.format(Locale.US, "%d", bands[1]));
+        tvEQBar3.setText(String.format(Locale.US, "%d", bands[2]));
+        tvEQBar4.setText(String.format(Locale.US, "%d", bands[3]));
+        tvEQBar5.setText(String.format(Locale.US, "%d", bands[4]));
 
-        mEQBar1.setProgress(mBand[0] + 10);
-        mEQBar2.setProgress(mBand[1] + 10);
-        mEQBar3.setProgress(mBand[2] + 10);
-        mEQBar4.setProgress(mBand[3] + 10);
-        mEQBar5.setProgress(mBand[4] + 10);
-        this.mBand[0] = mBand[0];
-        this.mBand[1] = mBand[1];
-        this.mBand[2] = mBand[2];
-        this.mBand[3] = mBand[3];
-        this.mBand[4] = mBand[4];
+        mEQBar1.setProgress(bands[0] + 10);
+        mEQBar2.setProgress(bands[1] + 10);
+        mEQBar3.setProgress(bands[2] + 10);
+        mEQBar4.setProgress(bands[3] + 10);
+        mEQBar5.setProgress(bands[4] + 10);
+        this.mBand[0] = bands[0];
+        this.mBand[1] = bands[1];
+        this.mBand[2] = bands[2];
+        this.mBand[3] = bands[3];
+        this.mBand[4] = bands[4];
         // The view model holds this fragment's array itself, not a copy, so later writes to mBand
         // show up there without another assignment.
         mViewModel.mEqualizerBands = this.mBand;

@@ -164,12 +164,12 @@ public class FilterResampler extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar voiceRecSeekBar) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar voiceRecSeekBar) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
         }
     };

@@ -68,13 +68,13 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
         sb = view.findViewById(R.id.sbTimeStretch);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags with progress above 0 update the factor. Progress 0 keeps the
                 // previous value.
-                if(b && i>0){
+                if(fromUser && progress>0){
                     // Factor is 0.5 plus progress times 0.1, so progress 5 gives 1.0 and progress
                     // 10 gives 1.5.
-                    float factor = 0.5f + (float) i*0.1f;
+                    float factor = 0.5f + (float) progress*0.1f;
                     DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                     // Rounding half up to one decimal absorbs float error, so 0.5 + 3 * 0.1 shows
                     // as 0.8.
