@@ -50,8 +50,7 @@ public class FilterGain extends BottomSheetDialogFragment {
     }
 
     public static FilterGain newInstance() {
-        FilterGain fragment = new FilterGain();
-        return fragment;
+        return new FilterGain();
     }
 
 

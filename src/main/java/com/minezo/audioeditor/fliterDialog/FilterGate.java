@@ -123,8 +123,7 @@ public class FilterGate extends BottomSheetDialogFragment {
 
 
     public static FilterGate newInstance() {
-        FilterGate fragment = new FilterGate();
-        return fragment;
+        return new FilterGate();
     }
 
     @Override

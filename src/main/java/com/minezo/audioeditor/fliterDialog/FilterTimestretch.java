@@ -74,7 +74,7 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                 if(fromUser && progress>0){
                     // Factor is 0.5 plus progress times 0.1, so progress 5 gives 1.0 and progress
                     // 10 gives 1.5.
-                    float factor = 0.5f + (float) progress*0.1f;
+                    float factor = 0.5f + progress*0.1f;
                     DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                     // Rounding half up to one decimal absorbs float error, so 0.5 + 3 * 0.1 shows
                     // as 0.8.
@@ -146,10 +146,8 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
         Configuration mConfiguration = Objects.requireNonNull(getActivity()).getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
-        int width = mConfiguration.screenWidthDp;
         // In wide landscape the sheet is capped at 450dp wide and made full height.
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && width > 450) {
+        if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE && mConfiguration.screenWidthDp > 450) {
             Objects.requireNonNull(getDialog()).getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
