@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.AudioShopViewModel;
 import com.minezo.audioeditor.R;
 import com.minezo.audioeditor.asInterface.FragmentInteractionInterface;
@@ -31,7 +32,7 @@ import java.util.Objects;
 
 /**
  * Bottom sheet for time stretch. The chosen factor is written to the shared view model on every
- * click, before either task 6 runs.
+ * click, before either FILTER_TIMESTRETCH task runs.
  */
 public class FilterTimestretch extends BottomSheetDialogFragment {
 
@@ -67,13 +68,13 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
         sb = view.findViewById(R.id.sbTimeStretch);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags with progress above 0 update the factor. Progress 0 keeps the
                 // previous value.
-                if(b && i>0){
+                if(fromUser && progress>0){
                     // Factor is 0.5 plus progress times 0.1, so progress 5 gives 1.0 and progress
                     // 10 gives 1.5.
-                    float factor = 0.5f + (float) i*0.1f;
+                    float factor = 0.5f + progress*0.1f;
                     DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                     // Rounding half up to one decimal absorbs float error, so 0.5 + 3 * 0.1 shows
                     // as 0.8.
@@ -126,9 +127,9 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                         mStopPreview.setVisibility(View.GONE);
                         break;
                     case R.id.timeStretchPreview:
-                        // Task 6 with true asks for a preview. Playback waits for the preview file
-                        // LiveData.
-                        mListener.startFilterProcessingTask(6, true);
+                        // FILTER_TIMESTRETCH with true asks for a preview. Playback waits for the
+                        // preview file LiveData.
+                        mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_TIMESTRETCH, true);
                         mTSPreview.setVisibility(View.GONE);
                         mStopPreview.setVisibility(View.VISIBLE);
                         mPreviewReq = true;
@@ -137,7 +138,7 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
                         // Apply does not call stopPlay, but onPause still releases any playing
                         // preview when the sheet closes.
                         dismiss();
-                        mListener.startFilterProcessingTask(6, false);
+                        mListener.startFilterProcessingTask(AudioShop_Constants.FILTER_TIMESTRETCH, false);
                         break;
                 }
     };
@@ -145,10 +146,8 @@ public class FilterTimestretch extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
         Configuration mConfiguration = Objects.requireNonNull(getActivity()).getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
-        int width = mConfiguration.screenWidthDp;
         // In wide landscape the sheet is capped at 450dp wide and made full height.
-        if (ori == Configuration.ORIENTATION_LANDSCAPE && width > 450) {
+        if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE && mConfiguration.screenWidthDp > 450) {
             Objects.requireNonNull(getDialog()).getWindow().setLayout(AudioShopUtlis.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
