@@ -1,5 +1,6 @@
 package com.minezo.audioeditor;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -223,7 +224,7 @@ public class vo_Tag_Editor extends Fragment {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Request code 3; the result carries only the bitmap under the "data" extra.
-            startActivityForResult(Intent.createChooser(takePictureIntent, "Take Picture"), 3);
+            startActivityForResult(Intent.createChooser(takePictureIntent, "Take Picture"), AudioShop_Constants.REQUEST_IMAGE_CAPTURE);
         }
     }
 
@@ -300,7 +301,7 @@ public class vo_Tag_Editor extends Fragment {
 
             i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 
-            startActivityForResult(cropIntent, 9);
+            startActivityForResult(cropIntent, AudioShop_Constants.REQUEST_ACTIVITY_CROP_IMAGE);
         }
 
     }
@@ -412,14 +413,13 @@ public class vo_Tag_Editor extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     handleGalleryResult(data);
                 }
                 break;
 
-            case 3:
-                if (resultCode == -1 && data != null) {
+            case AudioShop_Constants.REQUEST_IMAGE_CAPTURE:
+                if (resultCode == Activity.RESULT_OK && data != null) {
 
                     Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -443,8 +443,8 @@ public class vo_Tag_Editor extends Fragment {
 
                 break;
 
-            case 9:
-                if (resultCode == -1) {
+            case AudioShop_Constants.REQUEST_ACTIVITY_CROP_IMAGE:
+                if (resultCode == Activity.RESULT_OK) {
 
                     RequestOptions requestOptions = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -466,8 +466,8 @@ public class vo_Tag_Editor extends Fragment {
                 break;
 
             // Request code 4 carries an image URL string under "ImageUrl" and loads it by path.
-            case 4:
-                if (resultCode == -1 && data != null) {
+            case AudioShop_Constants.REQUEST_GET_STICKER:
+                if (resultCode == Activity.RESULT_OK && data != null) {
 
                     Bundle extras = data.getExtras();
                     if (extras != null) {
