@@ -187,19 +187,19 @@ public class vo_Tag_Editor extends Fragment {
         tvLocation.setText(String.format(Locale.US, "Location : %s", mClipDir.getAbsolutePath()));
 
 
-        String album = FilenameUtils.getBaseName(mVoiceOverFile.getName());
+        String title = FilenameUtils.getBaseName(mVoiceOverFile.getName());
         SharedPreferences prefs = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         String artist = prefs.getString("DefaultTrackArtist", "VoiceOver");
-        String trakcName = prefs.getString("DefaultTrackAlbum", "My VoiceOvers");
-        etTitle.setText(album);
-        etAlbum.setText(trakcName);
+        String album = prefs.getString("DefaultTrackAlbum", "My VoiceOvers");
+        etTitle.setText(title);
+        etAlbum.setText(album);
         etArtist.setText(artist);
 
 
         // Once the user has picked art, the album-name lookup is skipped so it does not replace
         // that choice.
         if (!mNewAlbumArtReady) {
-            queryAlbumart(trakcName);
+            queryAlbumart(album);
         }
     }
 
@@ -237,12 +237,12 @@ public class vo_Tag_Editor extends Fragment {
             Uri targetUri = Uri.fromFile(temp);
 
             String path = FileUtil.getRealPathFromURI(getContext(), data.getData());
-            File isFilePresent = new File(path);
+            File pickedFile = new File(path);
 
 
             // When the picked item resolves to an existing path a file Uri is built from it;
             // otherwise the picker's content Uri goes straight to the cropper.
-            if (isFilePresent.exists()) {
+            if (pickedFile.exists()) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                     // A file Uri may not be handed to another app from Android 7 on.
@@ -251,7 +251,7 @@ public class vo_Tag_Editor extends Fragment {
                 } else {
 
 
-                    cropImage(Uri.fromFile(isFilePresent), targetUri);
+                    cropImage(Uri.fromFile(pickedFile), targetUri);
                 }
 
             } else {
@@ -314,12 +314,12 @@ public class vo_Tag_Editor extends Fragment {
                 .load(uri)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
                         String path = mVoiceOverFile == null ? null : mVoiceOverFile.getAbsolutePath();
                         mAlbumartBitmap = bitmap;
@@ -353,12 +353,12 @@ public class vo_Tag_Editor extends Fragment {
                 .load(path)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         mAlbumartBitmap = bitmap;
                         transform(mAlbumartBitmap);
                         RequestOptions requestOptions = new RequestOptions()
@@ -395,11 +395,11 @@ public class vo_Tag_Editor extends Fragment {
                 break;
 
             case R.id.btnDone:
-                String track = etAlbum.getText().toString();
+                String album = etAlbum.getText().toString();
                 String artist = etArtist.getText().toString();
                 String title = etTitle.getText().toString();
                 if (mVoiceOverFile != null) {
-                    vo_mediastore.updateDB(getActivity(), mVoiceOverFile.getAbsolutePath(), title, track, artist);
+                    vo_mediastore.updateDB(getActivity(), mVoiceOverFile.getAbsolutePath(), title, album, artist);
 
                     String path = mVoiceOverFile.getAbsolutePath();
                     // Writes the current bitmap, which stays null if no art was ever loaded.
