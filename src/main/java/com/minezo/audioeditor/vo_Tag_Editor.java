@@ -112,8 +112,7 @@ public class vo_Tag_Editor extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.vo_tag_editor, container, false);
+        View rootView = inflater.inflate(R.layout.vo_tag_editor, container, false);
 
         rootView.findViewById(R.id.getAlbumArt).setOnClickListener(mTagEditorHandler);
 
@@ -246,8 +245,7 @@ public class vo_Tag_Editor extends Fragment {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                     // A file Uri may not be handed to another app from Android 7 on.
-                    Uri mUri = data.getData();
-                    cropImage(mUri, targetUri);
+                    cropImage(data.getData(), targetUri);
                 } else {
 
 
@@ -401,9 +399,8 @@ public class vo_Tag_Editor extends Fragment {
                 if (mVoiceOverFile != null) {
                     vo_mediastore.updateDB(getActivity(), mVoiceOverFile.getAbsolutePath(), title, album, artist);
 
-                    String path = mVoiceOverFile.getAbsolutePath();
                     // Writes the current bitmap, which stays null if no art was ever loaded.
-                    vo_mediastore.setAlubmArt(getContext(), path, mAlbumartBitmap);
+                    vo_mediastore.setAlubmArt(getContext(), mVoiceOverFile.getAbsolutePath(), mAlbumartBitmap);
                 }
                 break;
         }
