@@ -135,7 +135,7 @@ public class vo_cloud extends Fragment {
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
         Toast.makeText(getContext(), "Authenticating with Drive ...", Toast.LENGTH_SHORT).show();
-        startActivityForResult(client.getSignInIntent(), 5);
+        startActivityForResult(client.getSignInIntent(), AudioShop_Constants.REQUEST_GOOGLE_LOGIN);
     }
 
     /**
@@ -329,7 +329,7 @@ public class vo_cloud extends Fragment {
                 // The picked audio file comes back under request code 13.
                 Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 if (getActivity() != null && pick.resolveActivity(getActivity().getPackageManager()) != null)
-                    startActivityForResult(pick, 13);
+                    startActivityForResult(pick, AudioShop_Constants.REQUEST_VOICEOVER_SELECTION);
                 break;
 
             case R.id.go_cloud_landing:
@@ -450,14 +450,14 @@ public class vo_cloud extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         switch (requestCode) {
-            case 5:
+            case AudioShop_Constants.REQUEST_GOOGLE_LOGIN:
                 // A cancelled sign-in or one with no data is ignored silently.
                 if (resultCode == Activity.RESULT_OK && resultData != null) {
                     handleSignInResult(resultData);
                 }
                 break;
 
-            case 13:
+            case AudioShop_Constants.REQUEST_VOICEOVER_SELECTION:
                 if (resultCode == Activity.RESULT_OK) {
                     if (resultData != null) {
                         String mOpenFileName = resultData.getStringExtra("FileName");
