@@ -159,11 +159,10 @@ public class vo_cloud extends Fragment {
                     // handles.
                     FileMetadata fm = (FileMetadata) result.getEntries().get(i);
                     CloudItem c = new CloudItem();
-                    long sz = fm.getSize();
                     // An entry whose size, name or date cannot be formatted is logged and skipped
                     // rather than added half-filled.
                     try {
-                        c.setSize(vo_utilities.getFileSize(sz));
+                        c.setSize(vo_utilities.getFileSize(fm.getSize()));
                         c.setName(fm.getName());
                         // The date uses a medium date and short time in the device locale, taken
                         // from the client-side modified time.
@@ -497,20 +496,20 @@ public class vo_cloud extends Fragment {
                 mDriveServiceHelper.createFolder(getResources().getString(R.string.app_full_name), null).
                         addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        mDriveServiceHelper.createFile(s, new File(FileName))
+                    public void onSuccess(String folderId) {
+                        mDriveServiceHelper.createFile(folderId, new File(FileName))
                                 .addOnSuccessListener(new OnSuccessListener<String>() {
                                     @Override
-                                    public void onSuccess(String s) {
+                                    public void onSuccess(String fileId) {
 
                                         try {
                                             // Reads the whole file into memory before sending it,
                                             // so memory use grows with the file size.
-                                            byte[] out = IOUtils.toByteArray(new FileInputStream(FileName));
-                                            mDriveServiceHelper.saveFile(s, FileName, out)
+                                            byte[] content = IOUtils.toByteArray(new FileInputStream(FileName));
+                                            mDriveServiceHelper.saveFile(fileId, FileName, content)
                                                     .addOnSuccessListener(new OnSuccessListener<String>() {
                                                         @Override
-                                                        public void onSuccess(String s) {
+                                                        public void onSuccess(String savedFileId) {
                                                             progress.dismiss();
                                                             EnlistDriveFile();
                                                         }
