@@ -101,8 +101,7 @@ public class vo_utilities {
         // fall back to a name built from the current date
         Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("", Locale.US);
-        name = sdf.format(now);
-        return name;
+        return sdf.format(now);
     }
 
     public static File findFile(File aFile, String aFileName) {
@@ -180,8 +179,7 @@ public class vo_utilities {
     }
 
     public static String getFileSize(File fn) {
-        long l = fn.length();
-        return getFileSize(l);
+        return getFileSize(fn.length());
     }
 
     public static String getFileSize(long l) {
