@@ -1,5 +1,6 @@
 package com.minezo.audioeditor;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -111,8 +112,7 @@ public class vo_Tag_Editor extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.vo_tag_editor, container, false);
+        View rootView = inflater.inflate(R.layout.vo_tag_editor, container, false);
 
         rootView.findViewById(R.id.getAlbumArt).setOnClickListener(mTagEditorHandler);
 
@@ -186,19 +186,19 @@ public class vo_Tag_Editor extends Fragment {
         tvLocation.setText(String.format(Locale.US, "Location : %s", mClipDir.getAbsolutePath()));
 
 
-        String album = FilenameUtils.getBaseName(mVoiceOverFile.getName());
+        String title = FilenameUtils.getBaseName(mVoiceOverFile.getName());
         SharedPreferences prefs = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         String artist = prefs.getString("DefaultTrackArtist", "VoiceOver");
-        String trakcName = prefs.getString("DefaultTrackAlbum", "My VoiceOvers");
-        etTitle.setText(album);
-        etAlbum.setText(trakcName);
+        String album = prefs.getString("DefaultTrackAlbum", "My VoiceOvers");
+        etTitle.setText(title);
+        etAlbum.setText(album);
         etArtist.setText(artist);
 
 
         // Once the user has picked art, the album-name lookup is skipped so it does not replace
         // that choice.
         if (!mNewAlbumArtReady) {
-            queryAlbumart(trakcName);
+            queryAlbumart(album);
         }
     }
 
@@ -223,7 +223,7 @@ public class vo_Tag_Editor extends Fragment {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Request code 3; the result carries only the bitmap under the "data" extra.
-            startActivityForResult(Intent.createChooser(takePictureIntent, "Take Picture"), 3);
+            startActivityForResult(Intent.createChooser(takePictureIntent, "Take Picture"), AudioShop_Constants.REQUEST_IMAGE_CAPTURE);
         }
     }
 
@@ -236,21 +236,20 @@ public class vo_Tag_Editor extends Fragment {
             Uri targetUri = Uri.fromFile(temp);
 
             String path = FileUtil.getRealPathFromURI(getContext(), data.getData());
-            File isFilePresent = new File(path);
+            File pickedFile = new File(path);
 
 
             // When the picked item resolves to an existing path a file Uri is built from it;
             // otherwise the picker's content Uri goes straight to the cropper.
-            if (isFilePresent.exists()) {
+            if (pickedFile.exists()) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                     // A file Uri may not be handed to another app from Android 7 on.
-                    Uri mUri = data.getData();
-                    cropImage(mUri, targetUri);
+                    cropImage(data.getData(), targetUri);
                 } else {
 
 
-                    cropImage(Uri.fromFile(isFilePresent), targetUri);
+                    cropImage(Uri.fromFile(pickedFile), targetUri);
                 }
 
             } else {
@@ -300,7 +299,7 @@ public class vo_Tag_Editor extends Fragment {
 
             i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 
-            startActivityForResult(cropIntent, 9);
+            startActivityForResult(cropIntent, AudioShop_Constants.REQUEST_ACTIVITY_CROP_IMAGE);
         }
 
     }
@@ -313,12 +312,12 @@ public class vo_Tag_Editor extends Fragment {
                 .load(uri)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
                         String path = mVoiceOverFile == null ? null : mVoiceOverFile.getAbsolutePath();
                         mAlbumartBitmap = bitmap;
@@ -352,12 +351,12 @@ public class vo_Tag_Editor extends Fragment {
                 .load(path)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         mAlbumartBitmap = bitmap;
                         transform(mAlbumartBitmap);
                         RequestOptions requestOptions = new RequestOptions()
@@ -394,15 +393,14 @@ public class vo_Tag_Editor extends Fragment {
                 break;
 
             case R.id.btnDone:
-                String track = etAlbum.getText().toString();
+                String album = etAlbum.getText().toString();
                 String artist = etArtist.getText().toString();
                 String title = etTitle.getText().toString();
                 if (mVoiceOverFile != null) {
-                    vo_mediastore.updateDB(getActivity(), mVoiceOverFile.getAbsolutePath(), title, track, artist);
+                    vo_mediastore.updateDB(getActivity(), mVoiceOverFile.getAbsolutePath(), title, album, artist);
 
-                    String path = mVoiceOverFile.getAbsolutePath();
                     // Writes the current bitmap, which stays null if no art was ever loaded.
-                    vo_mediastore.setAlubmArt(getContext(), path, mAlbumartBitmap);
+                    vo_mediastore.setAlubmArt(getContext(), mVoiceOverFile.getAbsolutePath(), mAlbumartBitmap);
                 }
                 break;
         }
@@ -412,14 +410,13 @@ public class vo_Tag_Editor extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     handleGalleryResult(data);
                 }
                 break;
 
-            case 3:
-                if (resultCode == -1 && data != null) {
+            case AudioShop_Constants.REQUEST_IMAGE_CAPTURE:
+                if (resultCode == Activity.RESULT_OK && data != null) {
 
                     Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -443,8 +440,8 @@ public class vo_Tag_Editor extends Fragment {
 
                 break;
 
-            case 9:
-                if (resultCode == -1) {
+            case AudioShop_Constants.REQUEST_ACTIVITY_CROP_IMAGE:
+                if (resultCode == Activity.RESULT_OK) {
 
                     RequestOptions requestOptions = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -466,8 +463,8 @@ public class vo_Tag_Editor extends Fragment {
                 break;
 
             // Request code 4 carries an image URL string under "ImageUrl" and loads it by path.
-            case 4:
-                if (resultCode == -1 && data != null) {
+            case AudioShop_Constants.REQUEST_GET_STICKER:
+                if (resultCode == Activity.RESULT_OK && data != null) {
 
                     Bundle extras = data.getExtras();
                     if (extras != null) {

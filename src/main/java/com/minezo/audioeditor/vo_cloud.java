@@ -135,7 +135,7 @@ public class vo_cloud extends Fragment {
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
         Toast.makeText(getContext(), "Authenticating with Drive ...", Toast.LENGTH_SHORT).show();
-        startActivityForResult(client.getSignInIntent(), 5);
+        startActivityForResult(client.getSignInIntent(), AudioShop_Constants.REQUEST_GOOGLE_LOGIN);
     }
 
     /**
@@ -159,11 +159,10 @@ public class vo_cloud extends Fragment {
                     // handles.
                     FileMetadata fm = (FileMetadata) result.getEntries().get(i);
                     CloudItem c = new CloudItem();
-                    long sz = fm.getSize();
                     // An entry whose size, name or date cannot be formatted is logged and skipped
                     // rather than added half-filled.
                     try {
-                        c.setSize(vo_utilities.getFileSize(sz));
+                        c.setSize(vo_utilities.getFileSize(fm.getSize()));
                         c.setName(fm.getName());
                         // The date uses a medium date and short time in the device locale, taken
                         // from the client-side modified time.
@@ -329,7 +328,7 @@ public class vo_cloud extends Fragment {
                 // The picked audio file comes back under request code 13.
                 Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 if (getActivity() != null && pick.resolveActivity(getActivity().getPackageManager()) != null)
-                    startActivityForResult(pick, 13);
+                    startActivityForResult(pick, AudioShop_Constants.REQUEST_VOICEOVER_SELECTION);
                 break;
 
             case R.id.go_cloud_landing:
@@ -450,14 +449,14 @@ public class vo_cloud extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         switch (requestCode) {
-            case 5:
+            case AudioShop_Constants.REQUEST_GOOGLE_LOGIN:
                 // A cancelled sign-in or one with no data is ignored silently.
                 if (resultCode == Activity.RESULT_OK && resultData != null) {
                     handleSignInResult(resultData);
                 }
                 break;
 
-            case 13:
+            case AudioShop_Constants.REQUEST_VOICEOVER_SELECTION:
                 if (resultCode == Activity.RESULT_OK) {
                     if (resultData != null) {
                         String mOpenFileName = resultData.getStringExtra("FileName");
@@ -497,20 +496,20 @@ public class vo_cloud extends Fragment {
                 mDriveServiceHelper.createFolder(getResources().getString(R.string.app_full_name), null).
                         addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        mDriveServiceHelper.createFile(s, new File(FileName))
+                    public void onSuccess(String folderId) {
+                        mDriveServiceHelper.createFile(folderId, new File(FileName))
                                 .addOnSuccessListener(new OnSuccessListener<String>() {
                                     @Override
-                                    public void onSuccess(String s) {
+                                    public void onSuccess(String fileId) {
 
                                         try {
                                             // Reads the whole file into memory before sending it,
                                             // so memory use grows with the file size.
-                                            byte[] out = IOUtils.toByteArray(new FileInputStream(FileName));
-                                            mDriveServiceHelper.saveFile(s, FileName, out)
+                                            byte[] content = IOUtils.toByteArray(new FileInputStream(FileName));
+                                            mDriveServiceHelper.saveFile(fileId, FileName, content)
                                                     .addOnSuccessListener(new OnSuccessListener<String>() {
                                                         @Override
-                                                        public void onSuccess(String s) {
+                                                        public void onSuccess(String savedFileId) {
                                                             progress.dismiss();
                                                             EnlistDriveFile();
                                                         }
