@@ -53,7 +53,7 @@ public class FragmentAS_Editor extends Fragment {
     private MediaPlayer mEditorMediaPlayer;
     private AudioShopViewModel mViewModel;
     private final Handler handler = new Handler();
-    private long mRecordedFileduration = (long) 0;
+    private long mRecordedFileduration = 0;
     private FragmentInteractionInterface mListener;
     private int RangeSeekbarMinMarker;
     private ImageButton mEditorPlay;
@@ -472,10 +472,10 @@ public class FragmentAS_Editor extends Fragment {
      */
     private void resetEditorMarket(File dataSource) {
         mRecordedFileduration = AudioShopUtlis.getInstance().getFileDuration(dataSource);
-        mEditorRangeSeekBar.setMinThumbValue((int) 0);
+        mEditorRangeSeekBar.setMinThumbValue(0);
         mEditorRangeSeekBar.setMaxThumbValue((int) mRecordedFileduration);
         stopEditorPlayer();
-        mEditorSeekBar.setProgress((int) 0);
+        mEditorSeekBar.setProgress(0);
         RangeSeekbarMinMarker = 0;
         RangeSeekbarMaxMarker = (int) mRecordedFileduration;
         mTvRangeSeekbarMin.setText(String.format(Locale.US, "%02d:%02d",
