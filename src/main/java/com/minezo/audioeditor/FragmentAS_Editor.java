@@ -437,9 +437,9 @@ public class FragmentAS_Editor extends Fragment {
 
             case EDITOR_TRIM:
                 try {
-                    String skipLooping = sharedPreferences.getString(AudioShopUtlis.getInstance().encrypt("audioTrimNotified"),
+                    String skipTrim = sharedPreferences.getString(AudioShopUtlis.getInstance().encrypt("audioTrimNotified"),
                             AudioShopUtlis.getInstance().encrypt("show"));
-                    if (AudioShopUtlis.getInstance().decrypt(skipLooping).equals("skip"))
+                    if (AudioShopUtlis.getInstance().decrypt(skipTrim).equals("skip"))
                         return;
                 } catch (NullPointerException e) {
                     e.printStackTrace();
