@@ -236,7 +236,7 @@ public class FragmentAS_Editor extends Fragment {
         // Re-posts itself every 5 ms, so the seek bar and elapsed label keep updating until
         // stopEditorPlayer removes the callback. While the player is null the loop still runs and
         // only reschedules.
-        handler.postDelayed(updatePositionRunnable, 5);
+        handler.postDelayed(updatePositionRunnable, AudioShop_Constants.MEDIA_PLAYER_UPDATE_FREQUENCY_MS);
     }
 
     private void setDurationElapsed(long milliSeconds) {
@@ -415,7 +415,7 @@ public class FragmentAS_Editor extends Fragment {
     /**
      * A stored "skip" value for the action's key returns early and no prompt is shown. Keys and
      * values are stored encrypted, so the lookup key and default are encrypted the same way before
-     * comparing. Code 2 has no named constant here.
+     * comparing.
      */
     private void promptUsag(int clickCode) {
         if (getContext() == null) return;
@@ -446,7 +446,7 @@ public class FragmentAS_Editor extends Fragment {
                 }
                 break;
 
-            case 2:
+            case AudioShop_Constants.PROMPT_SAVE_AUDIO:
                 try {
                     String skipSave = sharedPreferences.getString(AudioShopUtlis.getInstance().encrypt("audioSaveNotified"),
                             AudioShopUtlis.getInstance().encrypt("show"));
@@ -563,44 +563,44 @@ public class FragmentAS_Editor extends Fragment {
 
             switch (viewHolder.getAdapterPosition()) {
                 case 0:
-                    mListener.onDialogInteraction(0);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_EQ);
                     break;
                 case 1:
-                    mListener.onDialogInteraction(1);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_ECHO);
                     break;
                 case 2:
-                    mListener.onDialogInteraction(2);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_GAIN);
                     break;
                 case 3:
-                    mListener.onDialogInteraction(3);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_PITCH);
                     break;
                 case 4:
-                    mListener.onDialogInteraction(4);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_REVERB);
                     break;
                 case 5:
-                    mListener.onDialogInteraction(5);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_FLANGER);
                     break;
                 case 6:
-                    mListener.onDialogInteraction(6);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_TIMESTRETCH);
                     break;
                 case 7:
-                    mListener.onDialogInteraction(7);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_COMPRESSOR);
                     break;
                 case 8:
-                    mListener.onDialogInteraction(8);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_LIMITER);
                     break;
                 case 9:
-                    mListener.onDialogInteraction(9);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_CLIPPER);
                     break;
                 case 10:
-                    mListener.onDialogInteraction(10);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_GATE);
                     break;
                 case 11:
-                    mListener.onDialogInteraction(11);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_REVERSE);
                     break;
                 // The Filters array has 12 entries, indices 0 to 11, so case 12 is never reached.
                 case 12:
-                    mListener.onDialogInteraction(12);
+                    mListener.onDialogInteraction(AudioShop_Constants.FILTER_RESAMPLER);
                     break;
 
             }
