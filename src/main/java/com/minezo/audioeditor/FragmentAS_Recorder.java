@@ -122,13 +122,13 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         mRealtimeWaveformView = view.findViewById(R.id.waveformView);
         mChronometer = view.findViewById(R.id.chronometer);
 
-        // Only user drags move the player (b is fromUser). The periodic setProgress() calls from
-        // the updaters pass false, so they do not seek back into the player.
+        // Only user drags move the player. The periodic setProgress() calls from the updaters pass
+        // fromUser false, so they do not seek back into the player.
         recordSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(mPlayer != null && b)
-                    mPlayer.seekTo(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(mPlayer != null && fromUser)
+                    mPlayer.seekTo(progress);
             }
 
             @Override
