@@ -241,9 +241,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
     public boolean canClearCache(){
         // States 1 (recording) and 2 (finished, not yet handed on) both depend on the cached file,
         // so clearing is refused in either.
-        boolean canClear = (AudioShopUtlis.getInstance().getAudioShopState() != 1 &&
-                            AudioShopUtlis.getInstance().getAudioShopState() != 2);
-        return canClear;
+        return (AudioShopUtlis.getInstance().getAudioShopState() != 1 &&
+                AudioShopUtlis.getInstance().getAudioShopState() != 2);
     }
 
     public void exitAppSafely(){
