@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         // Shared state 0 means idle. 1 marks a recording in progress, and 2 marks a finished
         // recording waiting in the cache. A kept recorder still recording or paused keeps state 1.
         if (!isRecording() && (mRecorder == null || mRecorder.getState() != WavAudioRecorder.State.REC_PAUSED))
-            AudioShopUtlis.getInstance().setAudioShopState(0);
+            AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_READY);
         return view;
     }
 
@@ -185,7 +186,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(getTag(), 0, null);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, null);
         }
     }
 
@@ -221,7 +222,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                 Context.MODE_PRIVATE);
 
         int audiosource = sharedPreferences.getInt("audioSource",
-                                    0);
+                                    MediaRecorder.AudioSource.DEFAULT);
         int quality = sharedPreferences.getInt("audioQuality",
                                     128000);
         AudioShop_Constants.audioSource = audiosource;
@@ -241,8 +242,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
     public boolean canClearCache(){
         // States 1 (recording) and 2 (finished, not yet handed on) both depend on the cached file,
         // so clearing is refused in either.
-        return (AudioShopUtlis.getInstance().getAudioShopState() != 1 &&
-                AudioShopUtlis.getInstance().getAudioShopState() != 2);
+        return (AudioShopUtlis.getInstance().getAudioShopState() != AudioShop_Constants.AUDIOSHOP_STATE_RECORD &&
+                AudioShopUtlis.getInstance().getAudioShopState() != AudioShop_Constants.AUDIOSHOP_STATE_EDIT);
     }
 
     public void exitAppSafely(){
@@ -252,7 +253,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
             mRecorder.stop();
             mRecorder.release();
         }
-        else if(AudioShopUtlis.getInstance().getAudioShopState() == 2){
+        else if(AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_EDIT){
             /*Delete the cached recording*/
             FileUtils.deleteQuietly(mViewModel.getEditorInput());
         }
@@ -378,7 +379,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                     Check shortly after recording starts whether the
                     recorded file is valid, otherwise stop the session
                  */
-            if(mRecorder != null && AudioShopUtlis.getInstance().getAudioShopState() == 1){
+            if(mRecorder != null && AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_RECORD){
                 if(!mRecorder.validateRecordedFile()){
                     stopRecordingSession();
                     Notification.newInstance("Ooops ! Something went wrong.")
@@ -402,7 +403,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                 //set seekbar progress
                 recordSeekBar.setProgress((int) timeElapsed);
                 //schedule next update
-                durationHandler.postDelayed(this, 5);
+                durationHandler.postDelayed(this, AudioShop_Constants.MEDIA_PLAYER_UPDATE_FREQUENCY_MS);
 
                 recTimeElapsed.setText(String.format(Locale.US, "%d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes((long) timeElapsed),
@@ -475,7 +476,7 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                     /*permission granted go ahead*/
                     mRecorder.setOutputFile(mViewModel.getEditorInput());
 
-                    if(startRecordigSession() != 0){
+                    if(startRecordigSession() != AudioShop_Constants.AUDIO_RECORD_SUCCESS){
                     }
                     break;
                 case R.id.recordPlay:
@@ -495,13 +496,13 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                         // short file is deleted and the screen returns to idle.
                         if (!checkDurationValidity()) {
                             showInvalidDurationDialog();
-                            AudioShopUtlis.getInstance().setAudioShopState(0);
+                            AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_READY);
                         } else {
                             /*Recording success goto player now*/
-                            AudioShopUtlis.getInstance().setAudioShopState(2);
+                            AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_EDIT);
                             // State 2 is set before handing over so the editor receives a finished
                             // recording that the cache cleanup will keep.
-                            mListener.onFragmentInteraction(getTag(), 0, "FRG_EDITOR");
+                            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_EDITOR");
                         }
                     break;
                 case R.id.recordPause:
@@ -594,22 +595,22 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
                 // recording and schedules the validity check.
                 int err = mRecorder.prepare();
                 switch (err){
-                    case -3:
+                    case AudioShop_Constants.AUDIO_RECORD_NOT_INITIALIZED:
                         if(getActivity() == null) return err;
                         Notification.newInstance("Audio recorder init failed.")
                                 .show(getActivity().getSupportFragmentManager(), "Recorder not initialized");
                         return err;
-                    case -1:
+                    case AudioShop_Constants.AUDIO_RECORD_ERROR:
                         if(getActivity() == null) return err;
                         Notification.newInstance("Audio recorder error.")
                                 .show(getActivity().getSupportFragmentManager(), "Recorder Error");
                         return err;
-                    case -2:
+                    case AudioShop_Constants.AUDIO_RECORD_BUSY:
                         if(getActivity() == null) break;
                         Notification.newInstance("It seem microphone is used by other app")
                             .show(getActivity().getSupportFragmentManager(), "Recorder busy");
                         return err;
-                    case 0:
+                    case AudioShop_Constants.AUDIO_RECORD_SUCCESS:
                         /*then we have valid state*/
                         mRecorder.start();
                         handler.postDelayed(checkRecordedFileValidity, 2400);
@@ -631,8 +632,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
         /*Show recording animation*/
         TransitionManager.beginDelayedTransition(mainRecorderLayout);
         grpPauseControl.setVisibility(View.GONE);
-        AudioShopUtlis.getInstance().setAudioShopState(1);
-        return 0;
+        AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_RECORD);
+        return AudioShop_Constants.AUDIO_RECORD_SUCCESS;
     }
 
     /**
@@ -703,8 +704,8 @@ public class FragmentAS_Recorder extends Fragment implements vo_Recorder_Interfa
             btnStop.setEnabled(false);
             btnPause.setEnabled(false);
             grpPauseControl.setVisibility(View.GONE);
-            AudioShopUtlis.getInstance().setAudioShopState(0);
-            mListener.onFragmentInteraction(getTag(), 0, "FRG_LANDING");
+            AudioShopUtlis.getInstance().setAudioShopState(AudioShop_Constants.AUDIOSHOP_STATE_READY);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_LANDING");
             timeWhenStopped = 0;
             mListener.showInterstitialAds();
         }
