@@ -171,11 +171,11 @@ public class WavAudioRecorder {
                 mAudioFormat, mBufferSize);
 
         if (!validateMicAvailability())
-            return -2;
+            return AudioShop_Constants.AUDIO_RECORD_BUSY;
 
         if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord initialization failed");
-            return -3;
+            return AudioShop_Constants.AUDIO_RECORD_NOT_INITIALIZED;
         }
 
         // The return value is not kept, so the suppressor object is not stored.
@@ -250,10 +250,10 @@ public class WavAudioRecorder {
                 Log.e(TAG, "Unknown error occured in prepare()");
             }
             state = State.REC_ERROR;
-            return -1;
+            return AudioShop_Constants.AUDIO_RECORD_ERROR;
         }
         state = State.REC_PREPARED;
-        return 0;
+        return AudioShop_Constants.AUDIO_RECORD_SUCCESS;
     }
 
     private boolean validateMicAvailability() {
