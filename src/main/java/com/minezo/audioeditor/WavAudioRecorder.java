@@ -101,7 +101,7 @@ public class WavAudioRecorder {
     public static WavAudioRecorder getInstanse(FragmentAS_Recorder listner, int channelConfig) {
         WavAudioRecorder result = null;
         int i = 0;
-        int usingSampleRate = 0;
+        int moreSampleRates = 0;
         mBackgroundEnabled = false;
         mBackgroundPlaybackPaused = false;
         mBackgroundVolume = 0.5f;
@@ -110,9 +110,9 @@ public class WavAudioRecorder {
             // REC_INITIALIZED, not REC_PREPARED, so the state check never extends the loop.
             result = new WavAudioRecorder(sampleRates[i], channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             i++;
-            usingSampleRate = (i < sampleRates.length) ? 1 : 0;
+            moreSampleRates = (i < sampleRates.length) ? 1 : 0;
         }
-        while ((result.getState() != State.REC_PREPARED) & (usingSampleRate != 0));
+        while ((result.getState() != State.REC_PREPARED) & (moreSampleRates != 0));
         voRecordListner = listner;
         mRecorderType = AudioRecorder;
 
