@@ -64,7 +64,7 @@ public class WaveformView extends View {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.WaveformView, defStyleAttr, 0);
 
-        float lineWidth = a.getFloat(4, 2.0f); //Default is 2
+        float lineWidth = a.getFloat(R.styleable.WaveformView_waveformLineWidth, 2.0f); //Default is 2
         int strokeColor = ContextCompat.getColor(context, R.color.default_waveform);
         int fillColor = ContextCompat.getColor(context, R.color.default_waveformFill);
         int textColor = ContextCompat.getColor(context, R.color.default_timecode);
