@@ -101,7 +101,7 @@ public class WavAudioRecorder {
     public static WavAudioRecorder getInstanse(FragmentAS_Recorder listner, int channelConfig) {
         WavAudioRecorder result = null;
         int i = 0;
-        int usingSampleRate = 0;
+        int moreSampleRates = 0;
         mBackgroundEnabled = false;
         mBackgroundPlaybackPaused = false;
         mBackgroundVolume = 0.5f;
@@ -110,9 +110,9 @@ public class WavAudioRecorder {
             // REC_INITIALIZED, not REC_PREPARED, so the state check never extends the loop.
             result = new WavAudioRecorder(sampleRates[i], channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             i++;
-            usingSampleRate = (i < sampleRates.length) ? 1 : 0;
+            moreSampleRates = (i < sampleRates.length) ? 1 : 0;
         }
-        while ((result.getState() != State.REC_PREPARED) & (usingSampleRate != 0));
+        while ((result.getState() != State.REC_PREPARED) & (moreSampleRates != 0));
         voRecordListner = listner;
         mRecorderType = AudioRecorder;
 
@@ -171,11 +171,11 @@ public class WavAudioRecorder {
                 mAudioFormat, mBufferSize);
 
         if (!validateMicAvailability())
-            return -2;
+            return AudioShop_Constants.AUDIO_RECORD_BUSY;
 
         if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord initialization failed");
-            return -3;
+            return AudioShop_Constants.AUDIO_RECORD_NOT_INITIALIZED;
         }
 
         // The return value is not kept, so the suppressor object is not stored.
@@ -250,10 +250,10 @@ public class WavAudioRecorder {
                 Log.e(TAG, "Unknown error occured in prepare()");
             }
             state = State.REC_ERROR;
-            return -1;
+            return AudioShop_Constants.AUDIO_RECORD_ERROR;
         }
         state = State.REC_PREPARED;
-        return 0;
+        return AudioShop_Constants.AUDIO_RECORD_SUCCESS;
     }
 
     private boolean validateMicAvailability() {
