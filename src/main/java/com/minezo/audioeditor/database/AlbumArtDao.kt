@@ -13,12 +13,12 @@ import androidx.room.Query
 interface AlbumArtDao {
 
     @Insert
-    fun insert(note: AlbumArtEntity)
+    fun insert(albumArt: AlbumArtEntity)
 
     @Query("DELETE FROM album_art_public")
-    fun deleteAllNotes()
+    fun deleteAllAlbumArt()
 
     @Query("SELECT * FROM album_art_public")
-    fun getAllNotes(): LiveData<List<AlbumArtEntity>>
+    fun getAllAlbumArt(): LiveData<List<AlbumArtEntity>>
 
 }

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase
 @Database(entities = [AlbumArtEntity::class], version = 1, exportSchema = false)
 abstract class AlbumArtDatabase : RoomDatabase() {
 
-    abstract fun noteDao(): AlbumArtDao
+    abstract fun albumArtDao(): AlbumArtDao
 
     companion object {
         private var instance: AlbumArtDatabase? = null

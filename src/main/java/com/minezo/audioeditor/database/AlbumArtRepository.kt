@@ -9,45 +9,45 @@ import androidx.lifecycle.LiveData
  */
 class AlbumArtRepository(application: Application) {
     private val albumArtDao: AlbumArtDao
-    val allNotes: LiveData<List<AlbumArtEntity>>
+    val allAlbumArt: LiveData<List<AlbumArtEntity>>
 
     init {
         val database = AlbumArtDatabase.getInstance(application.applicationContext)
         // Throws if getInstance returns null.
-        albumArtDao = database!!.noteDao()
+        albumArtDao = database!!.albumArtDao()
         // The same LiveData is shared by every observer of this repository and updates after each
         // insert or delete.
-        allNotes = albumArtDao.getAllNotes()
+        allAlbumArt = albumArtDao.getAllAlbumArt()
     }
 
 
-    fun insert(note: AlbumArtEntity) {
-        InsertNoteAsyncTask(
+    fun insert(albumArt: AlbumArtEntity) {
+        InsertAlbumArtAsyncTask(
             albumArtDao
-        ).execute(note)
+        ).execute(albumArt)
     }
 
-    fun deleteAllNotes() {
-        DeleteAllNotesAsyncTask(
+    fun deleteAllAlbumArt() {
+        DeleteAllAlbumArtAsyncTask(
             albumArtDao
         ).execute()
     }
 
-    private class InsertNoteAsyncTask constructor(
-        val noteDao: AlbumArtDao
+    private class InsertAlbumArtAsyncTask constructor(
+        val albumArtDao: AlbumArtDao
     ) : AsyncTask<AlbumArtEntity, Unit, Unit>() {
         override fun doInBackground(vararg params: AlbumArtEntity?) {
             // Only the first entity passed to execute is inserted; a null one throws here.
-            noteDao.insert(params[0]!!)
+            albumArtDao.insert(params[0]!!)
         }
 
     }
 
-    private class DeleteAllNotesAsyncTask constructor(
-        val noteDao: AlbumArtDao
+    private class DeleteAllAlbumArtAsyncTask constructor(
+        val albumArtDao: AlbumArtDao
     ) : AsyncTask<Unit, Unit, Unit>() {
-        override fun doInBackground(vararg p0: Unit) {
-            noteDao.deleteAllNotes()
+        override fun doInBackground(vararg params: Unit) {
+            albumArtDao.deleteAllAlbumArt()
         }
 
     }

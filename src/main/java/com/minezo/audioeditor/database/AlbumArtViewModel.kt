@@ -5,26 +5,26 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 
 /**
- * Survives configuration changes, so observers reattach to the same allNotes without re-querying.
+ * Survives configuration changes, so observers reattach to the same allAlbumArt without re-querying.
  */
 class AlbumArtViewModel(application: Application) : AndroidViewModel(application) {
     private val repository: AlbumArtRepository = AlbumArtRepository(
         application
     )
-    val allNotes: LiveData<List<AlbumArtEntity>>
+    val allAlbumArt: LiveData<List<AlbumArtEntity>>
 
     init {
-        allNotes = repository.allNotes
+        allAlbumArt = repository.allAlbumArt
     }
 
     /**
-     * Returns before the row is written; the change shows up later through allNotes.
+     * Returns before the row is written; the change shows up later through allAlbumArt.
      */
-    fun insert(note: AlbumArtEntity) {
-        repository.insert(note)
+    fun insert(albumArt: AlbumArtEntity) {
+        repository.insert(albumArt)
     }
 
-    fun deleteAllNotes() {
-        repository.deleteAllNotes()
+    fun deleteAllAlbumArt() {
+        repository.deleteAllAlbumArt()
     }
 }

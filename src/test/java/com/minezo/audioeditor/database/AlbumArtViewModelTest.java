@@ -19,19 +19,19 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AlbumArtViewModelTest {
 
     @Test
-    public void insertThenDeleteAllIsSeenThroughAllNotes() {
+    public void insertThenDeleteAllIsSeenThroughAllAlbumArt() {
         AlbumArtViewModel model = new AlbumArtViewModel(RuntimeEnvironment.getApplication());
         AtomicReference<List<AlbumArtEntity>> seen = new AtomicReference<>();
         Observer<List<AlbumArtEntity>> observer = seen::set;
-        model.getAllNotes().observeForever(observer);
+        model.getAllAlbumArt().observeForever(observer);
 
         model.insert(new AlbumArtEntity("cover", "background_3"));
         AppRun.waitUntil(() -> seen.get() != null && seen.get().size() == 1);
         assertEquals("cover", seen.get().get(0).getTitle());
         assertTrue(seen.get().get(0).getId() > 0);
 
-        model.deleteAllNotes();
+        model.deleteAllAlbumArt();
         AppRun.waitUntil(() -> seen.get().isEmpty());
-        model.getAllNotes().removeObserver(observer);
+        model.getAllAlbumArt().removeObserver(observer);
     }
 }
