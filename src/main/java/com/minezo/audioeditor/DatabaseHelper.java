@@ -66,18 +66,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int getBackgroundPosition(String filename) {
         SQLiteDatabase database = this.getWritableDatabase();
-        Cursor cursorCount = database.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_FILENAME + " = ?", new String[]{filename});
-        if (cursorCount.getCount() <= 0) {
-            cursorCount.close();
+        Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_FILENAME + " = ?", new String[]{filename});
+        if (cursor.getCount() <= 0) {
+            cursor.close();
             database.close();
             return 0;
         }
 
         int position = 0;
-        if (cursorCount.moveToNext()) {
-            position = cursorCount.getInt(COLUMN_POSITION_INDEX);
+        if (cursor.moveToNext()) {
+            position = cursor.getInt(COLUMN_POSITION_INDEX);
         }
-        cursorCount.close();
+        cursor.close();
         database.close();
         return position;
     }
@@ -105,9 +105,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public boolean isItemPresent(String filename) {
         SQLiteDatabase database = this.getWritableDatabase();
-        Cursor cursorCount = database.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_FILENAME + " = ?", new String[]{filename});
-        boolean present = cursorCount.getCount() > 0;
-        cursorCount.close();
+        Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_FILENAME + " = ?", new String[]{filename});
+        boolean present = cursor.getCount() > 0;
+        cursor.close();
         database.close();
         return present;
     }
