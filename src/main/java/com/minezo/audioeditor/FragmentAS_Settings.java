@@ -137,15 +137,15 @@ public class FragmentAS_Settings extends Fragment {
         SharedPreferences sharedPrefs = getActivity().
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         int selectedOutputPosition = sharedPrefs.
-                getInt("FileFormat", 0);/*load default file format*/
+                getInt("FileFormat", AudioShop_Constants.FILE_FORMAT_AAC);/*load default file format*/
         switch (selectedOutputPosition) {
-            case 0:
+            case AudioShop_Constants.FILE_FORMAT_AAC:
                 formatAAC.setChecked(true);
                 break;
-            case 1:
+            case AudioShop_Constants.FILE_FORMAT_WAV:
                 formatWav.setChecked(true);
                 break;
-            case 2:
+            case AudioShop_Constants.FILE_FORMAT_MP3:
                 formatMP3.setChecked(true);
                 break;
             default:
@@ -160,15 +160,15 @@ public class FragmentAS_Settings extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.radioAAC:
-                        openEditor.putInt("FileFormat", 0);
+                        openEditor.putInt("FileFormat", AudioShop_Constants.FILE_FORMAT_AAC);
                         openEditor.apply();
                         break;
                     case R.id.radioWav:
-                        openEditor.putInt("FileFormat", 1);
+                        openEditor.putInt("FileFormat", AudioShop_Constants.FILE_FORMAT_WAV);
                         openEditor.apply();
                         break;
                     case R.id.radioMP3:
-                        openEditor.putInt("FileFormat", 2);
+                        openEditor.putInt("FileFormat", AudioShop_Constants.FILE_FORMAT_MP3);
                         openEditor.apply();
                         break;
                 }
@@ -177,10 +177,10 @@ public class FragmentAS_Settings extends Fragment {
 
         int loadChannel = sharedPrefs.getInt("AudioChannel", 2);
         switch (loadChannel) {
-            case 12:
+            case AudioFormat.CHANNEL_IN_STEREO:
                 channelSterio.setChecked(true);
                 break;
-            case 16:
+            case AudioFormat.CHANNEL_IN_MONO:
                 channelMono.setChecked(true);
                 break;
             default:
