@@ -82,7 +82,7 @@ public class FragmentAS_FAQs extends Fragment {
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(getTag(), 0, null);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, null);
         }
     }
 

@@ -419,7 +419,7 @@ public class FragmentAS_Settings extends Fragment {
                purchaseItem(SKU_REMOVE_ADS);
                 break;
             case R.id.payment_button_ok:
-                mListener.onFragmentInteraction(getTag(), 0, "FRG_SETTING");
+                mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_SETTING");
                 break;
             case R.id.payment_button_restore:
                 restorePurchase(getContext());
