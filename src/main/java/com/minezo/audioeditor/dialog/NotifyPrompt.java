@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.minezo.audioeditor.AudioShopUtlis;
+import com.minezo.audioeditor.AudioShop_Constants;
 import com.minezo.audioeditor.R;
 
 /**
@@ -31,11 +32,11 @@ public class NotifyPrompt extends DialogFragment {
         int message;
         String key;
         switch (requireArguments().getInt(ARG_CLICK_CODE)) {
-            case 0:
+            case AudioShop_Constants.PROMPT_CUT_AUDIO:
                 message = R.string.dlg_prompt_cut;
                 key = "audioCutNotified";
                 break;
-            case 1:
+            case AudioShop_Constants.PROMPT_TRIM_AUDIO:
                 message = R.string.dlg_prompt_trim;
                 key = "audioTrimNotified";
                 break;
