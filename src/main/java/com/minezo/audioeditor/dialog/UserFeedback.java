@@ -3,6 +3,7 @@ package com.minezo.audioeditor.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,7 @@ public class UserFeedback extends DialogFragment {
     }
 
     private void appReviewDone() {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         SharedPreferences.Editor sEditor  = sharedPreferences.edit();
         // -1 in "SaveCount" records that the review prompt was taken up.
         sEditor.putInt("SaveCount",-1);
