@@ -185,7 +185,7 @@ public class TagEditor extends DialogFragment {
             // File.length() returns 0 for a missing file, so a vanished file is written with size
             // 0 instead of failing.
             long fileSize = f.length();
-            Long videoDurationInMs = AudioShopUtlis.getInstance().getFileDuration(f);
+            Long durationInMs = AudioShopUtlis.getInstance().getFileDuration(f);
             // Add the file and its info to the contentProvider
             ContentValues contentValues = new ContentValues(7);
             contentValues.put(MediaStore.Audio.Media.DATA, theFilePath);
@@ -195,7 +195,7 @@ public class TagEditor extends DialogFragment {
             contentValues.put(MediaStore.Audio.Media.TITLE, etTitle.getText().toString());
             contentValues.put(MediaStore.Audio.Media.ALBUM, etAlbum.getText().toString());
             contentValues.put(MediaStore.Audio.Media.YEAR, etYear.getText().toString());
-            contentValues.put(MediaStore.Audio.Media.DURATION, videoDurationInMs);
+            contentValues.put(MediaStore.Audio.Media.DURATION, durationInMs);
             contentValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
             // Update the existing media entry for this path
