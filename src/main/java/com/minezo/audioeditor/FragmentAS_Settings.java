@@ -339,8 +339,8 @@ public class FragmentAS_Settings extends Fragment {
         if(getActivity() == null){return;};
         SharedPreferences sharedPrefs = getActivity().
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        int getDataSource = sharedPrefs.getInt("audioSource", 0);
-        switch (getDataSource){
+        int selectedAudioSource = sharedPrefs.getInt("audioSource", MediaRecorder.AudioSource.DEFAULT);
+        switch (selectedAudioSource){
             case MediaRecorder.AudioSource.DEFAULT:
                 audioSourceDefault.setBackgroundResource(R.drawable.selected_view);
                 break;
