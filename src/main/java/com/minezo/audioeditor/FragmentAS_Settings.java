@@ -205,21 +205,21 @@ public class FragmentAS_Settings extends Fragment {
         });
         SharedPreferences prefs = getActivity().
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        int loadTheme = prefs.getInt("Theme", 0);
+        int loadTheme = prefs.getInt("Theme", AudioShop_Constants.THEME_GALAXY);
         switch (loadTheme) {
-            case 1:
+            case AudioShop_Constants.THEME_MAPLE:
                 themeMaple.setChecked(true);
                 break;
-            case 2:
+            case AudioShop_Constants.THEME_NOVA:
                 themeNova.setChecked(true);
                 break;
-            case 3:
+            case AudioShop_Constants.THEME_OCEAN:
                 themeYellowLeaf.setChecked(true);
                 break;
-            case 4:
+            case AudioShop_Constants.THEME_ORION:
                 themeUniCorn.setChecked(true);
                 break;
-            case 0:
+            case AudioShop_Constants.THEME_GALAXY:
                 themeGalaxy.setChecked(true);
                 break;
             default:
@@ -233,23 +233,23 @@ public class FragmentAS_Settings extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.themeGalaxy:
-                        openEditor.putInt("Theme", 0);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_GALAXY);
                         openEditor.apply();
                         break;
                     case R.id.themeMaple:
-                        openEditor.putInt("Theme", 1);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_MAPLE);
                         openEditor.apply();
                         break;
                     case R.id.themeNova:
-                        openEditor.putInt("Theme", 2);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_NOVA);
                         openEditor.apply();
                         break;
                     case R.id.themeYellowLeaf:
-                        openEditor.putInt("Theme", 3);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_OCEAN);
                         openEditor.apply();
                         break;
                     case R.id.themeFlyingUnicorn:
-                        openEditor.putInt("Theme", 4);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_ORION);
                         openEditor.apply();
                         break;
                 }
