@@ -137,15 +137,15 @@ public class FragmentAS_Settings extends Fragment {
         SharedPreferences sharedPrefs = getActivity().
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         int selectedOutputPosition = sharedPrefs.
-                getInt("FileFormat", 0);/*load default file format*/
+                getInt("FileFormat", AudioShop_Constants.FILE_FORMAT_AAC);/*load default file format*/
         switch (selectedOutputPosition) {
-            case 0:
+            case AudioShop_Constants.FILE_FORMAT_AAC:
                 formatAAC.setChecked(true);
                 break;
-            case 1:
+            case AudioShop_Constants.FILE_FORMAT_WAV:
                 formatWav.setChecked(true);
                 break;
-            case 2:
+            case AudioShop_Constants.FILE_FORMAT_MP3:
                 formatMP3.setChecked(true);
                 break;
             default:
@@ -160,15 +160,15 @@ public class FragmentAS_Settings extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.radioAAC:
-                        openEditor.putInt("FileFormat", 0);
+                        openEditor.putInt("FileFormat", AudioShop_Constants.FILE_FORMAT_AAC);
                         openEditor.apply();
                         break;
                     case R.id.radioWav:
-                        openEditor.putInt("FileFormat", 1);
+                        openEditor.putInt("FileFormat", AudioShop_Constants.FILE_FORMAT_WAV);
                         openEditor.apply();
                         break;
                     case R.id.radioMP3:
-                        openEditor.putInt("FileFormat", 2);
+                        openEditor.putInt("FileFormat", AudioShop_Constants.FILE_FORMAT_MP3);
                         openEditor.apply();
                         break;
                 }
@@ -177,10 +177,10 @@ public class FragmentAS_Settings extends Fragment {
 
         int loadChannel = sharedPrefs.getInt("AudioChannel", 2);
         switch (loadChannel) {
-            case 12:
+            case AudioFormat.CHANNEL_IN_STEREO:
                 channelSterio.setChecked(true);
                 break;
-            case 16:
+            case AudioFormat.CHANNEL_IN_MONO:
                 channelMono.setChecked(true);
                 break;
             default:
@@ -205,21 +205,21 @@ public class FragmentAS_Settings extends Fragment {
         });
         SharedPreferences prefs = getActivity().
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        int loadTheme = prefs.getInt("Theme", 0);
+        int loadTheme = prefs.getInt("Theme", AudioShop_Constants.THEME_GALAXY);
         switch (loadTheme) {
-            case 1:
+            case AudioShop_Constants.THEME_MAPLE:
                 themeMaple.setChecked(true);
                 break;
-            case 2:
+            case AudioShop_Constants.THEME_NOVA:
                 themeNova.setChecked(true);
                 break;
-            case 3:
+            case AudioShop_Constants.THEME_OCEAN:
                 themeYellowLeaf.setChecked(true);
                 break;
-            case 4:
+            case AudioShop_Constants.THEME_ORION:
                 themeUniCorn.setChecked(true);
                 break;
-            case 0:
+            case AudioShop_Constants.THEME_GALAXY:
                 themeGalaxy.setChecked(true);
                 break;
             default:
@@ -233,23 +233,23 @@ public class FragmentAS_Settings extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.themeGalaxy:
-                        openEditor.putInt("Theme", 0);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_GALAXY);
                         openEditor.apply();
                         break;
                     case R.id.themeMaple:
-                        openEditor.putInt("Theme", 1);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_MAPLE);
                         openEditor.apply();
                         break;
                     case R.id.themeNova:
-                        openEditor.putInt("Theme", 2);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_NOVA);
                         openEditor.apply();
                         break;
                     case R.id.themeYellowLeaf:
-                        openEditor.putInt("Theme", 3);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_OCEAN);
                         openEditor.apply();
                         break;
                     case R.id.themeFlyingUnicorn:
-                        openEditor.putInt("Theme", 4);
+                        openEditor.putInt("Theme", AudioShop_Constants.THEME_ORION);
                         openEditor.apply();
                         break;
                 }
@@ -339,8 +339,8 @@ public class FragmentAS_Settings extends Fragment {
         if(getActivity() == null){return;};
         SharedPreferences sharedPrefs = getActivity().
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        int getDataSource = sharedPrefs.getInt("audioSource", 0);
-        switch (getDataSource){
+        int selectedAudioSource = sharedPrefs.getInt("audioSource", MediaRecorder.AudioSource.DEFAULT);
+        switch (selectedAudioSource){
             case MediaRecorder.AudioSource.DEFAULT:
                 audioSourceDefault.setBackgroundResource(R.drawable.selected_view);
                 break;
@@ -419,7 +419,7 @@ public class FragmentAS_Settings extends Fragment {
                purchaseItem(SKU_REMOVE_ADS);
                 break;
             case R.id.payment_button_ok:
-                mListener.onFragmentInteraction(getTag(), 0, "FRG_SETTING");
+                mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_SETTING");
                 break;
             case R.id.payment_button_restore:
                 restorePurchase(getContext());
