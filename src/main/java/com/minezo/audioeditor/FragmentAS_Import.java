@@ -91,7 +91,7 @@ public class FragmentAS_Import extends Fragment
         @Override
         public void onClick(View view) {
 
-            if(AudioShopUtlis.getInstance().getAudioShopState() == 1){
+            if(AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_RECORD){
                 //Voice over in progress
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 Notification.newInstance("VoiceOver recording is still going on.\nPlease stop it to continue")
@@ -618,7 +618,7 @@ public class FragmentAS_Import extends Fragment
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(getTag(), 0, null);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, null);
         }
     }
 
