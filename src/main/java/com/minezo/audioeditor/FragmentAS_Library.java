@@ -377,7 +377,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
                     // States 1 and 2 mean a session already exists, so the user is asked before it
                     // is overwritten. Any other state starts the new session directly.
-                    if (AudioShopUtlis.getInstance().getAudioShopState() == 2 || AudioShopUtlis.getInstance().getAudioShopState() == 1) {
+                    if (AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_EDIT || AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_RECORD) {
                         showSesionOverwriteDialog();
                     } else {
                         recreateVoiceOverSession();
@@ -572,7 +572,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(getTag(), 0, null);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, null);
         }
     }
 
