@@ -186,8 +186,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             } else {
                 mPlayer = new MediaPlayer();
                 try {
-                    FileInputStream fram;
-                    fram = new FileInputStream(selectedFile);
+                    FileInputStream fram = new FileInputStream(selectedFile);
                     mPlayer.setDataSource(fram.getFD());
                     mPlayer.prepare();
                     mPlayer.start();
@@ -271,16 +270,14 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 
             if (artist != null) {
-                String name = artist;
-                m_detail_view_artist.setText(name);
+                m_detail_view_artist.setText(artist);
             } else {
                 m_detail_view_artist.setText("<unknown artist>");
             }
 
             String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
             if (album != null) {
-                String al = album;
-                m_detail_view_album.setText(al);
+                m_detail_view_album.setText(album);
             } else {
                 m_detail_view_album.setText("<unknown album>");
 
@@ -341,7 +338,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                             mPlayer.start();
                             // The seek bar max is the duration in milliseconds, so progress values
                             // map directly to player positions.
-                            m_detail_view_seekBar.setMax((int) mPlayer.getDuration());
+                            m_detail_view_seekBar.setMax(mPlayer.getDuration());
                             m_detail_view_play.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_24dp);
                             // Starts the periodic refresh. updatePosition keeps re-posting itself
                             // from then on.
@@ -479,8 +476,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
             InputStream istream = getActivity().getContentResolver()
                     .openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(istream);
-            return bitmap;
+            return BitmapFactory.decodeStream(istream);
         } catch (Exception e) {
             Log.e(TAG, " Exception getAlbumArtByFilename " + e);
 
@@ -690,8 +686,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
         @Override
         public LibraryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_library, parent, false);
-            final LibraryViewHolder voHolder = new LibraryViewHolder(v);
-            return voHolder;
+            return new LibraryViewHolder(v);
         }
 
         @Override
@@ -720,16 +715,14 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
                 String artist = mMediaStoreCursor.getString(mMediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                 if (artist != null) {
-                    String name = artist;
-                    holder.artist.setText(name);
+                    holder.artist.setText(artist);
                 } else {
                     holder.artist.setText("<unknown artist>");
                 }
 
                 String album = mMediaStoreCursor.getString(mMediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 if (album != null) {
-                    String al = album;
-                    holder.album.setText(al);
+                    holder.album.setText(album);
                 } else {
                     holder.album.setText("<unknown album>");
                 }
