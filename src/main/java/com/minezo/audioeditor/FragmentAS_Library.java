@@ -186,8 +186,8 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             } else {
                 mPlayer = new MediaPlayer();
                 try {
-                    FileInputStream fram = new FileInputStream(selectedFile);
-                    mPlayer.setDataSource(fram.getFD());
+                    FileInputStream stream = new FileInputStream(selectedFile);
+                    mPlayer.setDataSource(stream.getFD());
                     mPlayer.prepare();
                     mPlayer.start();
                 } catch (IOException e) {
@@ -332,8 +332,8 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                             stopPlaying();
                         }
                         mPlayer = new MediaPlayer();
-                        try (FileInputStream fram = new FileInputStream(mSelectedFile)) {
-                            mPlayer.setDataSource(fram.getFD());
+                        try (FileInputStream stream = new FileInputStream(mSelectedFile)) {
+                            mPlayer.setDataSource(stream.getFD());
                             mPlayer.prepare();
                             mPlayer.start();
                             // The seek bar max is the duration in milliseconds, so progress values
@@ -390,9 +390,9 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                     Uri uri = FileProvider.getUriForFile(view.getContext(),
                             view.getContext().getPackageName() + ".fileprovider", mSelectedFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    ArrayList<Uri> imageUris = new ArrayList<Uri>();
+                    ArrayList<Uri> audioUris = new ArrayList<Uri>();
 
-                    imageUris.add(uri);
+                    audioUris.add(uri);
                     // The chooser receives the app's content URI for the file, readable by the
                     // chosen app, under the generic audio type.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -539,9 +539,9 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
      * Unlike the LIKE lookups, this uses an exact path match, so only the row for this file is
      * deleted.
      */
-    private void deleteEntryFromMediaStore(File videoFile) {
+    private void deleteEntryFromMediaStore(File audioFile) {
         String selection = MediaStore.Audio.AudioColumns.DATA + " = ? ";
-        String externalPath = videoFile.getAbsolutePath();
+        String externalPath = audioFile.getAbsolutePath();
         String[] selectionArgs = {externalPath};
         Uri mediaStoreUpdateUri = MediaStore.Audio.Media.getContentUriForPath(externalPath);
         getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
@@ -727,12 +727,12 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                     holder.album.setText("<unknown album>");
                 }
 
-                int position2 = HomeActivity.mAudioShopDB.getBackgroundPosition(holder.file_path);
+                int backgroundPosition = HomeActivity.mAudioShopDB.getBackgroundPosition(holder.file_path);
                 RequestOptions myOptions = new RequestOptions().centerCrop();
 
-                if (position2 < AudioShop_Constants.mAudioShopBackground.length && position2 >= 0) {
+                if (backgroundPosition < AudioShop_Constants.mAudioShopBackground.length && backgroundPosition >= 0) {
                     Glide.with(getActivity())
-                            .load(AudioShop_Constants.mAudioShopBackground[position2])
+                            .load(AudioShop_Constants.mAudioShopBackground[backgroundPosition])
                             .apply(myOptions)
                             .into(holder.albumArt);
                 } else {
