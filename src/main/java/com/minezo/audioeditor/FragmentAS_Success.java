@@ -157,14 +157,14 @@ public class FragmentAS_Success extends Fragment {
                     if (voMediaPlayer != null && voMediaPlayer.isPlaying()) {
                         stopPlay();
                     }
-                    mListener.onFragmentInteraction(getTag(), 0, "FRG_EDITOR");
+                    mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_EDITOR");
                     break;
 
                 case R.id.newVoiceOver:
                     if (voMediaPlayer != null && voMediaPlayer.isPlaying()) {
                         stopPlay();
                     }
-                    mListener.onFragmentInteraction(getTag(), 0, "FRG_LANDING");
+                    mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_LANDING");
                     break;
                 case R.id.changeCover:
                     rvAlbumart.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class FragmentAS_Success extends Fragment {
 
         // The target fragment and request code 1 route the dialog's answer back to
         // onActivityResult as REQUEST_CODE_DELETE_VOICEOVER.
-        deleteDialog.setTargetFragment(this, 1);
+        deleteDialog.setTargetFragment(this, REQUEST_CODE_DELETE_VOICEOVER);
         deleteDialog.show(fm, "Delete VoiceOver");
     }
 
@@ -752,7 +752,7 @@ public class FragmentAS_Success extends Fragment {
                     }
 
                     //go back to landing page
-                    mListener.onFragmentInteraction(getTag(), 0, "FRG_LANDING");
+                    mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_LANDING");
                 }
             }break;
             case REQUEST_CODE_SIGN_IN:{
@@ -1007,7 +1007,7 @@ public class FragmentAS_Success extends Fragment {
         if( activity == null){
             return  false;
         }
-        SharedPreferences settings = activity.getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         // SaveCount is only read here. Nothing in this class increments it.
         int nCount = settings.getInt("SaveCount",1);
