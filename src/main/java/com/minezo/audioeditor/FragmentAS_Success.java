@@ -892,7 +892,7 @@ public class FragmentAS_Success extends Fragment {
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 String filepath = mEncodedFile.getAbsolutePath();
-                vo_mediastore.setAlubmArt(getContext(), filepath, (Bitmap) resource );
+                vo_mediastore.setAlubmArt(getContext(), filepath, resource );
                 return false;
             }
         }).submit();
@@ -920,9 +920,7 @@ public class FragmentAS_Success extends Fragment {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_row_albumart, parent, false);
 
-            AlbumArtViewHolder vh = new AlbumArtViewHolder( v );
-
-            return vh;
+            return new AlbumArtViewHolder( v );
         }
 
         // Replace the contents of a view (invoked by the layout manager)
