@@ -477,8 +477,8 @@ public class FragmentAS_Success extends Fragment {
 
                 case R.id.voVisitRVWeb:
                     Uri uri = Uri.parse("https://www.audiotools.example");
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent1);
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(webIntent);
                     break;
 
             }
@@ -546,9 +546,9 @@ public class FragmentAS_Success extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        boolean aVoid = shouldAskReview();
+        boolean askReview = shouldAskReview();
 
-        if (aVoid) {
+        if (askReview) {
             UserFeedback newFragment = UserFeedback.newInstance(
                     getResources().getString(R.string.enjoying_as),
                     getResources().getString(R.string.enjoying_as_no),
@@ -581,8 +581,8 @@ public class FragmentAS_Success extends Fragment {
         }else{
             //create new player
             voMediaPlayer = new MediaPlayer();
-            try (FileInputStream uri = new FileInputStream(mEncodedFile)) {
-                voMediaPlayer.setDataSource(uri.getFD());
+            try (FileInputStream stream = new FileInputStream(mEncodedFile)) {
+                voMediaPlayer.setDataSource(stream.getFD());
                 voMediaPlayer.prepare();
                 voMediaPlayer.start();
                 voPlay.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_28dp);
