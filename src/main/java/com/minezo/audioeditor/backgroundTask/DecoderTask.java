@@ -206,9 +206,8 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
                     if ((mInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
 
                 } else {
-                    // -3 is MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED; the cached output buffer array
-                    // must be refreshed before it is indexed again.
-                    if (outIndex == -3) {
+                    // The cached output buffer array must be refreshed before it is indexed again.
+                    if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         mRawOutputBuffers = mediaDecoder.getOutputBuffers();
                     }
                 }
@@ -231,16 +230,15 @@ public class DecoderTask extends AsyncTask<String, Integer, String> {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return -1;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return -1;
         }
         return 0;
     }
 
     private int loadWorkspaceSuperPowered(String inputFile, String outputFile) {
-        int success = AudioShopNative.SuperPoweredWavDecder(inputFile, outputFile);
-        return success;
+        return AudioShopNative.SuperPoweredWavDecder(inputFile, outputFile);
     }
 
     @Override
