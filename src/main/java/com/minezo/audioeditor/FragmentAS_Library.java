@@ -186,9 +186,8 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             } else {
                 mPlayer = new MediaPlayer();
                 try {
-                    FileInputStream fram;
-                    fram = new FileInputStream(selectedFile);
-                    mPlayer.setDataSource(fram.getFD());
+                    FileInputStream stream = new FileInputStream(selectedFile);
+                    mPlayer.setDataSource(stream.getFD());
                     mPlayer.prepare();
                     mPlayer.start();
                 } catch (IOException e) {
@@ -271,16 +270,14 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
             String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 
             if (artist != null) {
-                String name = artist;
-                m_detail_view_artist.setText(name);
+                m_detail_view_artist.setText(artist);
             } else {
                 m_detail_view_artist.setText("<unknown artist>");
             }
 
             String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
             if (album != null) {
-                String al = album;
-                m_detail_view_album.setText(al);
+                m_detail_view_album.setText(album);
             } else {
                 m_detail_view_album.setText("<unknown album>");
 
@@ -335,13 +332,13 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                             stopPlaying();
                         }
                         mPlayer = new MediaPlayer();
-                        try (FileInputStream fram = new FileInputStream(mSelectedFile)) {
-                            mPlayer.setDataSource(fram.getFD());
+                        try (FileInputStream stream = new FileInputStream(mSelectedFile)) {
+                            mPlayer.setDataSource(stream.getFD());
                             mPlayer.prepare();
                             mPlayer.start();
                             // The seek bar max is the duration in milliseconds, so progress values
                             // map directly to player positions.
-                            m_detail_view_seekBar.setMax((int) mPlayer.getDuration());
+                            m_detail_view_seekBar.setMax(mPlayer.getDuration());
                             m_detail_view_play.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_24dp);
                             // Starts the periodic refresh. updatePosition keeps re-posting itself
                             // from then on.
@@ -377,7 +374,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
                     // States 1 and 2 mean a session already exists, so the user is asked before it
                     // is overwritten. Any other state starts the new session directly.
-                    if (AudioShopUtlis.getInstance().getAudioShopState() == 2 || AudioShopUtlis.getInstance().getAudioShopState() == 1) {
+                    if (AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_EDIT || AudioShopUtlis.getInstance().getAudioShopState() == AudioShop_Constants.AUDIOSHOP_STATE_RECORD) {
                         showSesionOverwriteDialog();
                     } else {
                         recreateVoiceOverSession();
@@ -393,9 +390,9 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
                     Uri uri = FileProvider.getUriForFile(view.getContext(),
                             view.getContext().getPackageName() + ".fileprovider", mSelectedFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    ArrayList<Uri> imageUris = new ArrayList<Uri>();
+                    ArrayList<Uri> audioUris = new ArrayList<Uri>();
 
-                    imageUris.add(uri);
+                    audioUris.add(uri);
                     // The chooser receives the app's content URI for the file, readable by the
                     // chosen app, under the generic audio type.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -479,8 +476,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
             InputStream istream = getActivity().getContentResolver()
                     .openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(istream);
-            return bitmap;
+            return BitmapFactory.decodeStream(istream);
         } catch (Exception e) {
             Log.e(TAG, " Exception getAlbumArtByFilename " + e);
 
@@ -543,9 +539,9 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
      * Unlike the LIKE lookups, this uses an exact path match, so only the row for this file is
      * deleted.
      */
-    private void deleteEntryFromMediaStore(File videoFile) {
+    private void deleteEntryFromMediaStore(File audioFile) {
         String selection = MediaStore.Audio.AudioColumns.DATA + " = ? ";
-        String externalPath = videoFile.getAbsolutePath();
+        String externalPath = audioFile.getAbsolutePath();
         String[] selectionArgs = {externalPath};
         Uri mediaStoreUpdateUri = MediaStore.Audio.Media.getContentUriForPath(externalPath);
         getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
@@ -572,7 +568,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(getTag(), 0, null);
+            mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, null);
         }
     }
 
@@ -690,8 +686,7 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
         @Override
         public LibraryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_library, parent, false);
-            final LibraryViewHolder voHolder = new LibraryViewHolder(v);
-            return voHolder;
+            return new LibraryViewHolder(v);
         }
 
         @Override
@@ -720,26 +715,24 @@ public class FragmentAS_Library extends Fragment implements LoaderManager.Loader
 
                 String artist = mMediaStoreCursor.getString(mMediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                 if (artist != null) {
-                    String name = artist;
-                    holder.artist.setText(name);
+                    holder.artist.setText(artist);
                 } else {
                     holder.artist.setText("<unknown artist>");
                 }
 
                 String album = mMediaStoreCursor.getString(mMediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 if (album != null) {
-                    String al = album;
-                    holder.album.setText(al);
+                    holder.album.setText(album);
                 } else {
                     holder.album.setText("<unknown album>");
                 }
 
-                int position2 = HomeActivity.mAudioShopDB.getBackgroundPosition(holder.file_path);
+                int backgroundPosition = HomeActivity.mAudioShopDB.getBackgroundPosition(holder.file_path);
                 RequestOptions myOptions = new RequestOptions().centerCrop();
 
-                if (position2 < AudioShop_Constants.mAudioShopBackground.length && position2 >= 0) {
+                if (backgroundPosition < AudioShop_Constants.mAudioShopBackground.length && backgroundPosition >= 0) {
                     Glide.with(getActivity())
-                            .load(AudioShop_Constants.mAudioShopBackground[position2])
+                            .load(AudioShop_Constants.mAudioShopBackground[backgroundPosition])
                             .apply(myOptions)
                             .into(holder.albumArt);
                 } else {

@@ -157,14 +157,14 @@ public class FragmentAS_Success extends Fragment {
                     if (voMediaPlayer != null && voMediaPlayer.isPlaying()) {
                         stopPlay();
                     }
-                    mListener.onFragmentInteraction(getTag(), 0, "FRG_EDITOR");
+                    mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_EDITOR");
                     break;
 
                 case R.id.newVoiceOver:
                     if (voMediaPlayer != null && voMediaPlayer.isPlaying()) {
                         stopPlay();
                     }
-                    mListener.onFragmentInteraction(getTag(), 0, "FRG_LANDING");
+                    mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_LANDING");
                     break;
                 case R.id.changeCover:
                     rvAlbumart.setVisibility(View.VISIBLE);
@@ -477,8 +477,8 @@ public class FragmentAS_Success extends Fragment {
 
                 case R.id.voVisitRVWeb:
                     Uri uri = Uri.parse("https://www.audiotools.example");
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent1);
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(webIntent);
                     break;
 
             }
@@ -537,7 +537,7 @@ public class FragmentAS_Success extends Fragment {
 
         // The target fragment and request code 1 route the dialog's answer back to
         // onActivityResult as REQUEST_CODE_DELETE_VOICEOVER.
-        deleteDialog.setTargetFragment(this, 1);
+        deleteDialog.setTargetFragment(this, REQUEST_CODE_DELETE_VOICEOVER);
         deleteDialog.show(fm, "Delete VoiceOver");
     }
 
@@ -546,9 +546,9 @@ public class FragmentAS_Success extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        boolean aVoid = shouldAskReview();
+        boolean askReview = shouldAskReview();
 
-        if (aVoid) {
+        if (askReview) {
             UserFeedback newFragment = UserFeedback.newInstance(
                     getResources().getString(R.string.enjoying_as),
                     getResources().getString(R.string.enjoying_as_no),
@@ -581,8 +581,8 @@ public class FragmentAS_Success extends Fragment {
         }else{
             //create new player
             voMediaPlayer = new MediaPlayer();
-            try (FileInputStream uri = new FileInputStream(mEncodedFile)) {
-                voMediaPlayer.setDataSource(uri.getFD());
+            try (FileInputStream stream = new FileInputStream(mEncodedFile)) {
+                voMediaPlayer.setDataSource(stream.getFD());
                 voMediaPlayer.prepare();
                 voMediaPlayer.start();
                 voPlay.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_28dp);
@@ -752,7 +752,7 @@ public class FragmentAS_Success extends Fragment {
                     }
 
                     //go back to landing page
-                    mListener.onFragmentInteraction(getTag(), 0, "FRG_LANDING");
+                    mListener.onFragmentInteraction(getTag(), AudioShop_Constants.ACTION_CODE_LAUNCH_FRAGMENT, "FRG_LANDING");
                 }
             }break;
             case REQUEST_CODE_SIGN_IN:{
@@ -892,7 +892,7 @@ public class FragmentAS_Success extends Fragment {
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 String filepath = mEncodedFile.getAbsolutePath();
-                vo_mediastore.setAlubmArt(getContext(), filepath, (Bitmap) resource );
+                vo_mediastore.setAlubmArt(getContext(), filepath, resource );
                 return false;
             }
         }).submit();
@@ -920,9 +920,7 @@ public class FragmentAS_Success extends Fragment {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_row_albumart, parent, false);
 
-            AlbumArtViewHolder vh = new AlbumArtViewHolder( v );
-
-            return vh;
+            return new AlbumArtViewHolder( v );
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -1007,7 +1005,7 @@ public class FragmentAS_Success extends Fragment {
         if( activity == null){
             return  false;
         }
-        SharedPreferences settings = activity.getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         // SaveCount is only read here. Nothing in this class increments it.
         int nCount = settings.getInt("SaveCount",1);
